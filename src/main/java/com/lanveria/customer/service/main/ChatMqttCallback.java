@@ -1,0 +1,793 @@
+package com.lanveria.customer.service.main;
+
+import android.app.Activity;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.activity.BaseActivity;
+import com.lanveria.customer.service.client.mqttv3.IMqttDeliveryToken;
+import com.lanveria.customer.service.client.mqttv3.MqttCallback;
+import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessageAck;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyRequest;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
+import com.lanveria.customer.service.domain.BoyimProto.EndSession;
+import com.lanveria.customer.service.domain.BoyimProto.Header;
+import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
+import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ShiftSession;
+import com.lanveria.customer.service.okhttp.callback.StringCallback;
+import com.lanveria.customer.service.utils.ChatHttpService;
+import com.lanveria.customer.service.utils.ConfigPrefs;
+import com.lanveria.customer.service.utils.ConversationCache;
+import com.lanveria.customer.service.utils.CryptoUtils;
+import com.lanveria.customer.service.utils.NetworkUtils;
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives every MQTT callback for one chat screen. It tracks connection and login state on the
+ * ConversationClient, shows incoming messages through the ChatAdapter, and sends chat-ready and
+ * acknowledgement messages back. Offline messages announced at login are collected before the
+ * login result is acted on.
+ */
+public class ChatMqttCallback implements MqttCallback {
+
+    private Activity activity;
+
+    protected ConversationClient chatManager;
+
+    private ChatAdapter chatAdapter;
+
+    private ChatHttpService fileManager;
+
+    /**
+     * Single queue-position row. It is created on the first wait update and then edited in place,
+     * so repeated updates don't add rows.
+     */
+    private MqttMessage waitingHint;
+
+    /**
+     * Created lazily by either ack path and dropped by release(). Being single-threaded, acks
+     * leave in the order they were submitted.
+     */
+    private ExecutorService ackExecutor;
+
+    /**
+     * Stays null until the first offline message arrives. Once non-null, it tells the chat branch
+     * to send a batch ack instead of loading history.
+     */
+    private List<Long> offlineSeqIds = null;
+
+    /**
+     * Offline messages still expected, taken from the login response and counted down by each
+     * chatoff message.
+     */
+    private int offlineCount = 0;
+
+    /**
+     * Starts true and only ever turns false, once the announced offline messages have all arrived.
+     * After that, chatoff messages are ignored and later login responses skip the wait.
+     */
+    private boolean collectingOffline = true;
+
+    // Login and chat messages arriving while offline messages are still pending are kept here and replayed afterwards
+    private String loginTopic = "";
+    private MqttMessage loginMessage = null;
+    private int loginCode = 0;
+    /**
+     * Only one chat message is held; a newer one overwrites it.
+     */
+    private String chatTopic = "";
+    private MqttMessage chatMessage = null;
+
+    public ChatMqttCallback(Activity activity) {
+        this.activity = activity;
+        chatAdapter = ((BaseActivity) activity).getChatAdapter();
+        chatManager = ConversationClient.getInstanceFor(activity);
+        fileManager = ((BaseActivity) activity).getHttpService();
+    }
+
+    @Override
+    public void connectionLost(Throwable ex) {
+        String clientHandle = chatManager.getClientHandle();
+
+        String detailMessage = "-----------connectionLost is goin status:" + chatManager.getState() + ";clientHandle="
+                + clientHandle + ";cause=" + (ex != null ? ex.getMessage() : "cause is null");
+
+        // State is set before any reconnect attempt, so later handlers see DISCONNECTED and
+        // sendMessageAck stops queueing acks.
+        chatManager.setState(ConversationClient.ConnectionState.DISCONNECTED);
+
+        ConfigPrefs.setRecordConnectCallback(activity, false);
+        // With no handle there is no registry session to update.
+        if (!TextUtils.isEmpty(clientHandle)) {
+            ClientSession clientSession = ClientRegistry.get((BaseActivity) activity).getSession(clientHandle);
+            clientSession.setState(ClientSession.ClientState.DISCONNECTED);
+        }
+
+        // Only a loss with a cause triggers recovery; a null cause just leaves the client
+        // disconnected.
+        if (ex != null) {
+            boolean isOnline = NetworkUtils.isOnline(BaseActivity.mChatActivity);
+            String onlineLog = "----------connectionLost isOnline=" + isOnline;
+            // When the device is offline, failure is reported at once instead of trying to
+            // reconnect.
+            if (!isOnline) {
+                if (activity != null) {
+                    ((BaseActivity) activity).onConnectFailed(0L);
+                }
+            } else {
+                if (activity != null) {
+                    try {
+                        ((BaseActivity) activity).onReconnecting();
+                        // The attempt counter is bumped only when prepare().connect() returns
+                        // without throwing; any exception is printed and swallowed.
+                        ClientRegistry.get(activity).getSession(clientHandle).prepare().connect();
+                        chatManager.setConnectAttempts(chatManager.getConnectAttempts() + 1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void messageArrived(final String topic, final MqttMessage message) throws InvalidProtocolBufferException {
+        ConversationClient.ConnectionState status = chatManager.getState();
+
+        String msg = "messageArrived,topic is " + topic + ";conversationStatus=" + status + ";BaseActivity.mChatActivity="
+                + BaseActivity.mChatActivity;
+
+        // Messages that arrive with no chat screen are dropped, not queued.
+        if (BaseActivity.mChatActivity == null || activity == null)
+            return;
+
+        // This block only builds a log string; the same payload is parsed again below.
+        if (topic.endsWith("loginresp")) {
+            LoginResponse loginResponse = LoginResponse.parseFrom(message.getPayload());
+            int code = loginResponse.getCode();
+            String loginMsg = "--before  login loginResponse.getCode()=" + code;
+        }
+
+        // Login responses are acted on only before LOGINED. Once logged in, a loginresp matches
+        // none of the later suffixes and is ignored.
+        if (status != ConversationClient.ConnectionState.LOGINED && topic.endsWith("loginresp")) {
+            LoginResponse loginResponse = LoginResponse.parseFrom(message.getPayload());
+            int code = loginResponse.getCode();
+            String loginMsg = "login loginResponse.getCode()=" + code;
+            loginMsg += ";loginMsg=" + loginResponse.getReturnMsg();
+
+            // Session and service ids are stored even when handling is deferred. The count is
+            // forced to 0 once collection is over, which lets the replay at the end of the chatoff
+            // branch through.
+            offlineCount = handleLoginResponse(loginResponse);
+            if (!collectingOffline)
+                offlineCount = 0;
+
+            // With offline messages pending, the login outcome is parked below and replayed after
+            // the last one arrives.
+            if (offlineCount == 0) {
+                switch (code) {
+                    case 1:
+                        ((BaseActivity) activity).onLoginSuccess();
+                        chatManager.setState(ConversationClient.ConnectionState.LOGINED);
+                        prepareChat();
+                        break;
+
+                    case 2:
+                        ((BaseActivity) activity).onConnectFailed(0L);
+                        break;
+
+                    case 3:
+                        ((BaseActivity) activity).onLoginRefused();
+                        break;
+
+                    case 4:
+                        ((BaseActivity) activity).hideLoading();
+                        // A positive count updates the queue row, zero shows the awaiting-access
+                        // hint, and a negative count shows nothing.
+                        int waitNum = loginResponse.getWaitCount();
+                        if (waitNum > 0) {
+                            if (waitingHint == null) {
+                                waitingHint = new MqttMessage();
+                                waitingHint.setType(MqttMessage.Type.ROBOT);
+                                waitingHint.setMsgTime(System.currentTimeMillis());
+                                waitingHint.direct = MqttMessage.Direct.RECEIVE;
+                                chatAdapter.addMessage(waitingHint);
+                            }
+                            // The count is passed as a string, e.g. 3 becomes "3".
+                            String text = activity.getResources().getString(R.string.lanveria_kefu_waiting_in_line, "" + waitNum);
+                            waitingHint.setTextMessageBody(text);
+                            chatAdapter.notifyDataSetChanged();
+                        } else if (waitNum == 0) {
+                            MqttMessage m = new MqttMessage();
+                            String text = activity.getResources().getString(R.string.lanveria_kefu_waiting_access);
+
+                            m.setTextMessageBody(text);
+                            m.setType(MqttMessage.Type.HINT);
+                            m.setMsgTime(System.currentTimeMillis());
+                            m.direct = MqttMessage.Direct.SEND;
+                            chatAdapter.addMessage(m);
+                            chatAdapter.notifyDataSetChanged();
+                        }
+                        break;
+
+                    // The session resumes directly: ids are stored again and chat-ready is sent
+                    // without passing through LOGINED.
+                    case 5:
+                        chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                        ((BaseActivity) activity).onSessionResumed();
+
+                        ((BaseActivity) activity).refreshSessionViews();
+
+                        msg = "login 5 nickname=" + chatManager.getConfig().getServiceNickname();
+
+                        handleLoginResponse(loginResponse);
+
+                        prepareChat();
+
+                        break;
+                    default:
+                        break;
+                }
+            } else { // offlineCount != 0
+                // Only one login response is held; a second one before the offline messages finish
+                // replaces it.
+                loginTopic = topic;
+                loginMessage = message;
+                loginCode = code;
+            }
+        } else if (topic.endsWith("shift")) {
+            // Auto-connect stays on until prepareChat() runs after a later successful login, which
+            // turns it off and clears the shift fid.
+            ConversationClient.getInstance().setAutoConnect(true);
+
+            ShiftSession shiftSession = ShiftSession.parseFrom(message.getPayload());
+
+            Header sHeader = shiftSession.getHeader();
+            String sessionId = shiftSession.getSessionId();
+            String shiftToFid = shiftSession.getShiftToFid();
+            msg = "shift ready to login: sHeader=" + sHeader + ";sSessionId=" + sessionId + ";sShiftToFid=" + shiftToFid;
+
+            chatManager.setShiftDest(shiftToFid);
+            chatManager.sendEvent(new ConversationEvent(ConversationClient.MessageType.SHIFT, null), new ActionCallback(activity,
+                    ActionCallback.ActionType.PUBLISH, chatManager.getClientHandle()) {
+
+                @Override
+                public void onSuccess() {
+                    // SHIFTED is set only after the SHIFT event is published successfully.
+                    chatManager.setState(ConversationClient.ConnectionState.SHIFTED);
+                }
+            });
+        } else if (topic.endsWith("end")) {
+            // FINSHED is set for any end message, even one whose session id differs from the
+            // current session.
+            chatManager.setState(ConversationClient.ConnectionState.FINSHED);
+            EndSession endSession = EndSession.parseFrom(message.getPayload());
+
+            Header eHeader = endSession.getHeader();
+            String eSessionId = endSession.getSessionId();
+            String e_gid = endSession.getClientGid();
+            String e_sid = endSession.getClientSiteId();
+            String e_stationId = endSession.getClientStationId();
+            int e_archiveClass = endSession.getArchiveClass();
+            int e_archiveCategory = endSession.getArchiveCategory();
+            int e_sessionUpgrade = endSession.getSessionUpgraded();
+            int e_sessionInvalid = endSession.getSessionInvalid();
+            int e_endType = endSession.getEndType();
+            msg = "endSession eHeader=" + eHeader + ";eSessionId=" + eSessionId + ";e_gid=" + e_gid + ";e_sid=" + e_sid + ";e_stationId="
+                    + e_stationId + ";e_archiveClass=" + e_archiveClass + ";e_archiveCategory=" + e_archiveCategory + ";e_sessionUpgrade="
+                    + e_sessionUpgrade + ";e_sessionInvalid=" + e_sessionInvalid + ";e_endType=" + e_endType;
+
+            // Only the end of the current session disables relogin and tells the user.
+            if (eSessionId.equals(chatManager.getConfig().getSessionId())) {
+                ConversationClient.getInstance().setAllowRelogin(false);
+
+                String text = activity.getResources().getString(R.string.lanveria_kefu_hint_end_tips_str, chatManager.getConfig().getServiceNickname());
+                MqttMessage m = new MqttMessage();
+
+                m.setTextMessageBody(text);
+                m.setType(MqttMessage.Type.HINT);
+                m.setMsgTime(System.currentTimeMillis());
+                m.direct = MqttMessage.Direct.SEND;
+                chatAdapter.addMessage(m);
+                chatAdapter.notifyDataSetChanged();
+
+                ((BaseActivity) activity).onSessionEnded();
+                ((BaseActivity) activity).handleEndType(e_endType);
+            }
+        } else if (topic.endsWith("chatreadyresp")) {
+            ChatReadyResponse mChatReadyResponse;
+
+            mChatReadyResponse = ChatReadyResponse.parseFrom(message.getPayload());
+
+            int code = mChatReadyResponse.getCode();
+            String readyLog = "Enter the chatReadyResponse getcode:" + code;
+
+            // Every code except 2 marks the client as reconnecting.
+            if (code != 2) {
+                chatManager.setReconnecting(true);
+            }
+            if (code == 1) {
+                chatAdapter.setReceiverId(chatManager.getChatTopic());
+                chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                parseServiceInfo(mChatReadyResponse.getServiceInfo());
+                // parseInt throws NumberFormatException when the stored service site id is not
+                // numeric, which abandons the rest of this branch, including the hint.
+                String sessionLog = "Enter the session s_sid=" + Integer.parseInt(chatManager.getConfig().getServiceSiteId());
+
+                if (chatManager.isProductionMode()) {
+                    String hint = activity.getResources().getString(R.string.lanveria_kefu_hint_tips_str, chatManager.getConfig().getServiceNickname());
+                    showHint(hint);
+                }
+            } else if (code == 3) {
+                ((BaseActivity) activity).hideLoading();
+                // Same as code 1, except it also hides the loading view and uses the
+                // repeat-session hint text.
+                chatAdapter.setReceiverId(chatManager.getChatTopic());
+                chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                parseServiceInfo(mChatReadyResponse.getServiceInfo());
+				String sessionLog = "Enter the sessioncode is 1, s_sid=" + Integer.parseInt(chatManager.getConfig().getServiceSiteId());
+
+                if (chatManager.isProductionMode()) {
+                    String hint = activity.getResources().getString(R.string.lanveria_kefu_hint_tips_repeat_str, chatManager.getConfig().getServiceNickname());
+                    showHint(hint);
+                }
+            }
+
+        } else if (topic.endsWith("chatoff")) {
+            ((BaseActivity) activity).hideLoading();
+            // Once collection has finished, extra chatoff messages are dropped.
+            if (!collectingOffline)
+                return;
+
+            if (offlineSeqIds == null) {
+                offlineSeqIds = new ArrayList<Long>();
+            }
+            // Marked before handling so that handleChatMessage stamps it with its sequence id
+            // instead of the current time.
+            message.setOffline(true);
+            long seqId = handleChatMessage(message);
+            offlineSeqIds.add(seqId);
+
+            // On the last announced message, add the end-of-offline hint, then replay the parked
+            // login response and, for code 3, the parked chat message.
+            if (--offlineCount == 0) {
+                collectingOffline = false;
+                String text = activity.getResources().getString(R.string.lanveria_kefu_hint_tips_after_offmsg);
+                MqttMessage m = new MqttMessage();
+
+                m.setTextMessageBody(text);
+                m.setType(MqttMessage.Type.HINT);
+                m.setMsgTime(System.currentTimeMillis());
+                m.direct = MqttMessage.Direct.SEND;
+                chatAdapter.addMessage(m);
+                chatAdapter.notifyDataSetChanged();
+
+                messageArrived(loginTopic, loginMessage);
+                if (loginCode == 3) {
+                    // If no chat message was parked, chatTopic is still empty and this call
+                    // matches no branch.
+                    messageArrived(chatTopic, chatMessage);
+                }
+            }
+        } else if (topic.endsWith("chat")) {
+            ((BaseActivity) activity).hideLoading();
+            // While offline messages are pending, the live message is parked and handled after the
+            // login replay.
+            if (offlineCount != 0) {
+                chatTopic = topic;
+                chatMessage = message;
+                return;
+            }
+            chatManager.setLoginFlag(true);
+            // The first live message acks the collected offline ids as one batch. Without offline
+            // messages, it loads history instead.
+            if (offlineSeqIds != null) {
+                sendOfflineAck(offlineSeqIds);
+            } else {
+                if (chatAdapter.isCanLoadMore())
+                    chatAdapter.loadMorePage(2);
+            }
+
+            long seqId = handleChatMessage(message);
+            // Each live message is acked on its own. The ack is skipped while disconnected or when
+            // the game status is not 3.
+            sendMessageAck(seqId);
+
+            ((BaseActivity) activity).onChatMessageReceived();
+        } else if (topic.endsWith("logout")) {
+            LogoutMessage mServiceLogoutMessage = LogoutMessage.parseFrom(message.getPayload());
+            String msgLog = "Enter the mServiceLogoutMessage getEndType:" + mServiceLogoutMessage.getEndType();
+
+            Header lHeader = mServiceLogoutMessage.getHeader();
+            String lSessionId = mServiceLogoutMessage.getSessionId();
+            String ls_gid = mServiceLogoutMessage.getServiceGid();
+            String ls_sid = mServiceLogoutMessage.getServiceSiteId();
+            String ls_stationId = mServiceLogoutMessage.getServiceStationId();
+            long ls_clock = mServiceLogoutMessage.getClock();
+            int l_endType = mServiceLogoutMessage.getEndType();
+            String l_extra = mServiceLogoutMessage.getExtra();
+            msg = "logout response lHeader=" + lHeader + ";lSessionId=" + lSessionId + ";ls_gid=" + ls_gid + ";ls_sid=" + ls_sid + ";ls_stationid="
+                    + ls_stationId + ";ls_clock=" + ls_clock + ";l_extra=" + l_extra + ";l_endtype=" + l_endType;
+
+            String text = activity.getResources().getString(R.string.lanveria_kefu_hint_logout_tips_str);
+            MqttMessage m = new MqttMessage();
+            m.setTextMessageBody(text);
+            m.setType(MqttMessage.Type.HINT);
+            m.setMsgTime(System.currentTimeMillis());
+            m.direct = MqttMessage.Direct.SEND;
+            chatAdapter.addMessage(m);
+            chatAdapter.notifyDataSetChanged();
+
+        }
+    }
+
+    /**
+     * Stores the session and service ids into the config and persists the destination fid. Returns
+     * the announced offline message count, which is 0 when there are none.
+     */
+    private int handleLoginResponse(LoginResponse loginResponse) {
+        String sGid = loginResponse.getServiceGid();
+        String sSid = loginResponse.getServiceSiteId();
+        String sStationId = loginResponse.getServiceStationId();
+        String sSessionId = loginResponse.getSessionId();
+        // For example, gid "10", site "2" and station "7" give "10/2/7".
+        String serviceFid = sGid + "/" + sSid + "/" + sStationId;
+        int offMsgNum = loginResponse.getOffmsgNum();
+        String msg = "login sucess servcicefid=" + serviceFid + ";session_id=" + sSessionId + ";offMsgNum=" + offMsgNum;
+        // The robot hint is shown only in production mode, for a site id that isZeroString
+        // rejects.
+        if (isRobotSite(sSid)) {
+            String text = activity.getResources().getString(R.string.lanveria_kefy_mqtt_kefu_shift_robot);
+            showHint(text);
+        }
+
+        chatManager.getConfig().setSessionId(sSessionId);
+        chatManager.getConfig().setServiceGid(sGid);
+        chatManager.getConfig().setServiceSiteId(sSid);
+        chatManager.getConfig().setServiceStationId(sStationId);
+        chatManager.saveDestFid();
+
+        return offMsgNum;
+    }
+
+    public void showHint(String text) {
+        MqttMessage m = new MqttMessage();
+        m.setTextMessageBody(text);
+        m.setType(MqttMessage.Type.HINT);
+        m.setMsgTime(System.currentTimeMillis());
+        m.direct = MqttMessage.Direct.SEND;
+        chatAdapter.addMessage(m);
+        chatAdapter.notifyDataSetChanged();
+    }
+
+    private boolean isRobotSite(String sid) {
+        // Always false outside production mode.
+        return chatManager.isProductionMode() ? !chatManager.isZeroString(sid) : false;
+    }
+
+    /**
+     * Copies nickname, avatar and ext from the JSON text into the config. Empty input or invalid
+     * JSON leaves the config unchanged; missing keys are written as empty strings by optString.
+     */
+    private void parseServiceInfo(String serviceInfo) {
+        String info = "dealWithServiceInfo serviceInfo:" + serviceInfo;
+        if (TextUtils.isEmpty(serviceInfo))
+            return;
+
+        try {
+            JSONObject json = new JSONObject(serviceInfo);
+
+            String serviceName = json.optString("nickname");
+            String avatarUri = json.optString("avatarUri");
+            String ext = json.optString("ext");
+
+            chatManager.getConfig().setServiceNickname(serviceName);
+            chatManager.getConfig().setServiceAvatarUri(avatarUri);
+            chatManager.getConfig().setServiceExt(ext);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Acks all collected offline ids in one message on the ack thread. Nothing is sent unless the
+     * game status is 3.
+     */
+    private void sendOfflineAck(final List<Long> seqIds) {
+        String log = "send ack for message: offsMsg " + (seqIds != null ? seqIds.size() : "offsMsg is null") + ",topic:" + chatManager.getChatAckTopic();
+
+        log += ";gameStatus=" + GameState.getStatus();
+
+        if (ackExecutor == null)
+            ackExecutor = Executors.newSingleThreadExecutor();
+
+        if (GameState.getStatus() == 3) {
+
+            ackExecutor.execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+
+                    if (seqIds != null) {
+                        ChatMessageAck messageAck = ChatMessageAck.newBuilder().setHeader(chatManager.getHeader())
+                                .setSessionId(chatManager.getConfig().getSessionId()).addAllSeqIds(seqIds).build();
+
+                        MqttMessage ackMessage = new MqttMessage();
+                        ackMessage.setPayload(messageAck.toByteArray());
+                        ConversationClient.getInstanceFor(activity).sendToHandle(activity, chatManager.getClientHandle(), chatManager.getChatAckTopic(),
+                                                                                 ackMessage, null);
+
+                        String msg = "send ack successfully offsMsg :" + String.valueOf(seqIds);
+                        // seqIds is the shared offlineSeqIds list, so this empties the field but
+                        // leaves it non-null.
+                        seqIds.clear();
+                    }
+
+                }
+            });
+        }
+    }
+
+    /**
+     * shutdown() lets acks already queued finish, and nulling the field lets a later ack create a
+     * fresh executor. Offline ids collected so far are discarded.
+     */
+    public void release() {
+        if (ackExecutor != null && !ackExecutor.isShutdown()) {
+            ackExecutor.shutdown();
+            ackExecutor = null;
+        }
+
+        offlineSeqIds = null;
+    }
+
+    /**
+     * Fills in the incoming MqttMessage from its ChatMessage payload, shows it, and returns the
+     * sequence id used for acking.
+     */
+    private long handleChatMessage(MqttMessage message) throws InvalidProtocolBufferException {
+        ChatMessage chatMessage = ChatMessage.parseFrom(message.getPayload());
+        final long seqId = chatMessage.getSeqId();
+
+        // The type arrives as text; a non-numeric value throws NumberFormatException out of
+        // messageArrived.
+        int type = Integer.parseInt(chatMessage.getType());
+        MqttMessage.Type msgType = MqttMessage.Type.getType(type);
+
+        String msg = "dealwithChatMsg type=" + type + ":" + msgType;
+        message.setFrom(ConversationClient.getInstance().getRawClientKey());
+        message.setPullmsgTime(seqId);
+        message.setDirect(MqttMessage.Direct.RECEIVE);
+        message.setType(msgType);
+        // Offline messages are timed by their sequence id, live ones by arrival time.
+        if (!message.isOffline()) {
+            message.setMsgTime(System.currentTimeMillis());
+        } else {
+            message.setMsgTime(seqId);
+        }
+
+        switch (msgType) {
+            case TXT:
+                message.setTextMessageBody(ConversationCache.resolveMessageText(activity, chatMessage.getMsg()));
+                chatAdapter.addMessage(message);
+                chatAdapter.notifyDataSetChanged();
+                break;
+
+            case ROBOT:
+                // Robot menu messages are shown only outside production mode, but they are still
+                // saved and their sequence id is still returned.
+                if (!chatManager.isProductionMode()) {
+                    message.setRobotMenuMessage(true);
+                    message.setTextMessageBody(ConversationCache.resolveMessageText(activity, chatMessage.getMsg()));
+                    chatAdapter.addMessage(message);
+                    chatAdapter.notifyDataSetChanged();
+                }
+                break;
+
+            case VOICE:
+                // Voice and image rows go to the file download and are not added to the adapter
+                // here.
+                fileManager.downloadFile(seqId, chatMessage.getMsg(), message);
+                break;
+
+            case IMAGE:
+                fileManager.downloadFile(seqId, chatMessage.getMsg(), message);
+                break;
+            default:
+                break;
+        }
+
+        chatAdapter.refreshAndScrollToBottom();
+
+        // Persisted only when the game status is 3, the same condition the acks use.
+        if (GameState.getStatus() == 3) {
+            chatAdapter.saveMessage(message);
+        }
+
+        return seqId;
+    }
+
+    /**
+     * Outgoing delivery is not tracked.
+     */
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    /**
+     * Clears auto-connect left over from a shift, then resolves the user's avatar and sends
+     * chat-ready with it. An empty avatar sends blank. A cached server URI is used as is. A URL is
+     * used directly and cached. An existing local file is uploaded first. Anything else sends
+     * blank.
+     */
+    private void prepareChat() {
+
+        if (ConversationClient.getInstance().isAutoConnect()) {
+            ConversationClient.getInstance().setAutoConnect(false);
+            ConversationClient.getInstance().setShiftFid(null);
+        }
+
+        String avatar = chatManager.getConfig().getAvatar();
+        String msg = "uploadAvatarImage prepareChat avatar:" + avatar;
+
+        if (TextUtils.isEmpty(avatar)) {
+            sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo("", activity));
+        } else {
+            String cacheUri = chatManager.encryptForServer(avatar);
+            msg = "uploadAvatarImage cache avatarUri:" + cacheUri;
+
+            if (!TextUtils.isEmpty(cacheUri)) {
+                sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo(cacheUri, activity));
+            } else {
+                try {
+                    // This is only a format check. A plain path such as "/sdcard/a.png" has no
+                    // protocol and throws MalformedURLException, which sends it to the file
+                    // branch.
+                    new URL(avatar);
+                    String key = CryptoUtils.encrypt(avatar);
+                    chatManager.getConfig().setAvatar(avatar);
+                    ConfigPrefs.setPrefString(activity, key, avatar);
+
+                    sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo(avatar, activity));
+
+                } catch (MalformedURLException e) {
+                    File file = new File(avatar);
+                    if (!file.exists()) {
+                        sendChatReady(ConversationClient.getInstanceFor(activity)
+                                .generateClientInfo("", activity));
+                    } else {
+                        // The key comes from the local path, so the uploaded URI is cached against
+                        // that path.
+                        final String key = CryptoUtils.encrypt(avatar);
+                        StringCallback callback = new StringCallback() {
+
+                            @Override
+                            public void onError(Call call, Exception e) {
+                                String msg = "uploadAvatarImage onError:" + e;
+                            }
+
+                            @Override
+                            public void onResponse(String response) {
+                                String msg = "uploadAvatarImage onResponse:"
+                                        + response;
+                                try {
+                                    JSONObject data = new JSONObject(response);
+                                    int code = data.optInt("code", -1);
+                                    if (code == 0) {
+                                        String file = data.optString("file");
+                                        msg = "uploadAvatarImage onResponse desc:"
+                                                + data.optString("desc");
+
+                                        if (!TextUtils.isEmpty(file)) {
+                                            // Host and returned path are joined as they are, with
+                                            // no separator added.
+                                            String avatarUri = Constant.FILE_UPLOAD_HOST + file;
+                                            chatManager.getConfig().setAvatar(avatarUri);
+                                            ConfigPrefs.setPrefString(activity, key,
+                                                    avatarUri);
+
+                                            String clientInfo = ConversationClient
+                                                    .getInstanceFor(activity)
+                                                    .generateClientInfo(
+                                                            avatarUri, activity);
+                                            sendChatReady(clientInfo);
+
+                                        } else {
+                                            // onError only builds a log string, so a failed or
+                                            // unparseable upload sends no chat-ready request.
+                                            onError(null, null);
+                                        }
+
+                                    } else {
+                                        msg = "uploadAvatarImage return code :"
+                                                + code;
+
+                                        onError(null, null);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        };
+
+                        fileManager.uploadFileWithoutMessage(file,callback);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Publishes the client info and session id to the chat-ready topic. Skipped when no chat
+     * screen exists.
+     */
+    public void sendChatReady(String clientInfo) {
+        String msg = "send sendChatReadyMsg status:" + chatManager.getState() + ";BaseActivity.mChatActivity=" + BaseActivity.mChatActivity;
+        if (BaseActivity.mChatActivity == null || activity == null)
+            return;
+
+        MqttMessage message = new MqttMessage();
+
+        ChatReadyRequest request = ChatReadyRequest.newBuilder().setHeader(chatManager.getHeader()).setClientInfo(clientInfo)
+                .setSessionId(chatManager.getConfig().getSessionId()).build();
+        message.setPayload(request.toByteArray());
+
+        ConversationClient.getInstanceFor(activity).sendToHandle(activity, chatManager.getClientHandle(), chatManager.getChatReadyTopic(), message, null);
+    }
+
+    private void sendMessageAck(final long seqId) {
+        String log = "send ack for message:" + seqId + ",topic:" + chatManager.getChatAckTopic();
+
+        log += ";status=" + chatManager.getState();
+        log += ";gameStatus=" + GameState.getStatus();
+
+        //如果当前是断开状态不能再发送Ack确认
+        if (chatManager.getState() == ConversationClient.ConnectionState.DISCONNECTED)
+            return;
+
+        if (GameState.getStatus() == 3) {
+            if (ackExecutor == null)
+                ackExecutor = Executors.newSingleThreadExecutor();
+
+            ackExecutor.execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                    ChatMessageAck messageAck = ChatMessageAck.newBuilder().setHeader(chatManager.getHeader())
+                            .setSessionId(chatManager.getConfig().getSessionId()).addSeqIds(seqId)
+                            .build();
+
+                    MqttMessage ackMessage = new MqttMessage();
+                    ackMessage.setPayload(messageAck.toByteArray());
+
+                    ConversationClient.getInstanceFor(activity).sendToHandle(activity, chatManager.getClientHandle(), chatManager.getChatAckTopic(),
+                                                                             ackMessage, null);
+
+                    String msg = "send ack successfully for:" + seqId;
+                }
+            });
+        }
+    }
+
+}

@@ -1,0 +1,620 @@
+package com.lanveria.customer.service.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.feedback.ReplyInfo;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 消息状态管理类
+ * 
+ * 管理消息点击历史以及相关业务逻辑,
+ * 并封装对ConfigPrefs中消息点击历史SharedPreferences的读写
+ */
+public class MessageStateManager {
+    
+    /**
+     * Shared by every instance. persist() and loadState() set it to true, and while it is true
+     * each loadState() call parses the stored preferences again.
+     */
+    private static boolean needsReload = true;
+    
+    private Context context;
+    /**
+     * Shape: type key ("inform", "comment", "complain") -> "completed" or "clicked" -> message id
+     * -> stored reply length.
+     */
+    private Map<String, Map<String, Map<String, Integer>>> infos;
+    private Map<String, Map<String, Integer>> tempInfos;
+    
+    /**
+     * getTypeKey() is both the top-level key of the stored JSON and the key into infos, so
+     * renaming a key makes existing saved state unreadable.
+     */
+    public enum MessageType {
+        INFORM {
+			@Override
+			public String getTypeKey() {
+				return "inform";
+			}
+		},
+        COMMENT {
+			@Override
+			public String getTypeKey() {
+				return "comment";
+			}
+        	
+        },
+        COMPLAIN {
+			@Override
+			public String getTypeKey() {
+				return "complain";
+			}
+        	
+        };
+        
+        public abstract String getTypeKey();
+    }
+    
+    public MessageStateManager(Context context) {
+        this.context = context;
+    }
+    
+    /**
+     * Records msgId with its reply length as completed for this type. Exceptions are printed and
+     * swallowed, so a failed save leaves the caller unaware.
+     */
+    public void markCompleted(MessageType type, String msgId, String reply, int length) {
+    	
+    	try {
+    		infos = loadState(type);
+    		if(infos == null && isUserReply(type, reply)) {
+    			infos = new HashMap<String, Map<String,Map<String, Integer>>>();
+    			// On the fresh empty map, getCompletedMap inserts an empty entry for the type and
+    			// returns null, so the else branch builds the first "completed" map.
+    			Map<String, Integer> temp = getCompletedMap(type);
+    			if(temp != null) {
+    				temp.put(msgId, length);
+    			}else{
+    				Map<String, Map<String, Integer>> tempInfo = infos.get(type.getTypeKey());
+    				if(tempInfo == null) {
+    					tempInfo = new HashMap<String, Map<String,Integer>>();
+    					infos.put(type.getTypeKey(), tempInfo);
+    				}
+    				temp = new HashMap<String, Integer>();
+    				temp.put(msgId, length);
+    				tempInfo.put("completed", temp);
+    			}
+    			persist(type);
+    		}
+    		// If the stored length equals length, isMsgValid returns false, so an unchanged
+    		// message is not written again.
+    		if(infos != null && isMsgValid(type, msgId, reply, length)) {
+    			putCompleted(type, msgId, length);
+    			persist(type);
+    		}
+
+    	}
+    	catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    }
+    
+    /**
+     * Works on the current infos without reloading. With no loaded state or no "completed" map,
+     * nothing is removed or saved.
+     */
+    public void removeCompletedMsg(MessageType type, String msgId) {
+    	try {
+    		Map<String, Integer> completed = getCompletedMap(type);
+    		if(completed == null)
+    			return;
+    		if(completed.containsKey(msgId)) {
+    			completed.remove(msgId);
+    		}
+    		// The type's entry is replaced by one holding only "completed", so a "clicked" map for
+    		// this type no longer reaches persist().
+    		tempInfos = new HashMap<String, Map<String,Integer>>();
+    		tempInfos.put("completed", completed);
+    		infos.put(type.getTypeKey(), tempInfos);
+    		persist(type);
+    		tempInfos = null;
+    	}
+    	catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    }
+    
+    /**
+     * Writes only this type's entry to that type's own preference key. Nothing is written when
+     * infos has no entry for the type.
+     */
+    public void persist(MessageType type) throws JSONException {
+        JSONObject info = buildStateJson(type);
+
+        if (info != null) {
+        	switch (type) {
+        	case INFORM:
+        		ConfigPrefs.setInformClickedNum(context, info.toString());
+        		break;
+        	case COMMENT:
+        		ConfigPrefs.setCommentClickedNum(context, info.toString());
+        		break;
+        	case COMPLAIN:
+        		ConfigPrefs.setComplainClickedNum(context, info.toString());
+        		break;
+        	default:
+        		break;
+        	}
+            setNeedsReload(true);
+        }
+    }
+    
+	/**
+	 * Example output: {"inform":{"completed":{"123":40},"clicked":{}}}. Clicked ids are not
+	 * copied. Only an empty "clicked" object is written when that map exists.
+	 */
+	private JSONObject buildStateJson(MessageType type) throws JSONException {
+		Map<String, Map<String, Map<String, Integer>>> infoMaps = infos;
+		Map<String, JSONObject> tempMap = new HashMap<String, JSONObject>();
+		Map<String, Object> tempMapTwo = new HashMap<String, Object>();
+		Map<String, Map<String, Integer>> info = infoMaps.get(type.getTypeKey());
+		if(info == null) return null;
+		Map<String, Integer> completedMap = info.get("completed");
+		Map<String, Integer> clickedMap = info.get("clicked");
+		if(completedMap != null) {
+			JSONObject temp = new JSONObject();
+			Set<Entry<String, Integer>> set = completedMap.entrySet();
+			Iterator<Entry<String, Integer>> it = set.iterator();
+			while(it.hasNext()) {
+				Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)it.next();
+				temp.put(entry.getKey(), entry.getValue());
+			}
+			tempMapTwo.put("completed", temp);
+		}
+		if(clickedMap != null) {
+			JSONObject temp = new JSONObject();
+			tempMapTwo.put("clicked", temp);
+		}
+		tempMap.put(type.getTypeKey(), new JSONObject(tempMapTwo));
+		JSONObject tempJson = new JSONObject(tempMap);
+		return tempJson;
+	}
+	
+	/**
+	 * Does nothing when the type has no "completed" map.
+	 */
+	private void putCompleted(MessageType type, String msgId, int length) {
+		if(infos == null) return;
+		Map<String, Integer> temp = getCompletedMap(type);
+		if(temp != null){
+			temp.put(msgId, length);
+		}
+	}
+
+    // Counts the unread messages of the given list.
+    public int countUnreadable(MessageType type, List<Pair<Integer, String>> messages) {
+        int unreadableNums = 0;
+
+        // With no saved state, every user reply counts. Otherwise a message counts unless its
+        // stored length is 0, because 0 is passed as the length. Stored {"7":0} skips id 7; stored
+        // {"7":12} counts it.
+        try {
+            infos = loadState(type);
+
+            if (infos == null) { // No saved state yet
+                unreadableNums = countUnreadableByText(type, messages);
+            } else {
+                for (Pair<Integer, String> message : messages) {
+                	if(isMsgValid(type, String.valueOf(message.first), message.second, 0 )){
+                		unreadableNums++;
+                	}
+                }
+            }
+
+        } catch (Exception e) {
+           e.printStackTrace();
+        }
+        String temp = null;
+        switch (type) {
+        	case INFORM:
+        		temp = ConfigPrefs.getInformClickedNum(context);
+        		break;
+        	case COMMENT:
+        		temp = ConfigPrefs.getCommentClickedNum(context);
+        		break;
+        	case COMPLAIN:
+        		temp = ConfigPrefs.getComplainClickedNum(context);
+        	default:
+        		break;
+        }
+		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadableNums + ";infos=" + infos + ";content=" + temp;
+
+        return unreadableNums;
+    }
+    
+    private int countUnreadableByText(MessageType type, List<Pair<Integer, String>> messages) {
+    	int unread = 0;
+    	for(Pair<Integer, String> idPair : messages) {
+    		if(isUserReply(type, idPair.second)) {
+    			unread++;
+    		}
+    	}
+    	return unread;
+    }
+    
+    /**
+     * Entries flagged true are skipped. tempComments maps an id to its current reply length, which
+     * is compared with the stored length. A null tempComments uses 0.
+     */
+    public int countUnreadableWithMap(MessageType type, List<Map<Pair<Integer, String>, Boolean>> messages,
+            Map<Integer, Integer> tempComments) {
+        int unreadableNums = 0;
+
+        try {
+            infos = loadState(type);
+
+            if (infos == null) { // No saved state yet
+                unreadableNums = countUnreadableInMaps(type, messages);
+            } else {
+            	for(Map<Pair<Integer, String>, Boolean> map : messages) {
+            		Set<Entry<Pair<Integer, String>, Boolean>> temps = map.entrySet();
+            		Iterator<Entry<Pair<Integer, String>, Boolean>> it = temps.iterator();
+            		while(it.hasNext()) {
+            			Map.Entry<Pair<Integer, String>, Boolean> entry = (Map.Entry<Pair<Integer, String>, Boolean>)it.next();
+            			if(entry.getValue() == true) {
+            				continue;
+            			}
+            			int length = 0;
+            			if(tempComments != null) {
+                			Integer temp1 = tempComments.get(entry.getKey().first);
+                			length = temp1.intValue();
+            			}
+            			if(isMsgValid(type, String.valueOf(entry.getKey().first), entry.getKey().second, length)){
+            				unreadableNums++;
+            			}
+            		}
+            	}
+               
+            }
+
+        } catch (Exception e) {
+           e.printStackTrace();
+        }
+        String temp = null;
+        switch (type) {
+        	case INFORM:
+        		temp = ConfigPrefs.getInformClickedNum(context);
+        		break;
+        	case COMMENT:
+        		temp = ConfigPrefs.getCommentClickedNum(context);
+        		break;
+        	case COMPLAIN:
+        		temp = ConfigPrefs.getComplainClickedNum(context);
+        	default:
+        		break;
+        }
+		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadableNums + ";infos=" + infos + ";content=" + temp;
+
+        return unreadableNums;
+    }
+    
+    /**
+     * Used when nothing is saved yet: counts unflagged entries whose reply is a user reply.
+     */
+    private int countUnreadableInMaps(MessageType type, List<Map<Pair<Integer, String>, Boolean>> messages) {
+    	int unread = 0;
+    	for(Map<Pair<Integer, String>, Boolean> temp : messages) {
+    		Set<Entry<Pair<Integer, String>, Boolean>> entries = temp.entrySet();
+    		Iterator<Entry<Pair<Integer, String>, Boolean>> it = entries.iterator();
+    		while(it.hasNext()) {
+    			Map.Entry<Pair<Integer, String>, Boolean> entry = (Map.Entry<Pair<Integer, String>, Boolean>)it.next();
+    			if(entry.getValue() == false) {
+    				if(isUserReply(type, entry.getKey().second)) {
+    					unread++;
+    				}
+    			}
+    		}
+    	}
+    	return unread;
+    }
+    
+
+    /**
+     * True for a user reply that either has no completed record or has a stored length different
+     * from length. Stored 40 with length 40 gives false; length 52 gives true. Any exception gives
+     * false.
+     */
+    public boolean isMsgValid(MessageType type, String msgId, String reply, int length) {
+
+        try {
+        	String msgStr = "-----------isMsgValidate msgId=" + msgId + ";reply=" + reply + ";infos=" + infos + ";msgLength=" + length;
+
+            boolean isValid = isUserReply(type, reply);
+
+            if(!isValid) 
+            	return false;
+            
+            if(infos == null)
+            	infos = loadState(type);
+            
+            Map<String, Integer> completed = getCompletedMap(type);
+            if(completed != null && completed.containsKey(msgId)) {
+            	int newLength = completed.get(msgId);
+            	return length != newLength;
+            }else{
+            	return true;
+            }
+
+        } catch (Exception e) {
+            String msgStr = "isMsgValidate exception:" + e.getMessage();
+            return false;
+        }
+
+    }
+    
+	/**
+	 * One entry flagged true in comments makes the result false, whatever msgId is. A null
+	 * comments map ends in the catch and returns false.
+	 */
+	public boolean isMsgValidWithFlags(MessageType type, String msgId,
+			String reply, Map<Pair<Integer, String>, Boolean> comments, int length) {
+		try {
+			String msgStr = "-----------isMsgValidate msgId=" + msgId
+					+ ";reply=" + reply + ";infos=" + infos;
+			for (Map.Entry<Pair<Integer, String>, Boolean> entry : comments.entrySet()) {
+				if(entry.getValue()) {
+					return false;	// a flagged entry is never counted
+				}
+			}
+
+			boolean isValid = isUserReply(type, reply);
+
+			if (!isValid)
+				return false;
+
+			if (infos == null)
+				infos = loadState(type);
+
+			Map<String, Integer> completed = getCompletedMap(type);
+
+			if (completed != null && completed.containsKey(msgId)) {
+				int newLength = completed.get(msgId);
+				return length != newLength;
+			}else{
+				return true;
+			}
+		} catch (Exception e) {
+			String msgStr = "isMsgValidate exception:" + e.getMessage();
+			return false;
+		}
+
+	}
+	
+	/**
+	 * True means no further action is needed: the message was sent by the client, is not a user
+	 * reply, or is resolved. Otherwise it is true only if adviseId appears in the stored comma
+	 * list. Exceptions also give true.
+	 */
+	public boolean isCommentValid(ReplyInfo replyInfo) {
+		try {
+			String msgStr = "-----------isMsgValidate IMUserCommentAdditionDomain= " + replyInfo;
+			int fromClient = replyInfo.getFromClient();
+			String adviseId = replyInfo.getAdviseId() + "";
+			int isResolved = replyInfo.getIsResolved();
+			String reply = replyInfo.getReply();
+			if(fromClient == 1)	// sent by the client
+				return true;
+			boolean isValid = isUserReply(MessageType.COMMENT, reply);
+			if(!isValid || isResolved == 1)
+				return true;
+			String msg = ConfigPrefs.getCommentScoredNum(context);
+			msgStr = "-----------getCommentMessageScoreNums=" + msg;
+			if(msg == null || msg.length() == 0)
+				return false;
+			// Ids are compared as exact strings, so with a stored value of "12,15", adviseId 15
+			// matches but " 15" would not.
+			List<String> list = Arrays.asList(msg.split(","));
+			boolean isClicked = list.contains(adviseId);
+			return isClicked;
+		} catch (Exception e) {
+			String msgStr = "isMsgValidate exception:" + e.getMessage();
+			return true;
+		}
+	}
+	
+    /**
+     * Null or empty replies are never user replies. For all three types, a reply containing the
+     * default-key string resource is not a user reply.
+     */
+    public boolean isUserReply(MessageType type, String reply) {
+        if (TextUtils.isEmpty(reply)) {
+            return false;
+        }
+        boolean isUserMsg = true;
+        String keyString = context.getResources().getString(R.string.lanveria_kefy_mqtt_menu_replay_default_key);
+
+        switch (type){
+        case INFORM:
+        	isUserMsg = !reply.contains(keyString);
+        	break;
+        case COMMENT:
+        	isUserMsg = !reply.contains(keyString);
+        	break;
+        case COMPLAIN:
+        	isUserMsg = !reply.contains(keyString);
+        	break;
+        default:
+        	break;
+        }
+
+       return isUserMsg;
+    }
+
+    /**
+     * Side effect: if infos has no entry for the type, an empty one is inserted and null is
+     * returned. Null is also returned when infos is null or there is no "completed" map.
+     */
+    private Map<String, Integer> getCompletedMap(MessageType type) {
+        if (infos != null) {
+        	Map<String, Integer> completed = null;
+        	Map<String, Map<String, Integer>> temp = infos.get(type.getTypeKey());
+        	if(temp != null) {
+        		completed = temp.get("completed");
+        		return completed;
+        	}
+        	infos.put(type.getTypeKey(), new HashMap<String, Map<String, Integer>>());
+        }
+
+        return null;
+    }
+    
+    /**
+     * An empty stored string returns infos as it is, possibly null. Otherwise infos is replaced
+     * with a map holding only this type, so entries for other types are dropped from memory.
+     */
+    private Map<String, Map<String, Map<String, Integer>>> loadState(MessageType type) throws JSONException {
+        if (infos == null || needsReload) {
+        	String temp = null;
+            switch (type) {
+            	case INFORM:
+            		temp = ConfigPrefs.getInformClickedNum(context);
+            		break;
+            	case COMMENT:
+            		temp = ConfigPrefs.getCommentClickedNum(context);
+            		break;
+            	case COMPLAIN:
+            		temp = ConfigPrefs.getComplainClickedNum(context);
+            		break;
+            	default:
+            		break;
+            }
+            if(TextUtils.isEmpty(temp)) 
+            	return infos;
+            infos = new HashMap<String, Map<String, Map<String, Integer>>>();
+            // If the stored JSON lacks this type's key, infos stays an empty, non-null map, and
+            // callers treat that as existing state.
+            JSONObject object = new JSONObject(temp).optJSONObject(type.getTypeKey());
+            if(object != null) {
+            	Map<String, Map<String, Integer>> json = new HashMap<String, Map<String, Integer>>();
+            	JSONObject completedObject = object.optJSONObject("completed");
+            	JSONObject clickedObject = object.optJSONObject("clicked");
+            	if(completedObject != null) {
+            		Map<String, Integer> completedMaps = new HashMap<String, Integer>();
+                	Iterator<String> it = completedObject.keys();
+                	while(it.hasNext()) {
+                		String key = it.next();
+                		// Each value must be a JSON integer. Any other value throws
+                		// ClassCastException out of loadState.
+                		Integer value = (Integer)completedObject.get(key);
+                		completedMaps.put(key, value);
+                	}
+                	json.put("completed", completedMaps);
+            	}
+            	if(clickedObject != null) {
+            		Map<String, Integer> clickedMaps = new HashMap<String, Integer>();
+                	Iterator<String> it = clickedObject.keys();
+                	while(it.hasNext()) {
+                		String key = it.next();
+                		Integer value = (Integer)clickedObject.get(key);
+                		clickedMaps.put(key, value);
+                	}
+                	json.put("clicked", clickedMaps);
+            	}
+            	infos.put(type.getTypeKey(), json);
+            	// The flag is left set, so the next loadState call parses again unless the flag is
+            	// cleared somewhere else.
+            	setNeedsReload(true);
+            }
+        }
+
+        return infos;
+    }
+    
+    /**
+     * Uses the element at length - 1, so length must be between 1 and replyItems.size(). The
+     * single entry's flag is true when the message came from the client or is resolved.
+     */
+    public Map<Pair<Integer, String>, Boolean> getLastMsgEntry(int length, List<ReplyInfo> replyItems) {
+    	if(replyItems != null) {
+    		String contentLogStr = "getCommentHistoryLastMsg: " + replyItems.toString();
+        	Pair<Integer, String> idPair;
+        	boolean hasEvaluated = true;
+        	int size = length;
+        	int adviseId = replyItems.get(size - 1).getAdviseId();
+        	boolean fromClient = (replyItems.get(size - 1).getFromClient() == 0) ? false : true;
+        	if(!fromClient) {
+        		int temp = replyItems.get(size - 1).getIsResolved();
+        		hasEvaluated = (temp == 1) ? true : false;
+        	}
+        	String reply = replyItems.get(size - 1).getReply();
+        	idPair = new Pair<Integer, String>(adviseId, reply);
+        	Map<Pair<Integer, String>, Boolean> tempMap = new HashMap<Pair<Integer,String>, Boolean>();
+        	tempMap.put(idPair, fromClient || hasEvaluated);
+        	return tempMap;
+    	}
+		return null;
+    }
+    
+    /**
+     * Reads the first length elements. Missing fields become 0, or "" for reply.
+     */
+    private List<ReplyInfo> parseReplies(int length, JSONArray replies) {
+		List<ReplyInfo> replyItems = new LinkedList<ReplyInfo>();
+		for(int i = 0; i < length; i++) {
+			JSONObject temp = replies.optJSONObject(i);
+			int replyId = temp.optInt("reply_id");
+			int adviseId = temp.optInt("advise_id");
+			int fromClient = temp.optInt("from_client");
+			String reply = temp.optString("reply");
+			long replyClock = temp.optLong("reply_clock");
+			int isResolved = temp.optInt("is_resolved");
+			int rating = temp.optInt("rating");
+			ReplyInfo replyInfo = new ReplyInfo.ReplyInfoBuilder()
+				.withReplyId(replyId)
+				.withAdviseId(adviseId)
+				.withFromClient(fromClient)
+				.withReply(reply)
+				.withReplyClock(replyClock)
+				.withIsResolved(isResolved)
+				.withRating(rating)
+				.build();
+			replyItems.add(replyInfo);
+		}
+		return replyItems;
+	}
+    
+    /**
+     * Returns a Map from getLastMsgEntry when flag is true and a List<ReplyInfo> otherwise, so
+     * callers must cast to match the flag.
+     */
+    public Object getReplies(int length, JSONArray replies, boolean flag) {
+		List<ReplyInfo> replyItems = null;
+		replyItems = parseReplies(length, replies);
+		if(flag)
+			return getLastMsgEntry(length, replyItems);
+		return replyItems;
+	}
+    
+    public static void setNeedsReload(boolean b) {
+        synchronized (MessageStateManager.class) {
+            needsReload = b;
+        }
+    }
+    
+}
