@@ -439,6 +439,22 @@ public class MessageStateManager {
 	}
 	
     /**
+     * Records that the user answered (followed up on or rated) this advise: its id joins the comma
+     * list isCommentValid reads, so its feedback box is not offered again. Only comments keep one.
+     */
+    public void addUserReply(MessageType type, String id) {
+        if (type != MessageType.COMMENT) {
+            return;
+        }
+        String scored = ConfigPrefs.getCommentScoredNum(context);
+        if (TextUtils.isEmpty(scored)) {
+            ConfigPrefs.setCommentScoredNum(context, id);
+        } else if (!Arrays.asList(scored.split(",")).contains(id)) {
+            ConfigPrefs.setCommentScoredNum(context, scored + "," + id);
+        }
+    }
+
+    /**
      * Null or empty replies are never user replies. For all three types, a reply containing the
      * default-key string resource is not a user reply.
      */
