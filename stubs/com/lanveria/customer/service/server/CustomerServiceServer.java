@@ -1,0 +1,454 @@
+/*
+ * Stands in for the customer-service server (a game's server, not rebuilt here): a plain stand-in
+ * on loopback. An embedded Moquette broker carries the chat; a service desk connected to it answers
+ * the client's protocol (login, chat-ready, chat, acks, logout) the way ConversationClient and
+ * ChatMqttCallback expect; HttpApi serves the HTTP addresses of main.Constant. Everything is kept
+ * in memory.
+ */
+package com.lanveria.customer.service.server;
+
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ChatMessageAck;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyRequest;
+import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
+import com.lanveria.customer.service.domain.BoyimProto.EndSession;
+import com.lanveria.customer.service.domain.BoyimProto.Header;
+import com.lanveria.customer.service.domain.BoyimProto.LoginRequest;
+import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
+import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
+import com.lanveria.customer.service.domain.BoyimProto.ShiftSession;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class CustomerServiceServer implements MqttCallback {
+
+    public static final String HOST = "127.0.0.1";
+    public static final int DEFAULT_MQTT_PORT = 18830;
+    public static final int DEFAULT_HTTP_PORT = 18080;
+    /** Service fids are SERVICE_GID/SERVICE_SITE/agent; site "0" is the client's production mode. */
+    public static final String SERVICE_GID = "kefu";
+    public static final String SERVICE_SITE = "0";
+    public static final String[] AGENTS = {"101", "102"};
+    static final String TXT = "1";
+
+    /** One chat session of a client key ("gid/siteId/stationId"). */
+    public static class Session {
+        public String sessionId;
+        public String agent;
+        public String clientInfo;
+        public boolean online;
+        public boolean ready;
+        public boolean ended;
+    }
+
+    /** One chat line, as the message history serves it. */
+    static class Entry {
+        long id;
+        String clientKey;
+        String sessionId;
+        String agent;
+        int fromClient;
+        long seqId;
+        String type;
+        String msg;
+        long clock;
+    }
+
+    private final Map<String, Session> sessions = new HashMap<String, Session>();
+    private final Map<String, List<Entry>> held = new HashMap<String, List<Entry>>();
+    private final Map<String, List<List<Long>>> acks = new HashMap<String, List<List<Long>>>();
+    private final Map<String, List<String>> events = new HashMap<String, List<String>>();
+    final List<Entry> log = new ArrayList<Entry>();
+    private final ExecutorService desk = Executors.newSingleThreadExecutor();
+    private int sessionCount;
+    private long lastSeq;
+
+    private Server broker;
+    private MqttClient client;
+    private HttpApi http;
+    private int mqttPort;
+
+    public static void main(String[] args) throws Exception {
+        int mqtt = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_MQTT_PORT;
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
+        final CustomerServiceServer server = new CustomerServiceServer();
+        server.start(mqtt, port);
+        System.out.println("customer-service stand-in: mqtt tcp://" + HOST + ":" + mqtt + ", http http://" + HOST + ":" + port);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.stop();
+            }
+        });
+        Thread.currentThread().join();
+    }
+
+    public void start(int mqttPort, int httpPort) throws Exception {
+        this.mqttPort = mqttPort;
+        Properties props = new Properties();
+        props.setProperty("host", HOST);
+        props.setProperty("port", String.valueOf(mqttPort));
+        props.setProperty("allow_anonymous", "true");
+        props.setProperty("persistence_enabled", "false");
+        props.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(props));
+        client = new MqttClient("tcp://" + HOST + ":" + mqttPort, "customer-service-desk", new MemoryPersistence());
+        client.setCallback(this);
+        client.connect();
+        client.subscribe("+/+/+/act/+", 1);
+        for (String agent : AGENTS) {
+            client.subscribe(fid(agent) + "/msg/chatready", 1);
+            client.subscribe(fid(agent) + "/msg/chat", 1);
+        }
+        http = new HttpApi(this);
+        http.start(HOST, httpPort);
+    }
+
+    public void stop() {
+        try {
+            http.stop();
+            client.disconnect();
+            client.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        broker.stopServer();
+        desk.shutdown();
+    }
+
+    public int getMqttPort() {
+        return mqttPort;
+    }
+
+    public int getHttpPort() {
+        return http.getPort();
+    }
+
+    public HttpApi getHttpApi() {
+        return http;
+    }
+
+    static String fid(String agent) {
+        return SERVICE_GID + "/" + SERVICE_SITE + "/" + agent;
+    }
+
+    /* ---- what the service does on its own (called by tests or an operator) ---- */
+
+    /** The service writes text to the client: live on K/msg/chat, or held for chatoff when the client is away. */
+    public long say(final String clientKey, final String text) {
+        return call(new Callable<Long>() {
+            public Long call() throws Exception {
+                Session s = sessions.get(clientKey);
+                Entry e = record(clientKey, s, 0, nextSeq(), TXT, text);
+                if (s != null && s.online && !s.ended) {
+                    publishChat(clientKey, s, e, "/msg/chat");
+                } else {
+                    held(clientKey).add(e);
+                }
+                return e.seqId;
+            }
+        });
+    }
+
+    public void endSession(final String clientKey, final int endType) {
+        call(new Callable<Void>() {
+            public Void call() throws Exception {
+                Session s = sessions.get(clientKey);
+                String[] k = clientKey.split("/");
+                publish(clientKey + "/msg/end", EndSession.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
+                        .setClientGid(k[0]).setClientSiteId(k[1]).setClientStationId(k[2]).setEndType(endType).build().toByteArray());
+                s.ended = true;
+                return null;
+            }
+        });
+    }
+
+    /** Asks the client to move to another agent; the client logs in again with from/dest fids. */
+    public void shiftSession(final String clientKey, final String toAgent) {
+        call(new Callable<Void>() {
+            public Void call() throws Exception {
+                Session s = sessions.get(clientKey);
+                publish(clientKey + "/msg/shift", ShiftSession.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
+                        .setShiftToFid(fid(toAgent)).build().toByteArray());
+                return null;
+            }
+        });
+    }
+
+    /** The agent logs out of the client's session, which ends it. */
+    public void logoutService(final String clientKey, final int endType) {
+        call(new Callable<Void>() {
+            public Void call() throws Exception {
+                Session s = sessions.get(clientKey);
+                publish(clientKey + "/msg/logout", LogoutMessage.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
+                        .setServiceGid(SERVICE_GID).setServiceSiteId(SERVICE_SITE).setServiceStationId(s.agent)
+                        .setClock(System.currentTimeMillis()).setEndType(endType).setExtra(s.agent).build().toByteArray());
+                s.ended = true;
+                return null;
+            }
+        });
+    }
+
+    /** Cuts the client's MQTT connection from the broker side. */
+    public boolean dropClient(String clientKey) {
+        return broker.disconnectClient(clientKey);
+    }
+
+    /* ---- what the service has seen ---- */
+
+    public Session session(final String clientKey) {
+        return call(new Callable<Session>() {
+            public Session call() {
+                return sessions.get(clientKey);
+            }
+        });
+    }
+
+    public int heldCount(final String clientKey) {
+        return call(new Callable<Integer>() {
+            public Integer call() {
+                return held(clientKey).size();
+            }
+        });
+    }
+
+    /** Each ack message the client sent, as its list of seq ids. */
+    public List<List<Long>> acks(final String clientKey) {
+        return call(new Callable<List<List<Long>>>() {
+            public List<List<Long>> call() {
+                List<List<Long>> list = acks.get(clientKey);
+                return list == null ? new ArrayList<List<Long>>() : new ArrayList<List<Long>>(list);
+            }
+        });
+    }
+
+    /** What the client sent, in order: "login", "shift", "chatready", "chat:<msg>", "chatack", "logout:<end type>". */
+    public List<String> events(final String clientKey) {
+        return call(new Callable<List<String>>() {
+            public List<String> call() {
+                List<String> list = events.get(clientKey);
+                return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+            }
+        });
+    }
+
+    /** Chat lines of a client, oldest first. */
+    List<Entry> history(final String clientKey) {
+        return call(new Callable<List<Entry>>() {
+            public List<Entry> call() {
+                List<Entry> list = new ArrayList<Entry>();
+                for (Entry e : log) {
+                    if (e.clientKey.equals(clientKey)) list.add(e);
+                }
+                return list;
+            }
+        });
+    }
+
+    /* ---- the protocol ---- */
+
+    @Override
+    public void messageArrived(final String topic, final MqttMessage message) {
+        desk.execute(new Runnable() {
+            public void run() {
+                try {
+                    handle(topic, message.getPayload());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void handle(String topic, byte[] payload) throws Exception {
+        if (topic.endsWith("/act/login")) {
+            String key = topic.substring(0, topic.length() - "/act/login".length());
+            login(key, LoginRequest.parseFrom(payload));
+        } else if (topic.endsWith("/act/logout")) {
+            LogoutMessage logout = LogoutMessage.parseFrom(payload);
+            String key = key(logout.getHeader());
+            event(key, "logout:" + logout.getEndType());
+            Session s = sessions.get(key);
+            if (s != null) {
+                // end type 2 is the will of a dropped connection: the session waits for the client
+                s.online = false;
+                s.ended |= logout.getEndType() != 2;
+            }
+        } else if (topic.endsWith("/act/chatack")) {
+            ChatMessageAck ack = ChatMessageAck.parseFrom(payload);
+            String key = key(ack.getHeader());
+            event(key, "chatack");
+            List<List<Long>> list = acks.get(key);
+            if (list == null) acks.put(key, list = new ArrayList<List<Long>>());
+            list.add(new ArrayList<Long>(ack.getSeqIdsList()));
+            List<Entry> waiting = held(key);
+            for (int i = waiting.size() - 1; i >= 0; i--) {
+                if (ack.getSeqIdsList().contains(waiting.get(i).seqId)) waiting.remove(i);
+            }
+        } else if (topic.endsWith("/msg/chatready")) {
+            ChatReadyRequest ready = ChatReadyRequest.parseFrom(payload);
+            String key = key(ready.getHeader());
+            event(key, "chatready");
+            Session s = sessions.get(key);
+            int code = 2;
+            if (s != null && !s.ended && s.sessionId.equals(ready.getSessionId())) {
+                code = s.ready ? 3 : 1;
+                s.ready = true;
+                s.online = true;
+                s.clientInfo = ready.getClientInfo();
+            }
+            String agent = s != null ? s.agent : AGENTS[0];
+            JSONObject info = new JSONObject().put("nickname", "Service " + agent).put("avatarUri", "").put("ext", agent);
+            publish(key + "/msg/chatreadyresp", ChatReadyResponse.newBuilder().setCode(code)
+                    .setServiceInfo(info.toString()).build().toByteArray());
+        } else if (topic.endsWith("/msg/chat")) {
+            ChatMessage chat = ChatMessage.parseFrom(payload);
+            String key = key(chat.getHeader());
+            event(key, "chat:" + chat.getMsg());
+            Session s = sessions.get(key);
+            record(key, s, 1, chat.getSeqId(), chat.getType(), chat.getMsg());
+            if (s != null && !s.ended) {
+                s.online = true;
+                String[] answer = answer(chat.getType(), chat.getMsg());
+                publishChat(key, s, record(key, s, 0, nextSeq(), answer[0], answer[1]), "/msg/chat");
+            }
+        }
+    }
+
+    /**
+     * A login with a from fid is a shift to the dest agent. Otherwise the client gets its live
+     * session back (code 5) or a new one (code 1) with the dest, the preferred or the first agent;
+     * then the messages held for it follow on chatoff.
+     */
+    private void login(String key, LoginRequest request) throws Exception {
+        boolean shift = !request.getFromServiceFid().isEmpty();
+        event(key, shift ? "shift" : "login");
+        Session s = sessions.get(key);
+        int code = 5;
+        if (s == null || s.ended) {
+            s = new Session();
+            s.sessionId = "session-" + (++sessionCount);
+            sessions.put(key, s);
+            code = 1;
+        } else if (shift) {
+            code = 1;
+            s.ready = false;
+        }
+        String want = request.getDestServiceFid().isEmpty() ? request.getPreferredServiceFid() : request.getDestServiceFid();
+        s.agent = AGENTS[0];
+        for (String agent : AGENTS) {
+            if (fid(agent).equals(want) || shift && want.isEmpty() && !fid(agent).equals(request.getFromServiceFid())) {
+                s.agent = agent;
+            }
+        }
+        s.online = true;
+        List<Entry> waiting = held(key);
+        publish(key + "/msg/loginresp", LoginResponse.newBuilder().setCode(code).setReturnMsg(code == 1 ? "ok" : "resumed")
+                .setServiceGid(SERVICE_GID).setServiceSiteId(SERVICE_SITE).setServiceStationId(s.agent)
+                .setSessionId(s.sessionId).setOffmsgNum(waiting.size()).build().toByteArray());
+        for (Entry e : waiting) {
+            e.sessionId = s.sessionId;
+            e.agent = s.agent;
+            publishChat(key, s, e, "/msg/chatoff");
+        }
+    }
+
+    /**
+     * The agent's answer, worked out from what the client sent: media come back as the same media,
+     * a robot menu pick is named back, and text is quoted with its length in words.
+     */
+    static String[] answer(String type, String msg) {
+        try {
+            JSONObject json = new JSONObject(msg);
+            if (json.has("remoteUrl")) return new String[]{type, json.getString("remoteUrl")};
+            if (json.has("text")) return new String[]{TXT, "You chose \"" + json.getString("text") + "\""};
+        } catch (Exception notJson) {
+        }
+        String trimmed = msg.trim();
+        int words = trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+        return new String[]{TXT, "You wrote \"" + trimmed + "\" (" + words + (words == 1 ? " word" : " words") + ")"};
+    }
+
+    private void publishChat(String key, Session s, Entry e, String suffix) throws Exception {
+        publish(key + suffix, ChatMessage.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
+                .setSeqId(e.seqId).setType(e.type).setMsg(e.msg).build().toByteArray());
+    }
+
+    private void publish(String topic, byte[] payload) throws Exception {
+        client.publish(topic, payload, 1, false);
+    }
+
+    private Entry record(String key, Session s, int fromClient, long seqId, String type, String msg) {
+        Entry e = new Entry();
+        e.id = log.size() + 1;
+        e.clientKey = key;
+        e.sessionId = s == null ? "" : s.sessionId;
+        e.agent = s == null ? "" : s.agent;
+        e.fromClient = fromClient;
+        e.seqId = seqId;
+        e.type = type;
+        e.msg = msg;
+        e.clock = System.currentTimeMillis();
+        log.add(e);
+        return e;
+    }
+
+    /** Seq ids are millisecond clocks (the client times offline rows by them), kept unique. */
+    private long nextSeq() {
+        lastSeq = Math.max(lastSeq + 1, System.currentTimeMillis());
+        return lastSeq;
+    }
+
+    private List<Entry> held(String key) {
+        List<Entry> list = held.get(key);
+        if (list == null) held.put(key, list = new ArrayList<Entry>());
+        return list;
+    }
+
+    private void event(String key, String what) {
+        List<String> list = events.get(key);
+        if (list == null) events.put(key, list = new ArrayList<String>());
+        list.add(what);
+    }
+
+    private static String key(Header header) {
+        return header.getGid() + "/" + header.getSiteId() + "/" + header.getStationId();
+    }
+
+    private static Header header(String agent) {
+        return Header.newBuilder().setGid(SERVICE_GID).setSiteId(SERVICE_SITE).setStationId(agent).setRole("3").build();
+    }
+
+    <T> T call(Callable<T> task) {
+        try {
+            return desk.submit(task).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+}
