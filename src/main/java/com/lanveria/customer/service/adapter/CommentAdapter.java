@@ -238,7 +238,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
                 }
             }
             LinearLayout linLayout = new LinearLayout(activity);
-            linLayout.setPadding(0, 0, 0, DensityUtil.dp2px(activity, 15f));
+            linLayout.setPadding(0, 0, 0, DensityUtil.dip2px(activity, 15f));
             LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layout.addView(linLayout, par);
 
@@ -246,7 +246,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
             TextView title = new TextView(activity);
             title.setTextColor(Color.parseColor("#9B9B9B"));
             title.setTextSize(15);
-            title.setPadding(DensityUtil.dp2px(activity, 15f), DensityUtil.dp2px(activity, 15f), 0, DensityUtil.dp2px(activity, 5f));
+            title.setPadding(DensityUtil.dip2px(activity, 15f), DensityUtil.dip2px(activity, 15f), 0, DensityUtil.dip2px(activity, 5f));
             // fromClient 0 gets the callback title. Every other value gets the content title.
             if (replyInfo.getFromClient() == 0) {
                 title.setText(R.string.lanveria_kefu_comment_history_callback_title);
@@ -263,7 +263,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
             content.setTextSize(15);
             CharSequence callback = ConversationCache.toSpannable(activity, ConversationCache.formatText(activity, replyInfo.getReply()));
             content.setText(callback, TextView.BufferType.SPANNABLE);
-            content.setPadding(0, DensityUtil.dp2px(activity, 15f), 0, DensityUtil.dp2px(activity, 5f));
+            content.setPadding(0, DensityUtil.dip2px(activity, 15f), 0, DensityUtil.dip2px(activity, 5f));
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             linLayout.addView(content, params);
 
