@@ -99,7 +99,13 @@ public class CustomerServiceServer implements MqttCallback {
         Thread.currentThread().join();
     }
 
+    /** Port 0 takes a free port; getMqttPort() and getHttpPort() tell which. */
     public void start(int mqttPort, int httpPort) throws Exception {
+        if (mqttPort == 0) {
+            java.net.ServerSocket free = new java.net.ServerSocket(0);
+            mqttPort = free.getLocalPort();
+            free.close();
+        }
         this.mqttPort = mqttPort;
         Properties props = new Properties();
         props.setProperty("host", HOST);

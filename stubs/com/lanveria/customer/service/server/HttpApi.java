@@ -153,6 +153,7 @@ public class HttpApi implements HttpHandler {
         } else if (method.equals("POST") && path.matches("/(rating|advise|report|appeal)")) {
             JSONObject json = new JSONObject(text(body));
             json.put("id", ++nextId).put("clock", System.currentTimeMillis()).put("reply", "");
+            if (p[0].equals("advise")) json.put("reply_clock", 0).put("replies", new JSONArray());
             list(p[0]).add(json);
             return ok.put("id", nextId);
         } else if (method.equals("POST") && path.equals("/statistics")) {
@@ -197,7 +198,6 @@ public class HttpApi implements HttpHandler {
     }
 
     private int addReply(JSONObject advise, String text, int fromClient) throws Exception {
-        if (!advise.has("replies")) advise.put("replies", new JSONArray());
         advise.getJSONArray("replies").put(new JSONObject().put("reply_id", ++nextId).put("advise_id", advise.getInt("id"))
                 .put("from_client", fromClient).put("reply", text).put("reply_clock", System.currentTimeMillis())
                 .put("is_resolved", 0).put("rating", 0));
