@@ -397,12 +397,12 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	public void requestRecentHistory() {
 		String lastReceivedMsgTime = getLastMessageTime();
 		// Anchored at the oldest message shown, so the server returns messages older than it.
-		baseActivity.getHistoryManager().requestHistory(lastReceivedMsgTime, 10, null, 0);
+		baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, 10, null, 0);
 	}
 	
 	public void requestHistory(int count,int offSet) {
 		 String lastReceivedMsgTime = getLastMessageTime();
-		 baseActivity.getHistoryManager().requestHistory(lastReceivedMsgTime, count, null, offSet);
+		 baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, count, null, offSet);
 	}
 	
 	public void loadMoreMessages(){

@@ -111,12 +111,12 @@ public class ChatMqttCallback implements MqttCallback {
 
         // State is set before any reconnect attempt, so later handlers see DISCONNECTED and
         // sendMessageAck stops queueing acks.
-        chatManager.setState(ConversationClient.ConnectionState.DISCONNECTED);
+        chatManager.setConnectionState(ConversationClient.ConnectionState.DISCONNECTED);
 
         ConfigPrefs.setRecordConnectCallback(activity, false);
         // With no handle there is no registry session to update.
         if (!TextUtils.isEmpty(clientHandle)) {
-            ClientSession clientSession = ClientRegistry.get((BaseActivity) activity).getSession(clientHandle);
+            ClientSession clientSession = ClientRegistry.getInstance((BaseActivity) activity).getSession(clientHandle);
             clientSession.setState(ClientSession.ClientState.DISCONNECTED);
         }
 
@@ -137,7 +137,7 @@ public class ChatMqttCallback implements MqttCallback {
                         ((BaseActivity) activity).onReconnecting();
                         // The attempt counter is bumped only when prepare().connect() returns
                         // without throwing; any exception is printed and swallowed.
-                        ClientRegistry.get(activity).getSession(clientHandle).prepare().connect();
+                        ClientRegistry.getInstance(activity).getSession(clientHandle).prepare().connect();
                         chatManager.setConnectAttempts(chatManager.getConnectAttempts() + 1);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -186,7 +186,7 @@ public class ChatMqttCallback implements MqttCallback {
                 switch (code) {
                     case 1:
                         ((BaseActivity) activity).onLoginSuccess();
-                        chatManager.setState(ConversationClient.ConnectionState.LOGINED);
+                        chatManager.setConnectionState(ConversationClient.ConnectionState.LOGINED);
                         prepareChat();
                         break;
 
@@ -231,7 +231,7 @@ public class ChatMqttCallback implements MqttCallback {
                     // The session resumes directly: ids are stored again and chat-ready is sent
                     // without passing through LOGINED.
                     case 5:
-                        chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                        chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
                         ((BaseActivity) activity).onSessionResumed();
 
                         ((BaseActivity) activity).refreshSessionViews();
@@ -272,13 +272,13 @@ public class ChatMqttCallback implements MqttCallback {
                 @Override
                 public void onSuccess() {
                     // SHIFTED is set only after the SHIFT event is published successfully.
-                    chatManager.setState(ConversationClient.ConnectionState.SHIFTED);
+                    chatManager.setConnectionState(ConversationClient.ConnectionState.SHIFTED);
                 }
             });
         } else if (topic.endsWith("end")) {
             // FINSHED is set for any end message, even one whose session id differs from the
             // current session.
-            chatManager.setState(ConversationClient.ConnectionState.FINSHED);
+            chatManager.setConnectionState(ConversationClient.ConnectionState.FINSHED);
             EndSession endSession = EndSession.parseFrom(message.getPayload());
 
             Header eHeader = endSession.getHeader();
@@ -326,7 +326,7 @@ public class ChatMqttCallback implements MqttCallback {
             }
             if (code == 1) {
                 chatAdapter.setReceiverId(chatManager.getChatTopic());
-                chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
                 parseServiceInfo(mChatReadyResponse.getServiceInfo());
                 // parseInt throws NumberFormatException when the stored service site id is not
                 // numeric, which abandons the rest of this branch, including the hint.
@@ -341,7 +341,7 @@ public class ChatMqttCallback implements MqttCallback {
                 // Same as code 1, except it also hides the loading view and uses the
                 // repeat-session hint text.
                 chatAdapter.setReceiverId(chatManager.getChatTopic());
-                chatManager.setState(ConversationClient.ConnectionState.SESSION);
+                chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
                 parseServiceInfo(mChatReadyResponse.getServiceInfo());
 				String sessionLog = "Enter the sessioncode is 1, s_sid=" + Integer.parseInt(chatManager.getConfig().getServiceSiteId());
 
@@ -460,7 +460,7 @@ public class ChatMqttCallback implements MqttCallback {
         }
 
         chatManager.getConfig().setSessionId(sSessionId);
-        chatManager.getConfig().setServiceGid(sGid);
+        chatManager.getConfig().setServiceGameId(sGid);
         chatManager.getConfig().setServiceSiteId(sSid);
         chatManager.getConfig().setServiceStationId(sStationId);
         chatManager.saveDestFid();
@@ -730,7 +730,7 @@ public class ChatMqttCallback implements MqttCallback {
                             }
                         };
 
-                        fileManager.uploadFileWithoutMessage(file,callback);
+                        fileManager.uploadAvatarImage(file,callback);
                     }
                 }
             }

@@ -64,6 +64,22 @@ public class OkHttpUtils {
         return new OtherRequestBuilder("PUT");
     }
 
+    /**
+     * Cancels the queued and running requests built with this tag; their callbacks get onError.
+     */
+    public void cancelTag(Object tag) {
+        for (Call call : mOkHttpClient.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
+        for (Call call : mOkHttpClient.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
+                call.cancel();
+            }
+        }
+    }
+
     public void execute(Call call, final Callback callback) {
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -74,6 +90,10 @@ public class OkHttpUtils {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    if (call.isCanceled()) {
+                        sendFailResultCallback(call, new IOException("Canceled!"), callback);
+                        return;
+                    }
                     if (!response.isSuccessful()) {
                         sendFailResultCallback(call, new IOException("request failed , reponse's code is : "
                                 + response.code()), callback);

@@ -619,11 +619,10 @@ public class ChatHttpService {
 								String reply = jsonObject.optString("reply");
 
 								lostUserRecord = new LostUserRecord();
-								lostUserRecord.setGid(gid);
-								lostUserRecord.setClientId(clientId);
-								lostUserRecord.setOriginGid(of);
+								lostUserRecord.setReservedTag(gid);
+								lostUserRecord.setReservedLabel(clientId);
 								lostUserRecord.setRecordId(id);
-								lostUserRecord.setDeviceType(deviceType);
+								lostUserRecord.setReservedCount(deviceType);
 								lostUserRecord.setLostMid(lostMid);
 								lostUserRecord.setLostTime(lostTime);
 								lostUserRecord.setLostChip(lostChip);
@@ -632,7 +631,7 @@ public class ChatHttpService {
 								lostUserRecord.setIp(ip);
 								lostUserRecord.setLastChip(lastChip);
 								lostUserRecord.setBank(bank);
-								lostUserRecord.setReservedReply(reply);
+								lostUserRecord.setReservedNote(reply);
 
 								String recordLog = "obtainUserAppealHistroy setReply=" + lostUserRecord;
 							} catch (Exception e) {
@@ -711,10 +710,10 @@ public class ChatHttpService {
 
 								// report_type is mapped through InformType, and its text form is
 								// what gets stored.
-								InformType mInformType = InformType.fromValue(reportType);
-								reportInfo = new ReportInfo.Builder(gid, clientId, of).setId(id)
-										.setReportMid(mMid).setReportType(mInformType.toString()).setContent(content)
-										.setReportPics(reportPics).setClock(clock).setReply(reply).build();
+								InformType mInformType = InformType.fromCode(reportType);
+								reportInfo = new ReportInfo.ReportInfoBuilder(null, gid, clientId).withRecordId(id)
+										.withReportMid(mMid).withReportType(mInformType.toString()).withReportContent(content)
+										.withReportPics(reportPics).withClock(clock).withReply(reply).build();
 
 								String domainLog = "obtainUserInformHistroy domain=" + reportInfo;
 							} catch (Exception e) {
@@ -791,9 +790,9 @@ public class ChatHttpService {
 								String reply = jsonObject.optString("reply");
 								long reply_clock = jsonObject.optLong("reply_clock");
 
-								adviseDetail = new AdviseDetail.Builder(gid, clientId, of).setId(id)
-										.setContent(content).setPhone(phone).setMail(mail).setClock(clock)
-										.setReplyClock(reply_clock).setReply(reply).build();
+								adviseDetail = new AdviseDetail.AdviseDetailBuilder(null, null, clientId).withId(id)
+										.withContent(content).withPhone(phone).withMail(mail).withClock(clock)
+										.withReplyClock(reply_clock).withReply(reply).build();
 
 								String domainLog = "obtainUserAdviceHistroy domain=" + adviseDetail;
 							} catch (Exception e) {
@@ -879,7 +878,7 @@ public class ChatHttpService {
 									long clock = jsonObject.optLong("clock");
 
 									serviceMessage = new ServiceMessage.Builder()
-											.setId(id).setSessionId(sessionId).setServiceId(serviceId)
+											.setMessageId(id).setSessionId(sessionId).setServiceId(serviceId)
 											.setFromClient(fromClient)
 											.setSeqId(seqId).setMsgType(msgType).setMsg(msg).setClock(clock)
 											.build();
@@ -902,7 +901,7 @@ public class ChatHttpService {
 						// This is taken before the sort, so it is the entry the server listed last
 						// and not necessarily the latest time.
 						MqttMessage lastMessage = messages.get(messages.size() - 1);
-						chatAdapter.setLastMsgTime(lastMessage.getMsgTime() + "");
+						chatAdapter.setLastMessageTime(lastMessage.getMsgTime() + "");
 						// Ascending by msgTime. Collections.sort is stable, so entries with equal
 						// times keep the server's order.
 						Collections.sort(messages, new Comparator<MqttMessage>() {
