@@ -38,6 +38,7 @@ public class BaseActivity extends Cocos2dxActivity {
         setMultipleTouchEnabled(false);
         // This runs only after the parent's onCreate has finished.
         initialize(savedInstanceState);
+        AdmobileManager.getInstance().init();
     }
 
     @Override
