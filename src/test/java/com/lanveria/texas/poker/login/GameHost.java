@@ -1,0 +1,318 @@
+package com.lanveria.texas.poker.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the app in Robolectric from the command line: launches PokerActivity, then reads lines.
+ * A line "method key params" is a Lua call; "screen", "tap ID", "type ID TEXT", "back" act on
+ * the current screen, dialog or permission prompt; "wait MS" lets time pass. Lua replies print
+ * as "key payload"; activities the app starts are launched, other intents printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(GameHost.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static class Frame {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode = -1;
+    }
+
+    private final List<Frame> stack = new ArrayList<Frame>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShadowActivity.PermissionsRequest shownRequest;
+    private Toast shownToast;
+
+    @Test
+    public void run() throws Exception {
+        // The platform decodes no video here: the splash video plays as 1 s, its real length.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        launch(new Intent(app, PokerActivity.class), null, -1);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        long last = System.currentTimeMillis();
+        String line;
+        while (!stack.isEmpty() && (line = in.readLine()) != null) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            line = line.trim();
+            try {
+                command(line);
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
+            }
+            settle();
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    private void command(String line) throws Exception {
+        String[] p = line.split(" ", 3);
+        ShadowActivity.PermissionsRequest request = shownRequest;
+        Dialog dialog = shownDialog();
+        switch (p[0]) {
+            case "":
+                return;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(p[1])));
+                return;
+            case "screen":
+                if (request != null) {
+                    System.out.println("permission " + String.join(",", request.requestedPermissions) + " #allow #deny");
+                } else if (dialog != null) {
+                    print(dialog.getWindow().getDecorView(), "dialog ");
+                } else {
+                    print(top().findViewById(android.R.id.content), top().getClass().getSimpleName() + " ");
+                }
+                return;
+            case "back":
+                if (request != null) {
+                    answer(request, false);
+                } else if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                return;
+            case "tap":
+                if (request != null) {
+                    answer(request, "allow".equals(p[1]));
+                } else {
+                    find(p[1], dialog).performClick();
+                }
+                return;
+            case "type":
+                ((EditText) find(p[1], dialog)).setText(p.length > 2 ? p[2] : "");
+                return;
+            default:
+                Cocos2dxLuaJavaBridge.callLua2Java(p[0], Integer.parseInt(p[1]), p.length > 2 ? p[2] : "");
+        }
+    }
+
+    private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shownRequest = null;
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View find(String id, Dialog dialog) {
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View v = find(root, id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + id);
+        }
+        return v;
+    }
+
+    private View find(View v, String id) {
+        if (id.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** One line per shown view: class, #id, text. */
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(v);
+        boolean plain = id == null && !(v instanceof TextView);
+        if (!plain || !(v instanceof ViewGroup)) {
+            String s = indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "");
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                s += " \"" + t.getText() + "\"" + (t.getText().length() == 0 && t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "");
+            }
+            System.out.println(s);
+            indent = indent + "  ";
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Runs what is due, then handles what the app asked for, until nothing is left. */
+    private void settle() throws Exception {
+        boolean busy = true;
+        while (busy && !stack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+            if (r != null && r != shownRequest && shownRequest == null && !answered.contains(r)) {
+                shownRequest = r;
+                answered.add(r);
+                System.out.println("permission request " + String.join(",", r.requestedPermissions) + " (tap allow / tap deny)");
+            }
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != shownToast) {
+                shownToast = toast;
+                System.out.println("toast " + (toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast()));
+            }
+            Map<String, Integer> codes = new HashMap<String, Integer>();
+            ShadowActivity.IntentForResult fr;
+            while ((fr = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                codes.put(fr.intent.toUri(0), fr.requestCode);
+            }
+            List<Intent> started = new ArrayList<Intent>();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(0, intent);
+            }
+            for (Intent i : started) {
+                Integer code = codes.get(i.toUri(0));
+                launch(i, top(), code == null ? -1 : code);
+                busy = true;
+            }
+            if (top().isFinishing()) {
+                finishTop();
+                busy = true;
+            }
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            System.out.println("process killed");
+            stack.clear();
+        }
+    }
+
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
+
+    private String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : ri != null && app.getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
+        if (cls == null || intent.getComponent() != null && !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            System.out.println("outside app " + intent.toUri(Intent.URI_INTENT_SCHEME));
+            return;
+        }
+        System.out.println("start " + intent.toUri(Intent.URI_INTENT_SCHEME));
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).controller.get().getClass().getName().equals(cls)) {
+                // Brought to front with the new intent, the activities above it closed.
+                while (stack.size() > i + 1) {
+                    top().finish();
+                    finishTop();
+                }
+                stack.get(i).controller.pause().newIntent(intent).resume();
+                return;
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        Frame f = new Frame();
+        f.caller = caller;
+        f.requestCode = requestCode;
+        f.controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cls), intent);
+        stack.add(f);
+        f.controller.setup();
+    }
+
+    private void finishTop() throws Exception {
+        Frame f = stack.remove(stack.size() - 1);
+        Activity done = f.controller.get();
+        f.controller.pause().stop().destroy();
+        System.out.println("finished " + done.getClass().getSimpleName());
+        if (f.caller != null && f.requestCode >= 0) {
+            Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(f.caller, f.requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        if (!stack.isEmpty() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+}
