@@ -18,11 +18,17 @@ public class NetworkUtils {
     }
 
     /**
-     * "wifi", "mobile" and the like, or "none" when nothing is connected.
+     * "wifi", "mobile", "other", or "none" when nothing is connected.
      */
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveInfo(context);
-        return info != null && info.isConnected() ? info.getTypeName().toLowerCase() : "none";
+        if (info == null || !info.isConnected()) {
+            return "none";
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
     }
 
     public static String getConnectivity(Context context) {
