@@ -158,11 +158,16 @@ public class CustomerServiceServer implements MqttCallback {
     /* ---- what the service does on its own (called by tests or an operator) ---- */
 
     /** The service writes text to the client: live on K/msg/chat, or held for chatoff when the client is away. */
-    public long say(final String clientKey, final String text) {
+    public long say(String clientKey, String text) {
+        return say(clientKey, TXT, text);
+    }
+
+    /** As say(clientKey, text) for any message type (MqttMessage.Type.getValue() as text), e.g. a picture's URL. */
+    public long say(final String clientKey, final String type, final String msg) {
         return call(new Callable<Long>() {
             public Long call() throws Exception {
                 Session s = sessions.get(clientKey);
-                Entry e = record(clientKey, s, 0, nextSeq(), TXT, text);
+                Entry e = record(clientKey, s, 0, nextSeq(), type, msg);
                 if (s != null && s.online && !s.ended) {
                     publishChat(clientKey, s, e, "/msg/chat");
                 } else {

@@ -59,6 +59,13 @@ public class HttpApi implements HttpHandler {
         return new ArrayList<JSONObject>(list(kind));
     }
 
+    /** Serves data at the returned path under /file/ (the service's own pictures and voices). */
+    public synchronized String putFile(String name, byte[] data) {
+        String path = "/file/" + (++nextId) + "_" + name;
+        files.put(path, data);
+        return path;
+    }
+
     /** The service answers a piece of advice; the reply joins its thread. */
     public synchronized int answerAdvise(int adviseId, String text) throws Exception {
         JSONObject advise = find("advise", adviseId);
