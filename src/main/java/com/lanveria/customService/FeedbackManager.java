@@ -40,7 +40,7 @@ public class FeedbackManager {
             String[] strings = {"host", "port", "gameId", "siteId", "stationId", "role", "sslKey",
                     "userName", "userPwd", "nickName", "avatarUri", "commentShow"};
             for (String name : strings) {
-                infos.putString(name, room.optString(name, null));
+                infos.putString(name, room.optString(name));
             }
             infos.putInt("qos", room.optInt("qos", 1));
             infos.putInt("keepalive", room.optInt("keepalive", 60));

@@ -1,0 +1,76 @@
+package com.lanveria.customer.service.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanveria.customer.service.main.ConversationClient;
+import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
+import com.lanveria.customer.service.server.CustomerServiceServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipChatActivityTest {
+
+    private final CustomerServiceServer server = new CustomerServiceServer();
+
+    @After
+    public void tearDown() {
+        ConversationClient.clearInstance();
+        server.stop();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private Callable<Boolean> state(final ConnectionState state) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ConversationClient.getInstance().getState() == state;
+            }
+        };
+    }
+
+    /** Once the service has ended the session the client keeps its session, but back still logs out and closes. */
+    @Test
+    public void backAfterServiceEndedLogsOutAndCloses() throws Exception {
+        server.start(0, 0);
+        Bundle infos = new Bundle();
+        infos.putString("host", "127.0.0.1");
+        infos.putString("port", "" + server.getMqttPort());
+        infos.putString("gameId", "7");
+        infos.putString("siteId", "1");
+        infos.putString("stationId", "42");
+        infos.putString("role", "1");
+        final VipChatActivity activity = Robolectric.buildActivity(VipChatActivity.class,
+                new Intent().putExtra("lanveria_im_infos", infos)).setup().get();
+        waitFor(state(ConnectionState.SESSION));
+        server.endSession("7/1/42", 1);
+        waitFor(state(ConnectionState.FINSHED));
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> events = server.events("7/1/42");
+                return "logout:1".equals(events.get(events.size() - 1));
+            }
+        });
+    }
+}
