@@ -1,0 +1,68 @@
+package com.lanveria.customer.service.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanveria.customer.service.main.Constant;
+import com.lanveria.customer.service.main.ConversationClient;
+import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
+import com.lanveria.customer.service.server.CustomerServiceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The chat screen opened as the game opens it, against the customer-service stand-in on free
+ * loopback ports, up to an open session.
+ */
+public abstract class ChatJobsBase {
+
+    protected static final String KEY = "7/1/42";
+
+    protected CustomerServiceServer server;
+    protected ActivityController<VipChatActivity> controller;
+    protected VipChatActivity activity;
+
+    @Before
+    public void openChat() throws Exception {
+        server = new CustomerServiceServer();
+        server.start(0, 0);
+        Constant.setServer("127.0.0.1", "" + server.getHttpPort());
+        Bundle infos = new Bundle();
+        infos.putString("host", "127.0.0.1");
+        infos.putString("port", "" + server.getMqttPort());
+        infos.putString("gameId", "7");
+        infos.putString("siteId", "1");
+        infos.putString("stationId", "42");
+        infos.putString("role", "1");
+        controller = Robolectric.buildActivity(VipChatActivity.class, new Intent().putExtra("lanveria_im_infos", infos)).setup();
+        activity = controller.get();
+        waitFor("session", () -> ConversationClient.getInstance().getState() == ConnectionState.SESSION);
+    }
+
+    @After
+    public void closeChat() {
+        controller.pause().stop().destroy();
+        ConversationClient.clearInstance();
+        server.stop();
+    }
+
+    /** Runs the main looper while the network threads work. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
