@@ -42,10 +42,11 @@ public class CustomerServiceServer implements MqttCallback {
     public static final String HOST = "127.0.0.1";
     public static final int DEFAULT_MQTT_PORT = 18830;
     public static final int DEFAULT_HTTP_PORT = 18080;
-    /** Service fids are SERVICE_GID/SERVICE_SITE/agent; site "0" is the client's production mode. */
-    public static final String SERVICE_GID = "kefu";
-    public static final String SERVICE_SITE = "0";
-    public static final String[] AGENTS = {"101", "102"};
+    /**
+     * The service desks, as fids "gid/siteId/stationId": two agents at site "0" (the client's
+     * production mode) and a self-service robot at site "1" (where the client shows robot menus).
+     */
+    public static final String[] AGENTS = {"kefu/0/101", "kefu/0/102", "kefu/1/robot"};
     static final String TXT = "1";
 
     /** One chat session of a client key ("gid/siteId/stationId"). */
@@ -120,8 +121,8 @@ public class CustomerServiceServer implements MqttCallback {
         client.connect();
         client.subscribe("+/+/+/act/+", 1);
         for (String agent : AGENTS) {
-            client.subscribe(fid(agent) + "/msg/chatready", 1);
-            client.subscribe(fid(agent) + "/msg/chat", 1);
+            client.subscribe(agent + "/msg/chatready", 1);
+            client.subscribe(agent + "/msg/chat", 1);
         }
         http = new HttpApi(this);
         http.start(HOST, httpPort);
@@ -149,10 +150,6 @@ public class CustomerServiceServer implements MqttCallback {
 
     public HttpApi getHttpApi() {
         return http;
-    }
-
-    static String fid(String agent) {
-        return SERVICE_GID + "/" + SERVICE_SITE + "/" + agent;
     }
 
     /* ---- what the service does on its own (called by tests or an operator) ---- */
@@ -191,13 +188,13 @@ public class CustomerServiceServer implements MqttCallback {
         });
     }
 
-    /** Asks the client to move to another agent; the client logs in again with from/dest fids. */
+    /** Asks the client to move to another desk (one of AGENTS); the client logs in again with from/dest fids. */
     public void shiftSession(final String clientKey, final String toAgent) {
         call(new Callable<Void>() {
             public Void call() throws Exception {
                 Session s = sessions.get(clientKey);
                 publish(clientKey + "/msg/shift", ShiftSession.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
-                        .setShiftToFid(fid(toAgent)).build().toByteArray());
+                        .setShiftToFid(toAgent).build().toByteArray());
                 return null;
             }
         });
@@ -209,7 +206,7 @@ public class CustomerServiceServer implements MqttCallback {
             public Void call() throws Exception {
                 Session s = sessions.get(clientKey);
                 publish(clientKey + "/msg/logout", LogoutMessage.newBuilder().setHeader(header(s.agent)).setSessionId(s.sessionId)
-                        .setServiceGid(SERVICE_GID).setServiceSiteId(SERVICE_SITE).setServiceStationId(s.agent)
+                        .setServiceGid(part(s.agent, 0)).setServiceSiteId(part(s.agent, 1)).setServiceStationId(part(s.agent, 2))
                         .setClock(System.currentTimeMillis()).setEndType(endType).setExtra(s.agent).build().toByteArray());
                 s.ended = true;
                 return null;
@@ -326,7 +323,7 @@ public class CustomerServiceServer implements MqttCallback {
                 s.clientInfo = ready.getClientInfo();
             }
             String agent = s != null ? s.agent : AGENTS[0];
-            JSONObject info = new JSONObject().put("nickname", "Service " + agent).put("avatarUri", "").put("ext", agent);
+            JSONObject info = new JSONObject().put("nickname", "Service " + part(agent, 2)).put("avatarUri", "").put("ext", agent);
             publish(key + "/msg/chatreadyresp", ChatReadyResponse.newBuilder().setCode(code)
                     .setServiceInfo(info.toString()).build().toByteArray());
         } else if (topic.endsWith("/msg/chat")) {
@@ -364,15 +361,15 @@ public class CustomerServiceServer implements MqttCallback {
         }
         String want = request.getDestServiceFid().isEmpty() ? request.getPreferredServiceFid() : request.getDestServiceFid();
         s.agent = AGENTS[0];
-        for (String agent : AGENTS) {
-            if (fid(agent).equals(want) || shift && want.isEmpty() && !fid(agent).equals(request.getFromServiceFid())) {
-                s.agent = agent;
+        for (int i = AGENTS.length - 1; i >= 0; i--) {
+            if (AGENTS[i].equals(want) || shift && want.isEmpty() && !AGENTS[i].equals(request.getFromServiceFid())) {
+                s.agent = AGENTS[i];
             }
         }
         s.online = true;
         List<Entry> waiting = held(key);
         publish(key + "/msg/loginresp", LoginResponse.newBuilder().setCode(code).setReturnMsg(code == 1 ? "ok" : "resumed")
-                .setServiceGid(SERVICE_GID).setServiceSiteId(SERVICE_SITE).setServiceStationId(s.agent)
+                .setServiceGid(part(s.agent, 0)).setServiceSiteId(part(s.agent, 1)).setServiceStationId(part(s.agent, 2))
                 .setSessionId(s.sessionId).setOffmsgNum(waiting.size()).build().toByteArray());
         for (Entry e : waiting) {
             e.sessionId = s.sessionId;
@@ -444,7 +441,11 @@ public class CustomerServiceServer implements MqttCallback {
     }
 
     private static Header header(String agent) {
-        return Header.newBuilder().setGid(SERVICE_GID).setSiteId(SERVICE_SITE).setStationId(agent).setRole("3").build();
+        return Header.newBuilder().setGid(part(agent, 0)).setSiteId(part(agent, 1)).setStationId(part(agent, 2)).setRole("3").build();
+    }
+
+    private static String part(String fid, int index) {
+        return fid.split("/")[index];
     }
 
     <T> T call(Callable<T> task) {

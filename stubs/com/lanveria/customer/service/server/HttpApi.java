@@ -185,7 +185,7 @@ public class HttpApi implements HttpHandler {
         JSONArray data = new JSONArray();
         for (CustomerServiceServer.Entry e : found.subList(Math.max(0, found.size() - limit), found.size())) {
             data.put(new JSONObject().put("id", e.id).put("session_id", e.sessionId)
-                    .put("service_id", e.agent.isEmpty() ? "" : CustomerServiceServer.fid(e.agent)).put("from_client", e.fromClient)
+                    .put("service_id", e.agent).put("from_client", e.fromClient)
                     .put("seq_id", e.seqId).put("msg_type", Integer.parseInt(e.type)).put("msg", e.msg).put("clock", e.clock));
         }
         return data;
