@@ -1,0 +1,174 @@
+package com.lanveria.customer.service.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.lanveria.customer.service.R;
+import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.domain.DaoMaster;
+import com.lanveria.customer.service.main.ChatAdapter;
+import com.lanveria.customer.service.main.ConversationClient;
+import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pictures, voice, history and the end-of-session rating, run from the chat screen against the
+ * stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaJobsTest extends ChatJobsBase {
+
+    private static final byte[] PICTURE = "picture bytes".getBytes();
+
+    private MqttMessage row(MqttMessage.Type type, MqttMessage.Direct direct) {
+        for (MqttMessage m : new ArrayList<MqttMessage>(activity.getChatAdapter().getMessages())) {
+            if (m.getType() == type && m.direct == direct) return m;
+        }
+        return null;
+    }
+
+    private View view(MqttMessage message) {
+        ChatAdapter adapter = activity.getChatAdapter();
+        return adapter.getView(adapter.getMessages().indexOf(message), null, activity.getListView());
+    }
+
+    private boolean sent(String part) {
+        for (String event : server.events(KEY)) {
+            if (event.startsWith("chat:") && event.contains(part)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aPickedPictureIsUploadedAndPublished() throws Exception {
+        Uri picked = Uri.parse("content://gallery/images/1");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public int getCount() { return 1; }
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public int getInt(int column) { return 1; }
+            public String getString(int column) { return "beach.png"; }
+        });
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PICTURE));
+        activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor("published", () -> sent("remoteUrl"));
+        MqttMessage sent = row(MqttMessage.Type.IMAGE, MqttMessage.Direct.SEND);
+        waitFor("sent", () -> sent.status == MqttMessage.Status.SUCCESS);
+        assertEquals(100, sent.getCurUploadLenght());
+        assertTrue(sent("beach"));
+    }
+
+    @Test
+    public void aReceivedPictureIsShownAckedAndOpensInTheBrowser() throws Exception {
+        String url = "http://127.0.0.1:" + server.getHttpPort() + server.getHttpApi().putFile("sunset.png", PICTURE);
+        long seq = server.say(KEY, "" + MqttMessage.Type.IMAGE.getValue(), url);
+        waitFor("shown", () -> row(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE) != null);
+        waitFor("acked", () -> server.acks(KEY).toString().contains("" + seq));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        view(row(MqttMessage.Type.IMAGE, MqttMessage.Direct.RECEIVE)).findViewById(R.id.iv_sendPicture).performClick();
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        String[] paths = browse.getStringArrayExtra("imagePaths");
+        assertTrue(new File(paths[0]).exists());
+        Robolectric.buildActivity(LanveriaImageBrowser.class, browse).setup();
+    }
+
+    @Test
+    public void aRecordedVoiceIsSentAndPlaysUntilTappedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View voice = activity.findViewById(R.id.lanveria_kefu_chat_voice);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(((File) ReflectionHelpers.getField(activity, "voiceFile")).toPath(), "amr".getBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("published", () -> sent("\"voiceLength\":2"));
+        MqttMessage clip = row(MqttMessage.Type.VOICE, MqttMessage.Direct.SEND);
+        waitFor("sent", () -> clip.status == MqttMessage.Status.SUCCESS);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getSourceUri().getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        View bubble = view(clip).findViewById(R.id.bubble);
+        bubble.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ChatAdapter.voicePlaying);
+        bubble.performClick();
+        assertFalse(ChatAdapter.voicePlaying);
+    }
+
+    @Test
+    public void pullingPagesBackThroughLocalThenServerHistory() throws Exception {
+        server.say(KEY, "older, on the server only");
+        waitFor("received", () -> row(MqttMessage.Type.TXT, MqttMessage.Direct.RECEIVE) != null);
+        // as after a reinstall: the device keeps nothing from before
+        new DaoMaster(new DaoMaster.DevOpenHelper(activity, "lanveria_kefu.db", null).getWritableDatabase())
+                .newSession().getMessageDao().deleteAll();
+        ((EditText) activity.findViewById(R.id.lanveria_kefu_chat_input)).setText("newer question");
+        activity.findViewById(R.id.lanveria_kefu_chat_send).performClick();
+        waitFor("answered", () -> texts().contains("You wrote \"newer question\" (2 words)"));
+        controller.pause().stop().destroy();
+        ConversationClient.clearInstance();
+        openChat();
+        List<String> before = texts();
+        activity.getChatAdapter().loadMoreMessages();
+        waitFor("local page", () -> texts().size() > before.size());
+        assertFalse(texts().contains("older, on the server only"));
+        activity.getChatAdapter().loadMoreMessages();
+        waitFor("server page", () -> texts().contains("older, on the server only"));
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        for (MqttMessage m : new ArrayList<MqttMessage>(activity.getChatAdapter().getMessages())) {
+            if (m.getType() == MqttMessage.Type.TXT) texts.add(m.getTextMessageBody());
+        }
+        return texts;
+    }
+
+    @Test
+    public void theServiceIsRatedWhenItEndsTheSession() throws Exception {
+        server.endSession(KEY, 1);
+        waitFor("ended", () -> ConversationClient.getInstance().getState() == ConnectionState.FINSHED);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) dialog.findViewById(R.id.lanveria_kefu_rating_respond)).setRating(3);
+        ((RatingBar) dialog.findViewById(R.id.lanveria_kefu_rating_attitude)).setRating(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("rated", () -> server.getHttpApi().records("rating").size() == 1);
+        JSONObject rating = server.getHttpApi().records("rating").get(0);
+        assertEquals(3, rating.getInt("respond_rating"));
+        assertEquals(4, rating.getInt("attitude_rating"));
+        assertEquals(5, rating.getInt("experience_rating"));
+        assertEquals(server.session(KEY).sessionId, rating.getString("session_id"));
+    }
+}
