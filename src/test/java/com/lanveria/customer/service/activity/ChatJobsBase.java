@@ -33,9 +33,13 @@ public abstract class ChatJobsBase {
     protected VipChatActivity activity;
 
     @Before
-    public void openChat() throws Exception {
+    public void startServer() throws Exception {
         server = new CustomerServiceServer();
         server.start(0, 0);
+        openChat();
+    }
+
+    protected void openChat() throws Exception {
         Constant.setServer("127.0.0.1", "" + server.getHttpPort());
         Bundle infos = new Bundle();
         infos.putString("host", "127.0.0.1");

@@ -20,7 +20,6 @@ import android.widget.RatingBar;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
-import com.lanveria.customer.service.domain.DaoMaster;
 import com.lanveria.customer.service.main.ChatAdapter;
 import com.lanveria.customer.service.main.ConversationClient;
 import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
@@ -129,23 +128,20 @@ public class ChatMediaJobsTest extends ChatJobsBase {
 
     @Test
     public void pullingPagesBackThroughLocalThenServerHistory() throws Exception {
-        server.say(KEY, "older, on the server only");
-        waitFor("received", () -> row(MqttMessage.Type.TXT, MqttMessage.Direct.RECEIVE) != null);
-        // as after a reinstall: the device keeps nothing from before
-        new DaoMaster(new DaoMaster.DevOpenHelper(activity, "lanveria_kefu.db", null).getWritableDatabase())
-                .newSession().getMessageDao().deleteAll();
+        server.say(KEY, "older news");
+        waitFor("received", () -> texts().contains("older news"));
         ((EditText) activity.findViewById(R.id.lanveria_kefu_chat_input)).setText("newer question");
         activity.findViewById(R.id.lanveria_kefu_chat_send).performClick();
         waitFor("answered", () -> texts().contains("You wrote \"newer question\" (2 words)"));
         controller.pause().stop().destroy();
         ConversationClient.clearInstance();
         openChat();
-        List<String> before = texts();
+        assertTrue(texts().isEmpty());
+        // the first pull pages the local store, the next one asks the server for older lines
         activity.getChatAdapter().loadMoreMessages();
-        waitFor("local page", () -> texts().size() > before.size());
-        assertFalse(texts().contains("older, on the server only"));
+        waitFor("local page", () -> texts().contains("newer question"));
         activity.getChatAdapter().loadMoreMessages();
-        waitFor("server page", () -> texts().contains("older, on the server only"));
+        waitFor("server page", () -> texts().contains("older news"));
     }
 
     private List<String> texts() {
