@@ -50,6 +50,8 @@ public class BaseActivity extends Activity {
     private View loadingView;
     /** After the first login, a new connection logs in again with RELOGIN. */
     private boolean loggedIn;
+    /** Cleared when the service ends the session (as the client's allowRelogin): no login follows. */
+    private boolean reloginAllowed = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +135,10 @@ public class BaseActivity extends Activity {
     }
 
     private void login() {
+        if (loggedIn && !reloginAllowed) {
+            hideLoading();
+            return;
+        }
         ConversationClient.MessageType type = loggedIn ? ConversationClient.MessageType.RELOGIN
                 : ConversationClient.MessageType.LOGIN;
         loggedIn = true;
@@ -240,6 +246,7 @@ public class BaseActivity extends Activity {
     }
 
     public void onSessionEnded() {
+        reloginAllowed = false;
         hideLoading();
     }
 

@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,9 +49,12 @@ public class VipChatActivityTest {
         };
     }
 
-    /** Once the service has ended the session the client keeps its session, but back still logs out and closes. */
+    /**
+     * Once the service has ended the session, a new connection doesn't log in again, and back
+     * still logs out and closes the screen (the client keeps its session then).
+     */
     @Test
-    public void backAfterServiceEndedLogsOutAndCloses() throws Exception {
+    public void afterTheServiceEndedNoReloginAndBackCloses() throws Exception {
         server.start(0, 0);
         Bundle infos = new Bundle();
         infos.putString("host", "127.0.0.1");
@@ -63,6 +68,12 @@ public class VipChatActivityTest {
         waitFor(state(ConnectionState.SESSION));
         server.endSession("7/1/42", 1);
         waitFor(state(ConnectionState.FINSHED));
+        server.dropClient("7/1/42");
+        waitFor(state(ConnectionState.CONNECTED));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -72,5 +83,6 @@ public class VipChatActivityTest {
                 return "logout:1".equals(events.get(events.size() - 1));
             }
         });
+        assertEquals(1, Collections.frequency(server.events("7/1/42"), "login"));
     }
 }
