@@ -157,9 +157,14 @@ public class BaseActivity extends Activity {
 
     /**
      * Connects again with the options of the first connect; the connect listener then logs in.
+     * Still connected (the login failed), it only logs in again.
      */
     public void reconnect() {
         showLoading();
+        if (getSession().isConnected()) {
+            login();
+            return;
+        }
         try {
             getSession().prepare().connect();
         } catch (MqttException e) {
