@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.ConversationClient;
@@ -58,6 +61,16 @@ public abstract class ChatJobsBase {
         controller.pause().stop().destroy();
         ConversationClient.clearInstance();
         server.stop();
+    }
+
+    /** Every text shown in a view tree, one per line. */
+    public static String textOf(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     /** Runs the main looper while the network threads work. */

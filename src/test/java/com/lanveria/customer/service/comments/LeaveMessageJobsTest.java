@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.ChatJobsBase;
@@ -74,9 +73,9 @@ public class LeaveMessageJobsTest extends ChatJobsBase {
         ExpandedParentLayout header = (ExpandedParentLayout) ViewUtils.findView(group, R.id.lanveria_kefu_expanded_parent_items_id);
         assertTrue(header.getLeftTextView().getText().toString().startsWith("#"));
         assertTrue(((BadgeView) ViewUtils.getTag(group)).isBadgeVisible());
-        LinearLayoutText text = new LinearLayoutText(child());
-        assertTrue(text.all.contains("Chips vanished"));
-        assertTrue(text.all.contains("We restored them"));
+        String text = textOf(child());
+        assertTrue(text.contains("Chips vanished"));
+        assertTrue(text.contains("We restored them"));
         // expanding the message marks its reply read
         ((android.widget.ExpandableListView) comments.get().getFragmentManager()
                 .findFragmentById(R.id.lanveria_kefu_comments_list).getView()).expandGroup(0);
@@ -93,7 +92,7 @@ public class LeaveMessageJobsTest extends ChatJobsBase {
         ((EditText) shadowOf(dialog).getView()).setText("Still missing 500");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("follow-up", () -> server.getHttpApi().records("advise").get(0).getJSONArray("replies").length() == 2);
-        waitFor("reloaded", () -> new LinearLayoutText(child()).all.contains("Still missing 500"));
+        waitFor("reloaded", () -> textOf(child()).contains("Still missing 500"));
         assertEquals(View.GONE, child().findViewById(R.id.lanveria_kefu_comment_history_feedback).getVisibility());
         assertTrue(comments.get().getMessageStateManager().isCommentValid(
                 new com.lanveria.customer.service.feedback.ReplyInfo.ReplyInfoBuilder().withAdviseId(id).withReply("x").build()));
@@ -113,24 +112,5 @@ public class LeaveMessageJobsTest extends ChatJobsBase {
         assertEquals(4, reply.getInt("rating"));
         comments.stop().restart().start().resume();
         waitFor("box hidden", () -> child().findViewById(R.id.lanveria_kefu_comment_history_feedback).getVisibility() == View.GONE);
-    }
-
-    /** Every text shown in a view tree, joined. */
-    private static class LinearLayoutText {
-        final String all;
-
-        LinearLayoutText(View view) {
-            StringBuilder out = new StringBuilder();
-            collect(view, out);
-            all = out.toString();
-        }
-
-        private static void collect(View view, StringBuilder out) {
-            if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-            if (view instanceof android.view.ViewGroup) {
-                android.view.ViewGroup group = (android.view.ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
-            }
-        }
     }
 }
