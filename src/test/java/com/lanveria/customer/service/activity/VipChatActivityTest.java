@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanveria.customer.service.R;
 
 import com.lanveria.customer.service.main.ConversationClient;
 import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +56,39 @@ public class VipChatActivityTest {
         };
     }
 
+    private VipChatActivity open(int port) {
+        Bundle infos = new Bundle();
+        infos.putString("host", "127.0.0.1");
+        infos.putString("port", "" + port);
+        infos.putString("gameId", "7");
+        infos.putString("siteId", "1");
+        infos.putString("stationId", "42");
+        infos.putString("role", "1");
+        return Robolectric.buildActivity(VipChatActivity.class,
+                new Intent().putExtra("lanveria_im_infos", infos)).setup().get();
+    }
+
+    /** The reconnect link of the failure hint connects with the first connect's settings and logs in. */
+    @Test
+    public void reconnectLinkAfterAFailedConnect() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        final VipChatActivity activity = open(port);
+        final ListView list = activity.getListView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 1;
+            }
+        });
+        server.start(port, 0);
+        TextView hint = (TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.lanveria_kefu_hint_tips_val);
+        Spanned text = (Spanned) hint.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(hint);
+        waitFor(state(ConnectionState.SESSION));
+    }
+
     /**
      * Once the service has ended the session, a new connection doesn't log in again, and back
      * still logs out and closes the screen (the client keeps its session then).
@@ -56,15 +96,7 @@ public class VipChatActivityTest {
     @Test
     public void afterTheServiceEndedNoReloginAndBackCloses() throws Exception {
         server.start(0, 0);
-        Bundle infos = new Bundle();
-        infos.putString("host", "127.0.0.1");
-        infos.putString("port", "" + server.getMqttPort());
-        infos.putString("gameId", "7");
-        infos.putString("siteId", "1");
-        infos.putString("stationId", "42");
-        infos.putString("role", "1");
-        final VipChatActivity activity = Robolectric.buildActivity(VipChatActivity.class,
-                new Intent().putExtra("lanveria_im_infos", infos)).setup().get();
+        final VipChatActivity activity = open(server.getMqttPort());
         waitFor(state(ConnectionState.SESSION));
         server.endSession("7/1/42", 1);
         waitFor(state(ConnectionState.FINSHED));
