@@ -16,10 +16,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.comments.LanveriaKefuCommentsActivity;
 import com.lanveria.customer.service.main.ChatAdapter;
 import com.lanveria.customer.service.main.ConversationClient;
 import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
@@ -150,6 +153,32 @@ public class ChatMediaJobsTest extends ChatJobsBase {
             if (m.getType() == MqttMessage.Type.TXT) texts.add(m.getTextMessageBody());
         }
         return texts;
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().endsWith(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aRobotMenuItemIsSentAndItsLeaveMessageItemOpensTheForm() throws Exception {
+        server.shiftSession(KEY, "kefu/1/robot");
+        waitFor("robot desk", () -> "1".equals(ConversationClient.getInstance().getConfig().getServiceSiteId())
+                && ConversationClient.getInstance().getState() == ConnectionState.SESSION);
+        server.say(KEY, "" + MqttMessage.Type.ROBOT.getValue(), "{\"head\":\"How can we help?\",\"links\":["
+                + "{\"type\":1,\"text\":\"Lost chips\",\"value\":1},{\"type\":21,\"text\":\"Leave a message\",\"value\":2}]}");
+        waitFor("menu", () -> row(MqttMessage.Type.ROBOT, MqttMessage.Direct.RECEIVE) != null);
+        View menu = view(row(MqttMessage.Type.ROBOT, MqttMessage.Direct.RECEIVE));
+        assertTrue(textOf(menu).contains("How can we help?\n1.Lost chips\n2.Leave a message"));
+        find(menu, "Lost chips").performClick();
+        waitFor("answer", () -> texts().contains("You chose \"Lost chips\""));
+        find(menu, "Leave a message").performClick();
+        assertEquals(LanveriaKefuCommentsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
