@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +62,9 @@ public class GameHost {
 
     private final List<Frame> stack = new ArrayList<Frame>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private ShadowActivity.PermissionsRequest shownRequest;
+    /** The permission prompt shown (the request the app started for a result) and its asker. */
+    private Intent shownRequest;
+    private Activity requester;
     private Toast shownToast;
 
     @Test
@@ -95,7 +96,7 @@ public class GameHost {
 
     private void command(String line) throws Exception {
         String[] p = line.split(" ", 3);
-        ShadowActivity.PermissionsRequest request = shownRequest;
+        Intent request = shownRequest;
         Dialog dialog = shownDialog();
         switch (p[0]) {
             case "":
@@ -105,7 +106,7 @@ public class GameHost {
                 return;
             case "screen":
                 if (request != null) {
-                    System.out.println("permission " + String.join(",", request.requestedPermissions) + " #allow #deny");
+                    System.out.println("permission " + String.join(",", request.getStringArrayExtra(NAMES)) + " #allow #deny");
                 } else if (dialog != null) {
                     print(dialog.getWindow().getDecorView(), "dialog ");
                 } else {
@@ -136,14 +137,18 @@ public class GameHost {
         }
     }
 
-    private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
-        int[] results = new int[request.requestedPermissions.length];
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    private void answer(Intent request, boolean allow) {
+        String[] names = request.getStringArrayExtra(NAMES);
+        int[] results = new int[names.length];
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         shownRequest = null;
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(requester).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     private Dialog shownDialog() {
@@ -217,12 +222,6 @@ public class GameHost {
         while (busy && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
-            if (r != null && r != shownRequest && shownRequest == null && !answered.contains(r)) {
-                shownRequest = r;
-                answered.add(r);
-                System.out.println("permission request " + String.join(",", r.requestedPermissions) + " (tap allow / tap deny)");
-            }
             Toast toast = ShadowToast.getLatestToast();
             if (toast != null && toast != shownToast) {
                 shownToast = toast;
@@ -240,7 +239,13 @@ public class GameHost {
             }
             for (Intent i : started) {
                 Integer code = codes.get(i.toUri(0));
-                launch(i, top(), code == null ? -1 : code);
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                    shownRequest = i;
+                    requester = top();
+                    System.out.println("permission request " + String.join(",", i.getStringArrayExtra(NAMES)) + " (tap allow / tap deny)");
+                } else {
+                    launch(i, top(), code == null ? -1 : code);
+                }
                 busy = true;
             }
             if (top().isFinishing()) {
@@ -253,8 +258,6 @@ public class GameHost {
             stack.clear();
         }
     }
-
-    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<ShadowActivity.PermissionsRequest>();
 
     private String texts(View v) {
         if (v instanceof TextView) {
@@ -307,9 +310,7 @@ public class GameHost {
         f.controller.pause().stop().destroy();
         System.out.println("finished " + done.getClass().getSimpleName());
         if (f.caller != null && f.requestCode >= 0) {
-            Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            m.setAccessible(true);
-            m.invoke(f.caller, f.requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            shadowOf(f.caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
         if (!stack.isEmpty() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
             stack.get(stack.size() - 1).controller.restart().resume();
