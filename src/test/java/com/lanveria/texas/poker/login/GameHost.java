@@ -278,10 +278,10 @@ public class GameHost {
         String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : ri != null && app.getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
         if (cls == null || intent.getComponent() != null && !app.getPackageName().equals(intent.getComponent().getPackageName())) {
-            System.out.println("outside app " + intent.toUri(Intent.URI_INTENT_SCHEME));
+            System.out.println("outside app " + intent.toUri(0));
             return;
         }
-        System.out.println("start " + intent.toUri(Intent.URI_INTENT_SCHEME));
+        System.out.println("start " + intent.toUri(0));
         for (int i = 0; i < stack.size(); i++) {
             if (stack.get(i).controller.get().getClass().getName().equals(cls)) {
                 // Brought to front with the new intent, the activities above it closed.
