@@ -43,6 +43,12 @@ public class PokerActivity extends BaseActivity {
 		super.initStartDialog(savedInstanceState);
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		resolveIntent();
+	}
+
 	/**
 	 * Reads the same extras keys as the push payload and writes the same GameSetting keys.
 	 */
