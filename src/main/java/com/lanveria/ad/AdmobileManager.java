@@ -119,8 +119,7 @@ public class AdmobileManager {
                 });
                 return;
             case 6:
-                HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("gameTime", jObject.optInt("gameTime") + "");
+                map.put("gameTime", jObject.optInt("gameTime") + "");
                 this.executorService.execute(new Runnable() {
                     @Override
                     public void run() {

@@ -1,0 +1,162 @@
+package com.lanveria.luaCall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.lanveria.texas.poker.login.PokerActivity;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Purchases, sign-in, Firebase and ad events, called through the engine's Lua entry. */
+@RunWith(RobolectricTestRunner.class)
+public class PaySignInAdTest {
+    private static final String AF = "AppsFlyer_6.12.2";
+    private static final String FB = "AppEventsLogger";
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final PrintStream stdout = System.out;
+
+    @Before
+    public void start() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        System.setOut(new PrintStream(out, true));
+        Robolectric.buildActivity(PokerActivity.class).setup();
+    }
+
+    @After
+    public void stop() {
+        System.setOut(stdout);
+    }
+
+    /** Runs a Lua call and returns the replies printed for it. */
+    private String lua(String method, int key, String params) throws Exception {
+        out.reset();
+        Cocos2dxLuaJavaBridge.callLua2Java(method, key, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out.toString().trim();
+    }
+
+    @Test
+    public void payIsAnsweredUnpaidAndAMalformedOrderOnlyLogged() throws Exception {
+        lua("initString", 1, "{\"sorry_checkoutpay\":\"Payment unavailable\"}");
+        assertEquals("7 {\"result\":3,\"payMoney\":\"1.99\",\"currencyCode\":\"USD\",\"payType\":\"checkout\",\"orderId\":\"o1\"}",
+                lua("pay", 7, "{\"order\":\"o1\",\"productID\":\"chips_100\",\"payMoney\":\"1.99\",\"currencyCode\":\"USD\",\"uid\":\"5\"}"));
+        assertEquals("Payment unavailable", ShadowToast.getTextOfLatestToast());
+        assertEquals("", lua("pay", 8, "order o2"));
+    }
+
+    @Test
+    public void unpaidClientDeliversAndConsumesNothing() throws Exception {
+        // The connection started with the game (checkPhonePermissionAndInit) finds no store.
+        lua("checkPhonePermissionAndInit", 1, "");
+        String purchase = "{\"signedData\":\"{\\\"orderId\\\":\\\"GPA.1\\\",\\\"purchaseToken\\\":\\\"t1\\\"}\",\"signature\":\"s1\"}";
+        assertEquals("", lua("consumeOrder", 2, purchase));
+        assertEquals("", lua("delayDeliverGoods", 3, ""));
+    }
+
+    @Test
+    public void facebookAnswersOnTheKeyAndLogoutSilently() throws Exception {
+        assertEquals("1 {\"result\":3,\"msg\":\"No Facebook app or login page to sign in with [public_profile]\"}", lua("onFBLogin", 1, "{}"));
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "000000000000000", "42"));
+        assertEquals("2 {\"result\":1,\"token\":\"tok\",\"userId\":\"42\"}", lua("onFBLogin", 2, "{}"));
+        assertEquals("", lua("onFBLogout", 3, ""));
+        assertEquals(null, AccessToken.getCurrentAccessToken());
+        assertEquals("4 {\"result\":3,\"msg\":\"No Facebook app or web dialog to share https:\\/\\/example.org\"}",
+                lua("onFBShare", 4, "{\"url\":\"https://example.org\"}"));
+        assertEquals("5 {\"result\":3,\"msg\":\"No Facebook app or web dialog to send the request Play!\"}",
+                lua("onFBInvite", 5, "{\"message\":\"Play!\"}"));
+    }
+
+    @Test
+    public void lineOkAndVkAnswerOnTheKey() throws Exception {
+        assertEquals("1 {\"result\":3,\"msg\":\"No LINE app or login page for channel 0000000000\"}", lua("lineLogin", 1, "{}"));
+        assertEquals("2 {\"result\":3,\"msg\":\"No account of channel 0000000000 is signed in\"}", lua("lineLogout", 2, "{}"));
+        assertEquals("3 {\"result\":3,\"msg\":\"No LINE app to share hi\"}", lua("lineShare", 3, "{\"text\":\"hi\"}"));
+        assertEquals("4 {\"msg\":\"No OK app or login page for app 000000000\",\"result\":3}", lua("loginWithOK", 4, ""));
+        assertEquals("5 {\"result\":3,\"code\":2}", lua("loginWithVK", 5, ""));
+    }
+
+    @Test
+    public void firebaseJobsReachTheirSdkWithTheValuesGiven() throws Exception {
+        ShadowLog.clear();
+        lua("setFireBaseUserId", 1, "u42");
+        lua("reportFireBaseUserEvent", 1, "level_up");
+        lua("reportFireBaseCrash", 1, "main.lua:3: nil value");
+        lua("recordFirebaseLog", 1, "entered table 9");
+        lua("initCrashlyticsCustomKey", 1, "{\"table\":9}");
+        assertEquals("[setUserId u42, logEvent level_up null user u42]", messages("FirebaseAnalytics").toString());
+        List<ShadowLog.LogItem> crash = ShadowLog.getLogsForTag("FirebaseCrashlytics");
+        assertEquals("Lua crash: main.lua:3: nil value", crash.get(1).throwable.getMessage());
+        assertEquals("[setUserId u42, recordException user u42 keys {}, log entered table 9, setCustomKey table=9]",
+                messages("FirebaseCrashlytics").toString());
+    }
+
+    @Test
+    public void eachAdEventReachesBothTrackersUnlessARequiredFieldIsMissing() throws Exception {
+        ShadowLog.clear();
+        lua("pushAdEvent", 1, "{\"mtype\":101,\"uid\":12}");
+        await(FB, 1);
+        // The first two miss a required field (orderId, uid) and dispatch nothing.
+        String[] events = {"4,\"currencyCode\":\"USD\",\"pay_money\":\"1.5\"", "2,\"gameId\":7", "1", "2,\"gameId\":7", "3",
+                "4,\"currencyCode\":\"USD\",\"pay_money\":\"1.5\",\"orderId\":\"o9\"", "5,\"recall_extra\":\"mail\"", "6,\"gameTime\":30",
+                "7,\"eventName\":\"lv\",\"params\":{\"a\":1}", "8", "9"};
+        for (int i = 0; i < events.length; i++) {
+            lua("pushAdEvent", 1, "{\"mtype\":" + events[i] + (i == 1 ? "}" : ",\"uid\":12}"));
+        }
+        await(FB, 10);
+        String app = "app 000000000000000 user 12 ";
+        assertEquals(sorted("setUserID 12", app + "event fb_mobile_complete_registration null", app + "event login null",
+                app + "event play null", app + "purchase 1.5 USD Bundle[{orderId=o9, uid=12}]", app + "event recall null",
+                app + "event logout Bundle[{gameTime=30, uid=12}]", app + "event ad_lv null", app + "event play_10_round null",
+                app + "event play_5_round null"), sorted(messages(FB).toArray(new String[0])));
+        List<String> af = new ArrayList<String>();
+        for (String m : messages(AF)) {
+            if (m.startsWith("******* sendTrackingWithEvent: ") && !m.endsWith("Launch")) {
+                af.add(m.substring(31));
+            }
+        }
+        assertEquals(sorted("af_complete_registration", "af_login", "play", "af_purchase", "af_re_engage", "logout", "lv",
+                "play_10_round", "play_5_round"), sorted(af.toArray(new String[0])));
+    }
+
+    private void await(String tag, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag(tag).size() < count; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    private List<String> sorted(String... items) {
+        List<String> list = new ArrayList<String>(Arrays.asList(items));
+        Collections.sort(list);
+        return list;
+    }
+
+    private List<String> messages(String tag) {
+        List<String> list = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            list.add(item.msg);
+        }
+        return list;
+    }
+}
