@@ -9,7 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,13 +64,25 @@ public class QrCodeProcessTest {
         assertEquals(1000, file.lastModified());
     }
 
+    private PokerActivity game;
+    private ShadowActivity.IntentForResult scan;
+
+    private CaptureActivity openScanner() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        game = LuaReplies.start().get();
+        LuaReplies.call("scanQRcode", 10, "{}");
+        scan = shadowOf(game).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+    }
+
+    private void assertScanned(CaptureActivity capture, String text) throws Exception {
+        shadowOf(game).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("{\"result\":\"" + text + "\"}", LuaReplies.reply(10));
+    }
+
     @Test
     public void scanQRcodeRepliesTheTextOfAPickedPicture() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        PokerActivity game = LuaReplies.start().get();
-        LuaReplies.call("scanQRcode", 10, "{}");
-        ShadowActivity.IntentForResult scan = shadowOf(game).getNextStartedActivityForResult();
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        CaptureActivity capture = openScanner();
         capture.findViewById(R$id.gophoto).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(capture).getNextStartedActivityForResult();
         File picture = new File(app.getCacheDir(), "qr.png");
@@ -73,7 +90,27 @@ public class QrCodeProcessTest {
         EncodingHandler.createQRCode("table 12", 200).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(capture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        shadowOf(game).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        assertEquals("{\"result\":\"table 12\"}", LuaReplies.reply(10));
+        assertScanned(capture, "table 12");
+    }
+
+    @Test
+    public void scanQRcodeRepliesTheTextSeenByTheCamera() throws Exception {
+        CaptureActivity capture = openScanner();
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R$id.preview_view)).getHolder());
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap qr = EncodingHandler.createQRCode("seat 3", 200);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < 200 && y < 200 && qr.getPixel(x, y) == Color.BLACK ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 50 && !capture.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertScanned(capture, "seat 3");
     }
 }
