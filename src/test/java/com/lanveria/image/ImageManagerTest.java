@@ -55,6 +55,9 @@ public class ImageManagerTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(5))));
         assertSavedPhoto(3, 5);
+        LuaReplies.call("pickPhoto", 13, "{}");
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"result\":\"0\"}", LuaReplies.reply(13));
     }
 
     @Test
