@@ -3,18 +3,28 @@ package com.lanveria.texas.poker.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.lanveria.push.TexasFCMService;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +78,9 @@ public class GameHost {
     private Intent shownRequest;
     private Activity requester;
     private Toast shownToast;
+    /** The last outside app asked for a result (gallery, camera) and its asker. */
+    private Intent outside;
+    private Activity outsideCaller;
 
     @Test
     public void run() throws Exception {
@@ -100,6 +115,39 @@ public class GameHost {
         Dialog dialog = shownDialog();
         switch (p[0]) {
             case "":
+                return;
+            case "push":
+                // A Firebase message arrives: push KEY=VALUE ... (gcm.notification.title/body for its notification).
+                Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+                for (String kv : line.substring(4).trim().split(" ")) {
+                    String[] a = kv.split("=", 2);
+                    message.putExtra(a[0], a.length > 1 ? a[1] : "");
+                }
+                Robolectric.buildService(TexasFCMService.class, message).create().startCommand(0, 1);
+                return;
+            case "notifications":
+                for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                    System.out.println("notification " + n.getId() + " " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                return;
+            case "open":
+                // The user taps notification ID.
+                ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+                launch(shadowOf(nm.getNotification(Integer.parseInt(p[1])).contentIntent).getSavedIntent(), null, -1);
+                return;
+            case "alarm":
+                // The next alarm goes off.
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                return;
+            case "answer":
+                // The outside app (gallery, camera) returns the picture at PATH.
+                Intent picked = MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.getAction())
+                        ? new Intent().putExtra("data", BitmapFactory.decodeFile(p[1]))
+                        : new Intent().setData(Uri.fromFile(new java.io.File(p[1])));
+                shadowOf(outsideCaller).receiveResult(outside, Activity.RESULT_OK, picked);
+                outside = null;
                 return;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(p[1])));
@@ -279,6 +327,10 @@ public class GameHost {
                 : ri != null && app.getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
         if (cls == null || intent.getComponent() != null && !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("outside app " + intent.toUri(0));
+            if (caller != null && requestCode >= 0) {
+                outside = intent;
+                outsideCaller = caller;
+            }
             return;
         }
         System.out.println("start " + intent.toUri(0));
