@@ -208,13 +208,20 @@ public class CustomerServiceJobsTest {
     }
 
     @Test
-    public void theServiceEndsTheSession() throws Exception {
+    public void theServiceEndsTheSessionAndNoReloginFollows() throws Exception {
         open(server.getMqttPort());
         waitForSession();
         server.endSession(KEY, 1);
         waitFor("end hint", () -> hint(R.string.lanveria_kefu_hint_end_tips_str, "Service 101"));
         assertEquals(ConnectionState.FINSHED, ConversationClient.getInstance().getState());
         assertFalse(activity.findViewById(R.id.lanveria_kefu_chat_send).isEnabled());
+        server.dropClient(KEY);
+        waitFor("reconnected", () -> ConversationClient.getInstance().getState() == ConnectionState.CONNECTED);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(1, logins());
     }
 
     @Test
