@@ -26,7 +26,13 @@ class AppsFlyerAdImpl {
         return INSTANCE;
     }
 
+    /**
+     * The SDK is started once per process, by the first activity created.
+     */
     void init() {
+        if (mContext != null) {
+            return;
+        }
         mContext = ContextManager.getInstance().getContext().getApplicationContext();
         AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
         appsFlyer.setDebugLog(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.lanveria.ad.AdmobileManager;
 import com.lanveria.texas.poker.login.PokerActivity;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,6 +115,11 @@ public class PaySignInAdTest {
 
     @Test
     public void eachAdEventReachesBothTrackersUnlessARequiredFieldIsMissing() throws Exception {
+        // The game kills its process when its activity is destroyed, which also ends the ad pool;
+        // earlier tests' activities have ended it here, so a new process's manager is started.
+        Field manager = AdmobileManager.class.getDeclaredField("admobileManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         ShadowLog.clear();
         lua("pushAdEvent", 1, "{\"mtype\":101,\"uid\":12}");
         await(FB, 1);
