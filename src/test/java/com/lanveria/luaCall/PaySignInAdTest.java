@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,17 +38,19 @@ public class PaySignInAdTest {
     private static final String FB = "AppEventsLogger";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
+    private ActivityController<PokerActivity> controller;
 
     @Before
     public void start() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         System.setOut(new PrintStream(out, true));
-        Robolectric.buildActivity(PokerActivity.class).setup();
+        controller = Robolectric.buildActivity(PokerActivity.class).setup();
     }
 
     @After
     public void stop() {
         System.setOut(stdout);
+        controller.pause().stop().destroy();
     }
 
     /** Runs a Lua call and returns the replies printed for it. */
@@ -116,7 +119,7 @@ public class PaySignInAdTest {
     @Test
     public void eachAdEventReachesBothTrackersUnlessARequiredFieldIsMissing() throws Exception {
         // The game kills its process when its activity is destroyed, which also ends the ad pool;
-        // earlier tests' activities have ended it here, so a new process's manager is started.
+        // earlier tests' activities have ended it here, so a new process's manager is used.
         Field manager = AdmobileManager.class.getDeclaredField("admobileManager");
         manager.setAccessible(true);
         manager.set(null, null);
