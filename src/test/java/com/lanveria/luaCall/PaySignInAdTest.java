@@ -82,7 +82,7 @@ public class PaySignInAdTest {
     @Test
     public void facebookAnswersOnTheKeyAndLogoutSilently() throws Exception {
         assertEquals("1 {\"result\":3,\"msg\":\"No Facebook app or login page to sign in with [public_profile]\"}", lua("onFBLogin", 1, "{}"));
-        AccessToken.setCurrentAccessToken(new AccessToken("tok", "000000000000000", "42"));
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "42"));
         assertEquals("2 {\"result\":1,\"token\":\"tok\",\"userId\":\"42\"}", lua("onFBLogin", 2, "{}"));
         assertEquals("", lua("onFBLogout", 3, ""));
         assertEquals(null, AccessToken.getCurrentAccessToken());
