@@ -139,14 +139,22 @@ public class PaySignInAdTest {
                 app + "event play null", app + "purchase 1.5 USD Bundle[{orderId=o9, uid=12}]", app + "event recall null",
                 app + "event logout Bundle[{gameTime=30, uid=12}]", app + "event ad_lv null", app + "event play_10_round null",
                 app + "event play_5_round null"), sorted(messages(FB).toArray(new String[0])));
-        List<String> af = new ArrayList<String>();
+        for (int i = 0; i < 200 && appsFlyerEvents().size() < 9; i++) {
+            Thread.sleep(50);
+        }
+        // AppsFlyer's debug log names each event it was given.
+        assertEquals(sorted("af_complete_registration", "af_login", "play", "af_purchase", "af_re_engage", "logout", "lv",
+                "play_10_round", "play_5_round"), sorted(appsFlyerEvents().toArray(new String[0])));
+    }
+
+    private List<String> appsFlyerEvents() {
+        List<String> events = new ArrayList<String>();
         for (String m : messages(AF)) {
             if (m.startsWith("******* sendTrackingWithEvent: ") && !m.endsWith("Launch")) {
-                af.add(m.substring(31));
+                events.add(m.substring(31));
             }
         }
-        assertEquals(sorted("af_complete_registration", "af_login", "play", "af_purchase", "af_re_engage", "logout", "lv",
-                "play_10_round", "play_5_round"), sorted(af.toArray(new String[0])));
+        return events;
     }
 
     private void await(String tag, int count) throws InterruptedException {
