@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -46,9 +47,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Runs the app in Robolectric from the command line: launches PokerActivity, then reads lines.
@@ -78,6 +82,9 @@ public class GameHost {
     private Intent shownRequest;
     private Activity requester;
     private Toast shownToast;
+    /** What the analytics and ad stand-ins were given is shown from their log lines. */
+    private static final List<String> STAND_IN_TAGS = Arrays.asList("FirebaseAnalytics", "FirebaseCrashlytics", "AppEventsLogger");
+    private int logged;
     /** The last outside app asked for a result (gallery, camera) and its asker. */
     private Intent outside;
     private Activity outsideCaller;
@@ -88,13 +95,24 @@ public class GameHost {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch(new Intent(app, PokerActivity.class), null, -1);
         settle();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        long last = System.currentTimeMillis();
+        // Lines are read on their own thread, so that the app's clock and the network answers it
+        // posts keep running while nothing is typed.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.put(l);
+                }
+            } catch (Exception e) {
+                // Input closed.
+            }
+            lines.add(EOF);
+        });
+        reader.setDaemon(true);
+        reader.start();
         String line;
-        while (!stack.isEmpty() && (line = in.readLine()) != null) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+        while (!stack.isEmpty() && (line = next(lines)) != EOF) {
             line = line.trim();
             try {
                 command(line);
@@ -102,7 +120,34 @@ public class GameHost {
                 e.printStackTrace(System.out);
             }
             settle();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; logged < logs.size(); logged++) {
+                if (STAND_IN_TAGS.contains(logs.get(logged).tag)) {
+                    System.out.println("log " + logs.get(logged).tag + " " + logs.get(logged).msg);
+                }
+            }
         }
+    }
+
+    private static final String EOF = new String("EOF");
+
+    /** The next typed line; until it comes, time passes for the app. */
+    private String next(BlockingQueue<String> lines) throws Exception {
+        String line;
+        while ((line = lines.poll()) == null) {
+            if (stack.isEmpty()) {
+                return EOF;
+            }
+            pass();
+        }
+        return line;
+    }
+
+    /** Lets 20 ms of real time pass, and the same on the app's clock. */
+    private void pass() throws Exception {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        settle();
     }
 
     private Activity top() {
@@ -150,7 +195,10 @@ public class GameHost {
                 outside = null;
                 return;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(p[1])));
+                long until = System.currentTimeMillis() + Long.parseLong(p[1]);
+                while (System.currentTimeMillis() < until && !stack.isEmpty()) {
+                    pass();
+                }
                 return;
             case "screen":
                 if (request != null) {
@@ -193,7 +241,7 @@ public class GameHost {
         if (allow) {
             shadowOf(app).grantPermissions(names);
         }
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         shownRequest = null;
         shadowOf(requester).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
