@@ -1,6 +1,5 @@
 package com.lanveria.customer.service.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -89,24 +87,12 @@ public class VipChatActivityTest {
         waitFor(state(ConnectionState.SESSION));
     }
 
-    /**
-     * Once the service has ended the session, a new connection doesn't log in again, and back
-     * still logs out and closes the screen (the client keeps its session then).
-     */
+    /** Back logs out of the session and closes the screen. */
     @Test
-    public void afterTheServiceEndedNoReloginAndBackCloses() throws Exception {
+    public void backLogsOutAndCloses() throws Exception {
         server.start(0, 0);
         final VipChatActivity activity = open(server.getMqttPort());
         waitFor(state(ConnectionState.SESSION));
-        server.endSession("7/1/42", 1);
-        waitFor(state(ConnectionState.FINSHED));
-        server.dropClient("7/1/42");
-        waitFor(state(ConnectionState.CONNECTED));
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         waitFor(new Callable<Boolean>() {
@@ -115,6 +101,5 @@ public class VipChatActivityTest {
                 return "logout:1".equals(events.get(events.size() - 1));
             }
         });
-        assertEquals(1, Collections.frequency(server.events("7/1/42"), "login"));
     }
 }

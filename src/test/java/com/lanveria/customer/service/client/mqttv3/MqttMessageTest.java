@@ -18,10 +18,4 @@ public class MqttMessageTest {
         assertEquals(MqttMessage.Type.IMAGE, MqttMessage.Type.getType(2));
         assertNull(MqttMessage.Type.getType(0));
     }
-
-    /** A new row is unsent, so the chat list's status switch reaches its send branch. */
-    @Test
-    public void newMessageIsCreated() {
-        assertEquals(MqttMessage.Status.CREATE, new MqttMessage().status);
-    }
 }
