@@ -44,6 +44,7 @@ public class BaseActivity extends Activity {
 
     protected ConversationClient chatClient;
     private ChatAdapter chatAdapter;
+    private ChatMqttCallback mqttCallback;
     private ChatHttpService httpService;
     private RequestHelper requestHelper = new RequestHelper();
     private ListView listView;
@@ -101,7 +102,8 @@ public class BaseActivity extends Activity {
 
         showLoading();
         chatClient.setConnectionState(ConversationClient.ConnectionState.CONNECTING);
-        chatClient.connectToServer(new ChatMqttCallback(this), new ConnectListener(), null);
+        mqttCallback = new ChatMqttCallback(this);
+        chatClient.connectToServer(mqttCallback, new ConnectListener(), null);
     }
 
     /**
@@ -195,12 +197,7 @@ public class BaseActivity extends Activity {
      * A hint row; its reconnect phrase, when it has one, is a link to reconnect().
      */
     protected void showHint(String text) {
-        MqttMessage hint = new MqttMessage();
-        hint.setTextMessageBody(text);
-        hint.setType(MqttMessage.Type.HINT);
-        hint.setMsgTime(System.currentTimeMillis());
-        hint.direct = MqttMessage.Direct.SEND;
-        chatAdapter.addMessage(hint);
+        mqttCallback.showHint(text);
         chatAdapter.refreshAndScrollToBottom();
     }
 
