@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.lanveria.ad.AdmobileManager;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -97,8 +103,42 @@ public class PaySignInAdTest {
         assertEquals("1 {\"result\":3,\"msg\":\"No LINE app or login page for channel 0000000000\"}", lua("lineLogin", 1, "{}"));
         assertEquals("2 {\"result\":3,\"msg\":\"No account of channel 0000000000 is signed in\"}", lua("lineLogout", 2, "{}"));
         assertEquals("3 {\"result\":3,\"msg\":\"No LINE app to share hi\"}", lua("lineShare", 3, "{\"text\":\"hi\"}"));
-        assertEquals("4 {\"msg\":\"No OK app or login page for app 000000000\",\"result\":3}", lua("loginWithOK", 4, ""));
-        assertEquals("5 {\"result\":3,\"code\":2}", lua("loginWithVK", 5, ""));
+        // OK's and VK's login pages: back (OK's asks first), or the redirect that carries the token.
+        Activity ok = loginPage("loginWithOK", 4);
+        ok.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("4 {\"result\":2,\"msg\":\"Authorization was canceled\"}", pageResult(ok));
+        Activity vk = loginPage("loginWithVK", 5);
+        vk.onBackPressed();
+        assertEquals("5 {\"result\":2,\"code\":1}", pageResult(vk));
+        assertEquals("6 {\"result\":1,\"token\":\"t1\"}", redirect("loginWithOK", 6, ru.ok.android.sdk.R.id.web_view,
+                "okauth://ok000000000#access_token=t1&session_secret_key=s1"));
+        assertEquals("7 {\"result\":1,\"token\":\"t2\",\"userId\":7}", redirect("loginWithVK", 7, com.vk.api.sdk.R.id.webView,
+                "https://oauth.vk.com/blank.html#access_token=t2&user_id=7"));
+    }
+
+    /** Starts a sign-in and opens the SDK login page it asked for. */
+    private Activity loginPage(String method, int key) throws Exception {
+        assertEquals("", lua(method, key, ""));
+        Intent page = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class), page).setup().get();
+    }
+
+    /** Hands the finished page's result to the game, as the system does, and returns the reply. */
+    private String pageResult(Activity page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        out.reset();
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return out.toString().trim();
+    }
+
+    private String redirect(String method, int key, int webView, String url) throws Exception {
+        Activity page = loginPage(method, key);
+        WebView view = page.findViewById(webView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        return pageResult(page);
     }
 
     @Test
