@@ -125,6 +125,10 @@ public class ImageManager {
         try {
             JSONObject json = new JSONObject(params);
             File file = new File(json.getString("path"));
+            if (!file.isFile() || !file.canRead()) {
+                replyUpload(key, false, null);
+                return;
+            }
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", file.getName(),
                             RequestBody.create(MediaType.parse("application/octet-stream"), file))

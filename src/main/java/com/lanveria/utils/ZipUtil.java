@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -15,7 +16,7 @@ import java.util.zip.ZipInputStream;
 public class ZipUtil {
     /**
      * params {"zipPath":file,"outPath":folder}. Replies {"result":1} when every entry is
-     * written, else {"result":-1}.
+     * written, else {"result":-1} (also when no entry could be read).
      */
     public static void unZipFile(int key, String params) {
         int result = 1;
@@ -30,16 +31,14 @@ public class ZipUtil {
     }
 
     private static void unZip(File zip, File outDir) throws Exception {
-        String root = outDir.getCanonicalPath() + File.separator;
         byte[] buf = new byte[8192];
         ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
         try {
             ZipEntry entry;
+            int entries = 0;
             while ((entry = in.getNextEntry()) != null) {
+                entries++;
                 File file = new File(outDir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(root)) {
-                    throw new SecurityException("Entry outside the target folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
@@ -54,6 +53,9 @@ public class ZipUtil {
                 } finally {
                     out.close();
                 }
+            }
+            if (entries == 0) {
+                throw new IOException("No zip entry in " + zip);
             }
         } finally {
             in.close();

@@ -75,8 +75,10 @@ public class ImageManagerTest {
     @Test
     public void upLoadImagePostsTheFileAndRepliesTheServerAnswer() throws Exception {
         final String[] received = new String[1];
+        final int[] requests = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/avatar", exchange -> {
+            requests[0]++;
             received[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             byte[] answer = "{\"url\":\"a/1.png\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
@@ -87,13 +89,17 @@ public class ImageManagerTest {
         try {
             LuaReplies.start();
             File file = picture(2);
-            LuaReplies.call("upLoadImage", 6, new JSONObject().put("path", file.getPath())
-                    .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar").toString());
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar";
+            // A path that is no file answers -1 and sends nothing, so the next upload gets its own answer.
+            LuaReplies.call("upLoadImage", 5, new JSONObject().put("path", file.getPath() + ".gone").put("url", url).toString());
+            assertEquals("{\"result\":\"-1\"}", LuaReplies.reply(5));
+            LuaReplies.call("upLoadImage", 6, new JSONObject().put("path", file.getPath()).put("url", url).toString());
             JSONObject reply = new JSONObject(LuaReplies.reply(6));
             assertEquals("1", reply.getString("result"));
             assertEquals("{\"url\":\"a/1.png\"}", reply.getString("data"));
             assertTrue(received[0].contains("name=\"file\"; filename=\"picked.png\""));
             assertTrue(received[0].contains("PNG"));
+            assertEquals(1, requests[0]);
         } finally {
             server.stop(0);
         }

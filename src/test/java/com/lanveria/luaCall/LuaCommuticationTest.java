@@ -224,6 +224,7 @@ public class LuaCommuticationTest {
 
         assertEquals("3 {\"cfg\":{\"v\":\"2\",\"item\":[\"a\",\"b\"]}}",
                 lua("parseXml2Json", 3, "<cfg v=\"2\"><item>a</item><item>b</item></cfg>"));
+        assertEquals("3 {}", lua("parseXml2Json", 3, "<cfg><a>1</a>"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.lanveria.entity.luaManager.LuaCallManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.StringReader;
 
@@ -39,6 +40,9 @@ public class SystemXmlUtil {
         StringBuilder text = new StringBuilder();
         int event;
         while ((event = parser.next()) != XmlPullParser.END_TAG) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The XML ends before its root element closes");
+            }
             if (event == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 Object child = readElement(parser);
