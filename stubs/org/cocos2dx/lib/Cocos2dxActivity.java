@@ -25,7 +25,6 @@ public abstract class Cocos2dxActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Cocos2dxHelper.init(this);
         mFrameLayout = new FrameLayout(this);
         mGLSurfaceView = new Cocos2dxGLSurfaceView(this);
         mFrameLayout.addView(mGLSurfaceView);

@@ -1,8 +1,10 @@
-// Stand-in for the cocos2d-x GL view: a plain focusable view (no GL) that closes the soft
-// keyboard like the engine's closeIMEKeyboard.
+// Stand-in for the cocos2d-x GL view: a plain focusable view (no GL) that takes the back key
+// and hands it to Lua, as the engine's view does, and closes the soft keyboard like the
+// engine's closeIMEKeyboard.
 package org.cocos2dx.lib;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -20,8 +22,13 @@ public class Cocos2dxGLSurfaceView extends View {
         mMultipleTouchEnabled = value;
     }
 
-    public boolean isMultipleTouchEnabled() {
-        return mMultipleTouchEnabled;
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Cocos2dxLuaJavaBridge.onKeyBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     public static void closeIMEKeyboard() {

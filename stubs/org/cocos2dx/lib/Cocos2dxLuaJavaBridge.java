@@ -1,7 +1,8 @@
 // Stand-in for the cocos2d-x Lua<->Java bridge and for the game's Lua scripts. Lua calls Java
 // through callStaticMethod (the scripts call the game's LuaCallManager entry with the method
 // name, the reply key and the JSON params); Java replies through callLuaFunctionWithString,
-// which prints each reply as one line "key payload" (the scripts' side of the call).
+// which prints each reply as one line "key payload" (the scripts' side of the call); the back
+// key the engine's view takes prints as "lua key back".
 // There is no separate GL thread: calls run on the caller's thread.
 package org.cocos2dx.lib;
 
@@ -16,6 +17,11 @@ public class Cocos2dxLuaJavaBridge {
     public static int callLuaFunctionWithString(int luaFunctionId, String value) {
         System.out.println(luaFunctionId + " " + value);
         return 0;
+    }
+
+    /** The engine hands the back key to the scripts' key listener, which prints it. */
+    public static void onKeyBack() {
+        System.out.println("lua key back");
     }
 
     /** A Lua script's call: method name, reply key, JSON params. */

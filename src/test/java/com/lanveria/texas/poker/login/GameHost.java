@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,9 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -82,8 +88,8 @@ public class GameHost {
     private Intent shownRequest;
     private Activity requester;
     private Toast shownToast;
-    /** What the analytics and ad stand-ins were given is shown from their log lines. */
-    private static final List<String> STAND_IN_TAGS = Arrays.asList("FirebaseAnalytics", "FirebaseCrashlytics", "AppEventsLogger");
+    /** What the analytics and ad stand-ins and AppsFlyer were given is shown from their log lines. */
+    private static final List<String> LOG_TAGS = Arrays.asList("FirebaseAnalytics", "FirebaseCrashlytics", "AppEventsLogger", "AppsFlyer_6.12.2");
     private int logged;
     /** The last outside app asked for a result (gallery, camera) and its asker. */
     private Intent outside;
@@ -91,6 +97,11 @@ public class GameHost {
 
     @Test
     public void run() throws Exception {
+        // As on a device, a file that is not a picture decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        battery(80, false);
+        // Installed from the store, as on a device: AppsFlyer reads the app's install source.
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         // The platform decodes no video here: the splash video plays as 1 s, its real length.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch(new Intent(app, PokerActivity.class), null, -1);
@@ -120,16 +131,22 @@ public class GameHost {
                 e.printStackTrace(System.out);
             }
             settle();
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-            for (; logged < logs.size(); logged++) {
-                if (STAND_IN_TAGS.contains(logs.get(logged).tag)) {
-                    System.out.println("log " + logs.get(logged).tag + " " + logs.get(logged).msg);
-                }
-            }
         }
     }
 
     private static final String EOF = new String("EOF");
+
+    /** Prints what LOG_TAGS logged since the last call, one line each. */
+    private void printLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++) {
+            ShadowLog.LogItem item = logs.get(logged);
+            String thrown = item.throwable != null ? item.throwable.getMessage() : null;
+            if (LOG_TAGS.contains(item.tag)) {
+                System.out.println("log " + item.tag + " " + item.msg.replace('\n', ' ') + (thrown != null && !item.msg.contains(thrown) ? " " + thrown : ""));
+            }
+        }
+    }
 
     /** The next typed line; until it comes, time passes for the app. */
     private String next(BlockingQueue<String> lines) throws Exception {
@@ -212,11 +229,19 @@ public class GameHost {
             case "back":
                 if (request != null) {
                     answer(request, false);
-                } else if (dialog != null) {
-                    dialog.onBackPressed();
+                } else if (outside != null) {
+                    // The outside app closes without a result.
+                    shadowOf(outsideCaller).receiveResult(outside, Activity.RESULT_CANCELED, null);
+                    outside = null;
                 } else {
-                    top().onBackPressed();
+                    backKey((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView());
                 }
+                return;
+            case "network":
+                network(p[1]);
+                return;
+            case "battery":
+                battery(Integer.parseInt(p[1]), p.length > 2 && "charging".equals(p[2]));
                 return;
             case "tap":
                 if (request != null) {
@@ -234,6 +259,27 @@ public class GameHost {
     }
 
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The back key, pressed and released, goes to the window as a device sends it. */
+    private void backKey(View decor) {
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The battery state, sent sticky as the system does: a receiver registered later gets it at once. */
+    private void battery(int level, boolean charging) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** The active network becomes wifi, mobile or none, and the system tells the apps. */
+    @SuppressWarnings("deprecation")
+    private void network(String type) {
+        int t = "wifi".equals(type) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo("none".equals(type) ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, t, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
 
     private void answer(Intent request, boolean allow) {
         String[] names = request.getStringArrayExtra(NAMES);
@@ -349,6 +395,7 @@ public class GameHost {
                 busy = true;
             }
         }
+        printLogs();
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             System.out.println("process killed");
             stack.clear();
