@@ -2,7 +2,6 @@ package com.lanveria.widget;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 
 /**
  * Full-screen splash. It closes once its animation has completed and the engine is ready, then
@@ -22,11 +21,6 @@ public class StartDialog extends Dialog {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         mActivity = context;
         setCancelable(false);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
     }
 
     public void setDismissCallFunc(DismissCallFunc func) {

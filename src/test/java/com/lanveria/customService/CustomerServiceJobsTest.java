@@ -1,5 +1,6 @@
 package com.lanveria.customService;
 
+import static com.lanveria.customer.service.activity.ChatJobsBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
 import com.lanveria.customer.service.server.CustomerServiceServer;
 import com.lanveria.context.ContextManager;
 import com.lanveria.luaCall.LuaCall;
+import com.lanveria.push.LuaReplies;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
@@ -32,19 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The chat jobs as a user runs them: the game's Lua asks for the chat (openFeedbackCustomerService
@@ -98,16 +96,6 @@ public class CustomerServiceJobsTest {
         assertEquals(VipChatActivity.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(VipChatActivity.class, started).setup();
         activity = controller.get();
-    }
-
-    /** Runs the main looper (and the frames that lay out the list) while the network threads work. */
-    private void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private void waitForSession() throws Exception {
@@ -166,18 +154,6 @@ public class CustomerServiceJobsTest {
         InputStream in = new URL(uri).openStream();
         assertEquals("my face", new String(in.readAllBytes(), "UTF-8"));
         in.close();
-    }
-
-    @Test
-    public void openingTheChatOnAWrongPortReportsTheFailure() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        open(closedPort);
-        String failed = activity.getString(R.string.lanveria_kefu_connect_failed) + " "
-                + activity.getString(R.string.lanveria_kefu_reconnect_message);
-        waitFor("failure hint", () -> rows(MqttMessage.Type.HINT, MqttMessage.Direct.SEND).contains(failed));
-        assertEquals(ConnectionState.DISCONNECTED, ConversationClient.getInstance().getState());
     }
 
     @Test
@@ -268,14 +244,7 @@ public class CustomerServiceJobsTest {
     public void luaGetsTheServersOfflineMessageCount() throws Exception {
         server.say(KEY, "your refund is on its way");
         server.say(KEY, "anything else?");
-        ByteArrayOutputStream lua = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(lua, true));
-        try {
-            Cocos2dxLuaJavaBridge.callLua2Java("getOfflineMsgNum", 9, room(server.getMqttPort()));
-            waitFor("lua reply", () -> Arrays.asList(lua.toString().split("\\R")).contains("9 2"));
-        } finally {
-            System.setOut(out);
-        }
+        LuaReplies.lua("getOfflineMsgNum", 9, room(server.getMqttPort()));
+        assertEquals("2", LuaReplies.reply(9));
     }
 }

@@ -50,12 +50,12 @@ public class ImageManagerTest {
     @Test
     public void pickPhotoSavesThePickedPicture() throws Exception {
         PokerActivity game = LuaReplies.start().get();
-        LuaReplies.call("pickPhoto", 3, "{}");
+        LuaReplies.lua("pickPhoto", 3, "{}");
         ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(5))));
         assertSavedPhoto(3, 5);
-        LuaReplies.call("pickPhoto", 13, "{}");
+        LuaReplies.lua("pickPhoto", 13, "{}");
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("{\"result\":\"0\"}", LuaReplies.reply(13));
     }
@@ -64,7 +64,7 @@ public class ImageManagerTest {
     public void takePhotoSavesTheCameraPicture() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PokerActivity game = LuaReplies.start().get();
-        LuaReplies.call("takePhoto", 4, "{}");
+        LuaReplies.lua("takePhoto", 4, "{}");
         ShadowActivity.IntentForResult take = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
         shadowOf(game).receiveResult(take.intent, Activity.RESULT_OK,
@@ -87,7 +87,7 @@ public class ImageManagerTest {
         try {
             LuaReplies.start();
             File file = picture(2);
-            LuaReplies.call("upLoadImage", 6, new JSONObject().put("path", file.getPath())
+            LuaReplies.lua("upLoadImage", 6, new JSONObject().put("path", file.getPath())
                     .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/avatar").toString());
             JSONObject reply = new JSONObject(LuaReplies.reply(6));
             assertEquals("1", reply.getString("result"));

@@ -1,5 +1,6 @@
 package com.lanveria.luaCall;
 
+import static com.lanveria.push.LuaReplies.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,28 +24,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanveria.coreLib.R$id;
+import com.lanveria.push.LuaReplies;
 import com.lanveria.texas.poker.login.PokerActivity;
 import com.lanveria.widget.AppStartDialog;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
@@ -54,35 +51,16 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class LuaCommuticationTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
     private ActivityController<PokerActivity> controller;
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        System.setOut(new PrintStream(out, true));
-        open(new Intent(app, PokerActivity.class));
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(PokerActivity.class, intent).setup();
+        controller = LuaReplies.start();
     }
 
     @After
     public void stop() {
-        System.setOut(stdout);
-        if (!controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    /** Runs a Lua call and returns the replies printed for it. */
-    private String lua(String method, int key, String params) throws Exception {
-        out.reset();
-        Cocos2dxLuaJavaBridge.callLua2Java(method, key, params);
-        shadowOf(Looper.getMainLooper()).idle();
-        return out.toString().trim();
+        LuaReplies.stop();
     }
 
     /** Answers the permission prompt the activity started for a result. */
@@ -116,7 +94,7 @@ public class LuaCommuticationTest {
     @Test
     public void appLinkOfTheLaunchIsReadOnce() throws Exception {
         controller.pause().stop().destroy();
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanveria.fbmarketvn://room?id=7")));
+        controller = LuaReplies.start(new Intent(Intent.ACTION_VIEW, Uri.parse("com.lanveria.fbmarketvn://room?id=7")));
         assertEquals("3 com.lanveria.fbmarketvn://room?id=7", lua("getUrlActionParam", 3, ""));
         assertEquals("3 null", lua("getUrlActionParam", 3, ""));
     }
@@ -130,41 +108,35 @@ public class LuaCommuticationTest {
         AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Phone needed", ((TextView) tips.findViewById(android.R.id.message)).getText().toString());
         lua("checkReadPhonePermission", 8, "");
-        out.reset();
         answerPermission(true);
-        String reply = out.toString().trim();
-        assertTrue(reply, reply.startsWith("-10 {") && reply.contains("\"AUTH_HEAD\":\"g-42\"") && reply.contains("IMEI"));
+        String reply = LuaReplies.reply(-10);
+        assertTrue(reply, reply.startsWith("{") && reply.contains("\"AUTH_HEAD\":\"g-42\"") && reply.contains("IMEI"));
     }
 
     @Test
     public void voicePermission_isFirstOnlyRightAfterThePrompt() throws Exception {
         assertEquals("", lua("checkVoicePermission", 4, ""));
-        out.reset();
         answerPermission(true);
-        assertEquals("4 {\"isPermit\":true,\"isFirst\":true}", out.toString().trim());
+        assertEquals("{\"isPermit\":true,\"isFirst\":true}", LuaReplies.reply(4));
         assertEquals("4 {\"isPermit\":true,\"isFirst\":false}", lua("checkVoicePermission", 4, ""));
     }
 
     @Test
     public void initStartsNetworkMonitor_checkNetConnection_batteryMonitorOpenAndClose() throws Exception {
         lua("checkPhonePermissionAndInit", 1, "");
-        out.reset();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(out.toString(), out.toString().startsWith("-5 {\"connected\":"));
+        assertTrue(LuaReplies.reply(-5).startsWith("{\"connected\":"));
         assertTrue(lua("checkNetConnection", 6, "").startsWith("6 {\"connected\":true,\"type\":\""));
 
         lua("openBatteryMonitor", 1, "");
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
                 .putExtra(BatteryManager.EXTRA_SCALE, 60).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
-        out.reset();
         app.sendBroadcast(battery);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("-6 {\"level\":50,\"charging\":true}", out.toString().trim());
+        assertEquals("{\"level\":50,\"charging\":true}", LuaReplies.reply(-6));
         lua("closeBatteryMonitor", 1, "");
         app.sendBroadcast(battery);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", out.toString());
+        assertEquals("", LuaReplies.printed());
     }
 
     @Test

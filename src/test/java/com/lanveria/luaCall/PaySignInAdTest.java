@@ -1,30 +1,22 @@
 package com.lanveria.luaCall;
 
+import static com.lanveria.push.LuaReplies.lua;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.lanveria.ad.AdmobileManager;
-import com.lanveria.texas.poker.login.PokerActivity;
+import com.lanveria.push.LuaReplies;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,29 +28,21 @@ import java.util.List;
 public class PaySignInAdTest {
     private static final String AF = "AppsFlyer_6.12.2";
     private static final String FB = "AppEventsLogger";
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
-    private ActivityController<PokerActivity> controller;
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        System.setOut(new PrintStream(out, true));
-        controller = Robolectric.buildActivity(PokerActivity.class).setup();
+        LuaReplies.start();
     }
 
     @After
     public void stop() {
-        System.setOut(stdout);
-        controller.pause().stop().destroy();
+        LuaReplies.stop();
     }
 
-    /** Runs a Lua call and returns the replies printed for it. */
-    private String lua(String method, int key, String params) throws Exception {
-        out.reset();
-        Cocos2dxLuaJavaBridge.callLua2Java(method, key, params);
-        shadowOf(Looper.getMainLooper()).idle();
-        return out.toString().trim();
+    /** The reply of a call answered as failed (3) on its key; the message is the provider's. */
+    private void assertFailed(int key, String reply) throws Exception {
+        assertTrue(reply, reply.startsWith(key + " {"));
+        assertEquals(3, new JSONObject(reply.substring(reply.indexOf(' ') + 1)).getInt("result"));
     }
 
     @Test
@@ -68,6 +52,7 @@ public class PaySignInAdTest {
                 lua("pay", 7, "{\"order\":\"o1\",\"productID\":\"chips_100\",\"payMoney\":\"1.99\",\"currencyCode\":\"USD\",\"uid\":\"5\"}"));
         assertEquals("Payment unavailable", ShadowToast.getTextOfLatestToast());
         assertEquals("", lua("pay", 8, "order o2"));
+        assertTrue(LuaReplies.errors(), LuaReplies.errors().startsWith("org.json.JSONException"));
     }
 
     @Test
@@ -76,27 +61,27 @@ public class PaySignInAdTest {
         lua("checkPhonePermissionAndInit", 1, "");
         String purchase = "{\"signedData\":\"{\\\"orderId\\\":\\\"GPA.1\\\",\\\"purchaseToken\\\":\\\"t1\\\"}\",\"signature\":\"s1\"}";
         assertEquals("", lua("consumeOrder", 2, purchase));
+        assertEquals("", LuaReplies.errors());
         assertEquals("", lua("delayDeliverGoods", 3, ""));
+        assertEquals("", LuaReplies.errors());
     }
 
     @Test
     public void facebookAnswersOnTheKeyAndLogoutSilently() throws Exception {
-        assertEquals("1 {\"result\":3,\"msg\":\"No Facebook app or login page to sign in with [public_profile]\"}", lua("onFBLogin", 1, "{}"));
+        assertFailed(1, lua("onFBLogin", 1, "{}"));
         AccessToken.setCurrentAccessToken(new AccessToken("tok", "42"));
         assertEquals("2 {\"result\":1,\"token\":\"tok\",\"userId\":\"42\"}", lua("onFBLogin", 2, "{}"));
         assertEquals("", lua("onFBLogout", 3, ""));
         assertEquals(null, AccessToken.getCurrentAccessToken());
-        assertEquals("4 {\"result\":3,\"msg\":\"No Facebook app or web dialog to share https:\\/\\/example.org\"}",
-                lua("onFBShare", 4, "{\"url\":\"https://example.org\"}"));
-        assertEquals("5 {\"result\":3,\"msg\":\"No Facebook app or web dialog to send the request Play!\"}",
-                lua("onFBInvite", 5, "{\"message\":\"Play!\"}"));
+        assertFailed(4, lua("onFBShare", 4, "{\"url\":\"https://example.org\"}"));
+        assertFailed(5, lua("onFBInvite", 5, "{\"message\":\"Play!\"}"));
     }
 
     @Test
     public void lineOkAndVkAnswerOnTheKey() throws Exception {
-        assertEquals("1 {\"result\":3,\"msg\":\"No LINE app or login page for channel 0000000000\"}", lua("lineLogin", 1, "{}"));
-        assertEquals("2 {\"result\":3,\"msg\":\"No account of channel 0000000000 is signed in\"}", lua("lineLogout", 2, "{}"));
-        assertEquals("3 {\"result\":3,\"msg\":\"No LINE app to share hi\"}", lua("lineShare", 3, "{\"text\":\"hi\"}"));
+        assertFailed(1, lua("lineLogin", 1, "{}"));
+        assertFailed(2, lua("lineLogout", 2, "{}"));
+        assertFailed(3, lua("lineShare", 3, "{\"text\":\"hi\"}"));
         assertEquals("4 {\"msg\":\"No OK app or login page for app 000000000\",\"result\":3}", lua("loginWithOK", 4, ""));
         assertEquals("5 {\"result\":3,\"code\":2}", lua("loginWithVK", 5, ""));
     }

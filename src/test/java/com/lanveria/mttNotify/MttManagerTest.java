@@ -30,7 +30,7 @@ public class MttManagerTest {
     @Test
     public void alarmFiresAndItsNotificationOpensTheGame() throws Exception {
         ActivityController<PokerActivity> game = LuaReplies.start();
-        LuaReplies.call("setMttAlarmNotify", 1, MTT);
+        LuaReplies.lua("setMttAlarmNotify", 1, MTT);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(1900000000000L, alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
@@ -38,15 +38,15 @@ public class MttManagerTest {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
         assertEquals("Starts in 5 minutes", shadowOf(shown).getContentText());
         game.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
-        LuaReplies.call("getMttNotifyData", 2, "");
+        LuaReplies.lua("getMttNotifyData", 2, "");
         assertEquals("{\"result\":1}", LuaReplies.reply(2));
     }
 
     @Test
     public void cancelMttAlarmNotifyRemovesTheAlarm() throws Exception {
         LuaReplies.start();
-        LuaReplies.call("setMttAlarmNotify", 1, MTT);
-        LuaReplies.call("cancelMttAlarmNotify", 3, "{\"id\":42}");
+        LuaReplies.lua("setMttAlarmNotify", 1, MTT);
+        LuaReplies.lua("cancelMttAlarmNotify", 3, "{\"id\":42}");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

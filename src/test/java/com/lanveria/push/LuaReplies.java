@@ -2,6 +2,7 @@ package com.lanveria.push;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lanveria.texas.poker.login.PokerActivity;
@@ -16,36 +17,80 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
-/** Starts the game under Robolectric, makes Lua's calls and reads the replies Java sends to Lua. */
+/**
+ * Starts the game under Robolectric, makes Lua's calls and reads the replies Java sends to Lua
+ * (standard output) and what a call logs to standard error, such as the exception of a call that
+ * throws.
+ */
 public class LuaReplies {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static PrintStream tee;
+    private static final ByteArrayOutputStream ERR = new ByteArrayOutputStream();
+    private static PrintStream out, err;
+    private static ActivityController<PokerActivity> game;
 
     public static ActivityController<PokerActivity> start() {
-        final PrintStream console = System.out;
-        if (console != tee) {
-            tee = new PrintStream(new OutputStream() {
-                @Override
-                public void write(int b) throws IOException {
-                    OUT.write(b);
-                    console.write(b);
-                }
-            }, true);
-            System.setOut(tee);
-        }
+        return start(null);
+    }
+
+    /** Starts the game with the launch intent, or the default one when null. */
+    public static ActivityController<PokerActivity> start(Intent intent) {
+        capture();
         OUT.reset();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityController<PokerActivity> game = Robolectric.buildActivity(PokerActivity.class).setup();
+        game = Robolectric.buildActivity(PokerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return game;
     }
 
-    public static void call(String method, int key, String params) throws Exception {
-        Cocos2dxLuaJavaBridge.callLua2Java(method, key, params);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Closes the game last started, as the app does when it leaves, unless it closed itself. */
+    public static void stop() {
+        if (!game.get().isDestroyed()) {
+            game.pause().stop().destroy();
+        }
     }
 
-    /** The last payload sent to key, waiting up to 5 s for one. */
+    private static void capture() {
+        if (System.out != out) {
+            out = tee(System.out, OUT);
+            System.setOut(out);
+        }
+        if (System.err != err) {
+            err = tee(System.err, ERR);
+            System.setErr(err);
+        }
+    }
+
+    private static PrintStream tee(final PrintStream console, final ByteArrayOutputStream copy) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                copy.write(b);
+                console.write(b);
+            }
+        }, true);
+    }
+
+    /** Runs a Lua call and returns the replies printed for it. */
+    public static String lua(String method, int key, String params) throws Exception {
+        capture();
+        OUT.reset();
+        ERR.reset();
+        Cocos2dxLuaJavaBridge.callLua2Java(method, key, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        return printed();
+    }
+
+    /** The replies printed since the last call. */
+    public static String printed() {
+        return OUT.toString().trim();
+    }
+
+    /** What the last call and its work logged to standard error. */
+    public static String errors() {
+        return ERR.toString().trim();
+    }
+
+    /** The last payload sent to key, waiting up to 5 s for one while the main looper runs. */
     public static String reply(int key) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             String found = null;
@@ -58,6 +103,7 @@ public class LuaReplies {
                 return found;
             }
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return null;
     }

@@ -50,7 +50,7 @@ public class PushTest {
     @Test
     public void pushNotifyShowsALocalNotificationOpeningTheGame() throws Exception {
         LuaReplies.start();
-        LuaReplies.call("pushNotify", 5, "{\"id\":7,\"title\":\"Bonus\",\"content\":\"Collect your chips\"}");
+        LuaReplies.lua("pushNotify", 5, "{\"id\":7,\"title\":\"Bonus\",\"content\":\"Collect your chips\"}");
         Notification shown = notifications.getNotification(7);
         assertEquals("Bonus", shadowOf(shown).getContentTitle());
         assertEquals("Collect your chips", shadowOf(shown).getContentText());

@@ -48,7 +48,7 @@ public class QrCodeProcessTest {
         for (File f : new File(Constants.IMAGE_DIR).listFiles()) {
             f.delete();
         }
-        LuaReplies.call("generateQRCode", 8, "{}");
+        LuaReplies.lua("generateQRCode", 8, "{}");
         JSONObject reply = new JSONObject(LuaReplies.reply(8));
         assertEquals("1", reply.getString("result"));
         File file = new File(reply.getString("name"));
@@ -59,7 +59,7 @@ public class QrCodeProcessTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), new QRCodeReader().decode(
                 new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
         file.setLastModified(1000);
-        LuaReplies.call("generateQRCode", 9, "{}");
+        LuaReplies.lua("generateQRCode", 9, "{}");
         assertEquals(reply.toString(), LuaReplies.reply(9));
         assertEquals(1000, file.lastModified());
     }
@@ -70,7 +70,7 @@ public class QrCodeProcessTest {
     private CaptureActivity openScanner() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         game = LuaReplies.start().get();
-        LuaReplies.call("scanQRcode", 10, "{}");
+        LuaReplies.lua("scanQRcode", 10, "{}");
         scan = shadowOf(game).getNextStartedActivityForResult();
         return Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
     }

@@ -9,16 +9,10 @@ import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 import de.greenrobot.dao.internal.DaoConfig;
 
-// Session of the greenDAO schema of the chat's local store, laid out as greenDAO's generator writes it.
-
 /**
- * {@inheritDoc}
- *
- * @see de.greenrobot.dao.AbstractDaoSession
+ * A session on the chat's local store: hands out its MessageDao.
  */
 public class DaoSession extends AbstractDaoSession {
-
-    private final DaoConfig messageDaoConfig;
 
     private final MessageDao messageDao;
 
@@ -26,16 +20,12 @@ public class DaoSession extends AbstractDaoSession {
             daoConfigMap) {
         super(db);
 
-        messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
+        DaoConfig messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
         messageDaoConfig.initIdentityScope(type);
 
         messageDao = new MessageDao(messageDaoConfig, this);
 
         registerDao(Message.class, messageDao);
-    }
-
-    public void clear() {
-        messageDaoConfig.getIdentityScope().clear();
     }
 
     public MessageDao getMessageDao() {

@@ -22,10 +22,6 @@ public class Message {
     public Message() {
     }
 
-    public Message(Long id) {
-        this.id = id;
-    }
-
     public Message(Long id, String from, Integer type, Integer direct, Integer status, Long msgTime, Long pullmsgTime, String content, String sourceUri, String uploadUrl, Integer voiceLength) {
         this.id = id;
         this.from = from;

@@ -17,10 +17,7 @@ public class MessageDao extends AbstractDao<Message, Long> {
 
     public static final String TABLENAME = "MESSAGE";
 
-    /**
-     * Properties of entity Message.<br/>
-     * Can be used for QueryBuilder and for referencing column names.
-     */
+    /** The columns, for queries. */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property From = new Property(1, String.class, "from", false, "FROM");
@@ -36,15 +33,10 @@ public class MessageDao extends AbstractDao<Message, Long> {
     };
 
 
-    public MessageDao(DaoConfig config) {
-        super(config);
-    }
-
     public MessageDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
-    /** Creates the underlying database table. */
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" + //
@@ -61,13 +53,11 @@ public class MessageDao extends AbstractDao<Message, Long> {
                 "\"VOICE_LENGTH\" INTEGER);"); // 10: voiceLength
     }
 
-    /** Drops the underlying database table. */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
         db.execSQL(sql);
     }
 
-    /** @inheritdoc */
     @Override
     protected void bindValues(SQLiteStatement stmt, Message entity) {
         stmt.clearBindings();
@@ -128,13 +118,11 @@ public class MessageDao extends AbstractDao<Message, Long> {
         }
     }
 
-    /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
-    /** @inheritdoc */
     @Override
     public Message readEntity(Cursor cursor, int offset) {
         Message entity = new Message( //
@@ -153,7 +141,6 @@ public class MessageDao extends AbstractDao<Message, Long> {
         return entity;
     }
 
-    /** @inheritdoc */
     @Override
     public void readEntity(Cursor cursor, Message entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
@@ -169,14 +156,12 @@ public class MessageDao extends AbstractDao<Message, Long> {
         entity.setVoiceLength(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));
      }
 
-    /** @inheritdoc */
     @Override
     protected Long updateKeyAfterInsert(Message entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
-    /** @inheritdoc */
     @Override
     public Long getKey(Message entity) {
         if(entity != null) {
@@ -186,7 +171,6 @@ public class MessageDao extends AbstractDao<Message, Long> {
         }
     }
 
-    /** @inheritdoc */
     @Override
     protected boolean isEntityUpdateable() {
         return true;

@@ -91,12 +91,11 @@ public class OkHttpUtils {
             public void onResponse(Call call, Response response) {
                 try {
                     if (call.isCanceled()) {
-                        sendFailResultCallback(call, new IOException("Canceled!"), callback);
+                        sendFailResultCallback(call, new IOException("cancelled"), callback);
                         return;
                     }
                     if (!response.isSuccessful()) {
-                        sendFailResultCallback(call, new IOException("request failed , reponse's code is : "
-                                + response.code()), callback);
+                        sendFailResultCallback(call, new IOException("HTTP status " + response.code()), callback);
                         return;
                     }
                     Object o = callback == null ? null : callback.parseNetworkResponse(response);

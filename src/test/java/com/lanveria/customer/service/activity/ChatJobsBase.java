@@ -44,16 +44,21 @@ public abstract class ChatJobsBase {
 
     protected void openChat() throws Exception {
         Constant.setServer("127.0.0.1", "" + server.getHttpPort());
+        controller = chat(server.getMqttPort());
+        activity = controller.get();
+        waitFor("session", () -> ConversationClient.getInstance().getState() == ConnectionState.SESSION);
+    }
+
+    /** The chat screen opened with the game's bundle for the MQTT server on the port. */
+    public static ActivityController<VipChatActivity> chat(int port) {
         Bundle infos = new Bundle();
         infos.putString("host", "127.0.0.1");
-        infos.putString("port", "" + server.getMqttPort());
+        infos.putString("port", "" + port);
         infos.putString("gameId", "7");
         infos.putString("siteId", "1");
         infos.putString("stationId", "42");
         infos.putString("role", "1");
-        controller = Robolectric.buildActivity(VipChatActivity.class, new Intent().putExtra("lanveria_im_infos", infos)).setup();
-        activity = controller.get();
-        waitFor("session", () -> ConversationClient.getInstance().getState() == ConnectionState.SESSION);
+        return Robolectric.buildActivity(VipChatActivity.class, new Intent().putExtra("lanveria_im_infos", infos)).setup();
     }
 
     @After

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Pictures, voice, history and the end-of-session rating, run from the chat screen against the
@@ -107,6 +108,24 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         String[] paths = browse.getStringArrayExtra("imagePaths");
         assertTrue(new File(paths[0]).exists());
         Robolectric.buildActivity(LanveriaImageBrowser.class, browse).setup();
+    }
+
+    /** A picture the server answers 404 for is not shown; the next one is. */
+    @Test
+    public void aReceivedPictureTheServerLacksIsNotShown() throws Exception {
+        String base = "http://127.0.0.1:" + server.getHttpPort();
+        server.say(KEY, "" + MqttMessage.Type.IMAGE.getValue(), base + "/file/gone.png");
+        server.say(KEY, "" + MqttMessage.Type.IMAGE.getValue(), base + server.getHttpApi().putFile("sunset.png", PICTURE));
+        waitFor("shown", () -> pictures().contains("sunset.png"));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(pictures().contains("gone.png"));
+    }
+
+    private String pictures() {
+        return activity.getChatAdapter().getMessages().stream().map(m -> "" + m.getSourceUri()).collect(Collectors.joining(" "));
     }
 
     @Test
