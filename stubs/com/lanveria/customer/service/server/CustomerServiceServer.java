@@ -48,6 +48,7 @@ public class CustomerServiceServer implements MqttCallback {
      */
     public static final String[] AGENTS = {"kefu/0/101", "kefu/0/102", "kefu/1/robot"};
     static final String TXT = "1";
+    static final String ROBOT = "7";
 
     /** One chat session of a client key ("gid/siteId/stationId"). */
     public static class Session {
@@ -257,13 +258,13 @@ public class CustomerServiceServer implements MqttCallback {
         });
     }
 
-    /** Chat lines of a client, oldest first. */
+    /** Chat lines of a client, oldest first; robot menus and picks are left out, as the client's store leaves them out. */
     List<Entry> history(final String clientKey) {
         return call(new Callable<List<Entry>>() {
             public List<Entry> call() {
                 List<Entry> list = new ArrayList<Entry>();
                 for (Entry e : log) {
-                    if (e.clientKey.equals(clientKey)) list.add(e);
+                    if (e.clientKey.equals(clientKey) && !e.type.equals(ROBOT)) list.add(e);
                 }
                 return list;
             }
@@ -413,7 +414,8 @@ public class CustomerServiceServer implements MqttCallback {
         e.seqId = seqId;
         e.type = type;
         e.msg = msg;
-        e.clock = System.currentTimeMillis();
+        // a line is timed by its seq id, as the client times it: both sides send millisecond clocks
+        e.clock = seqId;
         log.add(e);
         return e;
     }

@@ -173,17 +173,16 @@ public class HttpApi implements HttpHandler {
         return null;
     }
 
-    /** A client's chat lines before the seq_id cursor (all when it is 0 or empty), the last `limit` of them, oldest first. */
+    /** A client's chat lines older than the seq_id cursor, a message time (all when it is empty), newest first, at most `limit`. */
     private JSONArray messages(Map<String, String> q) throws Exception {
         String key = q.get("gid") + "/" + q.get("site_id") + "/" + q.get("client_id");
         long before = parseLong(q.get("seq_id"), Long.MAX_VALUE);
-        List<CustomerServiceServer.Entry> found = new ArrayList<CustomerServiceServer.Entry>();
-        for (CustomerServiceServer.Entry e : server.history(key)) {
-            if (e.seqId < before || before == 0) found.add(e);
-        }
-        int limit = (int) parseLong(q.get("limit"), found.size());
+        List<CustomerServiceServer.Entry> lines = server.history(key);
+        int limit = (int) parseLong(q.get("limit"), lines.size());
         JSONArray data = new JSONArray();
-        for (CustomerServiceServer.Entry e : found.subList(Math.max(0, found.size() - limit), found.size())) {
+        for (int i = lines.size() - 1; i >= 0 && data.length() < limit; i--) {
+            CustomerServiceServer.Entry e = lines.get(i);
+            if (e.clock >= before) continue;
             data.put(new JSONObject().put("id", e.id).put("session_id", e.sessionId)
                     .put("service_id", e.agent).put("from_client", e.fromClient)
                     .put("seq_id", e.seqId).put("msg_type", Integer.parseInt(e.type)).put("msg", e.msg).put("clock", e.clock));

@@ -283,26 +283,27 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
                 String info = "------------ loadHistoryMeassageFromDB nul currentUserIdentity="+currentUserIdentity +";currentSize="+currentSize;
                 
                 if (currentSize > 0 && hasMoreHistory) {
-                    // The id stored at the page's last index is used as the query offset, not the
-                    // index itself. With 45 cached ids and pages of 20: offset = id at index 19,
-                    // then id at index 39; the third call has 45-40-20 < 0 and takes the else
-                    // branch.
+                    // A page is the rows of the cached ids historyOffset to historyOffset + 19
+                    // (newest first in the cache), read oldest first. With 45 cached ids: ids at
+                    // 0-19, then 20-39; the third call has 45-40-20 < 0 and takes the else branch.
                     if (currentSize - historyOffset - 20 >= 0) {
                         // 当前序列数够用
                         QueryBuilder<com.lanveria.customer.service.domain.Message> queryBuilder = messageDao.queryBuilder();
-                        queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity));
+                        queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity),
+                                MessageDao.Properties.Id.between(messageIds.get(20 + historyOffset - 1), messageIds.get(historyOffset)));
                         queryBuilder.limit(20);
-                        queryBuilder.offset(messageIds.get(20 + historyOffset - 1).intValue());
+                        queryBuilder.orderAsc(MessageDao.Properties.Id);
                         list = queryBuilder.list();
                         historyOffset += 20;
                     } else {
                         // 不够用
                         QueryBuilder<com.lanveria.customer.service.domain.Message> queryBuilder = messageDao.queryBuilder();
-                        queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity));
+                        queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity),
+                                MessageDao.Properties.Id.lt(messageIds.get(historyOffset - 1, Long.MAX_VALUE)));
                         queryBuilder.limit(currentSize);
-                        // Last page: limit is the whole cache size, the offset is the id at the
-                        // last index, and paging stops; historyOffset goes back to 0.
-                        queryBuilder.offset(messageIds.get(currentSize - 1).intValue());
+                        // Last page: every cached row older than those shown, and paging stops;
+                        // historyOffset goes back to 0.
+                        queryBuilder.orderAsc(MessageDao.Properties.Id);
                         list = queryBuilder.list();
                         
                         hasMoreHistory = false;
@@ -344,21 +345,23 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				
 				if (currentSize > 0 && hasMoreHistory) {
 					// Same paging as loadHistory() with pageSize in place of 20; e.g. pageSize 15
-					// and 40 ids use the id at index 14, then at 29, then the last page.
+					// and 40 ids read the ids at 0-14, then 15-29, then the last page.
 					if (currentSize - historyOffset - pageSize >= 0) {
 						// 当前序列数够用
 						QueryBuilder<com.lanveria.customer.service.domain.Message> queryBuilder = messageDao.queryBuilder();
-						queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity));
+						queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity),
+								MessageDao.Properties.Id.between(messageIds.get(pageSize + historyOffset - 1), messageIds.get(historyOffset)));
 						queryBuilder.limit(pageSize);
-						queryBuilder.offset(messageIds.get(pageSize + historyOffset - 1).intValue());
+						queryBuilder.orderAsc(MessageDao.Properties.Id);
 						list = queryBuilder.list();
 						historyOffset += pageSize;
 					} else {
 						// 不够用
 						QueryBuilder<com.lanveria.customer.service.domain.Message> queryBuilder = messageDao.queryBuilder();
-						queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity));
+						queryBuilder.where(MessageDao.Properties.From.eq(currentUserIdentity),
+								MessageDao.Properties.Id.lt(messageIds.get(historyOffset - 1, Long.MAX_VALUE)));
 						queryBuilder.limit(currentSize);
-						queryBuilder.offset(messageIds.get(currentSize - 1).intValue());
+						queryBuilder.orderAsc(MessageDao.Properties.Id);
 						list = queryBuilder.list();
 						
 						hasMoreHistory = false;

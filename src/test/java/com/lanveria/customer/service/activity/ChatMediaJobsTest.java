@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -130,7 +131,7 @@ public class ChatMediaJobsTest extends ChatJobsBase {
     }
 
     @Test
-    public void pullingPagesBackThroughLocalThenServerHistory() throws Exception {
+    public void pagesOfTheLocalStoreHoldTheLinesJustOlderThanThoseShown() throws Exception {
         server.say(KEY, "older news");
         waitFor("received", () -> texts().contains("older news"));
         ((EditText) activity.findViewById(R.id.lanveria_kefu_chat_input)).setText("newer question");
@@ -139,12 +140,16 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         controller.pause().stop().destroy();
         ConversationClient.clearInstance();
         openChat();
-        assertTrue(texts().isEmpty());
-        // the first pull pages the local store, the next one asks the server for older lines
+        waitFor("ready", () -> row(MqttMessage.Type.HINT, MqttMessage.Direct.SEND) != null);
+        ((EditText) activity.findViewById(R.id.lanveria_kefu_chat_input)).setText("third one");
+        activity.findViewById(R.id.lanveria_kefu_chat_send).performClick();
+        // the first answer brings a page of two stored lines, a pull the rest
+        waitFor("first page", () -> texts().size() == 4);
+        assertEquals(Arrays.asList("newer question", "You wrote \"newer question\" (2 words)", "third one",
+                "You wrote \"third one\" (2 words)"), texts());
         activity.getChatAdapter().loadMoreMessages();
-        waitFor("local page", () -> texts().contains("newer question"));
-        activity.getChatAdapter().loadMoreMessages();
-        waitFor("server page", () -> texts().contains("older news"));
+        waitFor("next page", () -> texts().size() == 5);
+        assertEquals("older news", texts().get(0));
     }
 
     private List<String> texts() {
