@@ -3,7 +3,7 @@
  * on loopback. An embedded Moquette broker carries the chat; a service desk connected to it answers
  * the client's protocol (login, chat-ready, chat, acks, logout) the way ConversationClient and
  * ChatMqttCallback expect; HttpApi serves the HTTP addresses of main.Constant. Everything is kept
- * in memory.
+ * in memory. Run from main, it reads console lines that act as the service desk (see command).
  */
 package com.lanveria.customer.service.server;
 
@@ -28,6 +28,10 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +102,49 @@ public class CustomerServiceServer implements MqttCallback {
                 server.stop();
             }
         });
+        // The console: each line read acts as the service desk and prints one line.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty()) System.out.println(server.command(line.trim()));
+        }
         Thread.currentThread().join();
+    }
+
+    /** One console line, done through the member of the same name; returns what to print. */
+    String command(String line) {
+        String[] w = line.split(" ", 4);
+        try {
+            switch (w[0]) {
+                case "say":
+                    return "seq " + say(w[1], w[2], w[3]);
+                case "putFile":
+                    File file = new File(line.substring(8));
+                    return "http://" + HOST + ":" + getHttpPort() + http.putFile(file.getName(), Files.readAllBytes(file.toPath()));
+                case "shiftSession":
+                    shiftSession(w[1], w[2]);
+                    return "ok";
+                case "endSession":
+                    endSession(w[1], Integer.parseInt(w[2]));
+                    return "ok";
+                case "logoutService":
+                    logoutService(w[1], Integer.parseInt(w[2]));
+                    return "ok";
+                case "dropClient":
+                    return "" + dropClient(w[1]);
+                case "answerAdvise":
+                    return "reply " + http.answerAdvise(Integer.parseInt(w[1]), line.split(" ", 3)[2]);
+                case "records":
+                    return "" + http.records(w[1]);
+                case "events":
+                    return "" + events(w[1]);
+                case "heldCount":
+                    return "" + heldCount(w[1]);
+            }
+            return "commands: say KEY TYPE BODY, putFile PATH, shiftSession KEY AGENT, endSession KEY END_TYPE, logoutService KEY END_TYPE,"
+                    + " dropClient KEY, answerAdvise ID TEXT, records KIND, events KEY, heldCount KEY";
+        } catch (Exception e) {
+            return "error: " + e;
+        }
     }
 
     /** Port 0 takes a free port; getMqttPort() and getHttpPort() tell which. */
