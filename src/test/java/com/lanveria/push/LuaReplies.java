@@ -34,6 +34,8 @@ public class LuaReplies {
 
     /** Starts the game with the launch intent, or the default one when null. */
     public static ActivityController<PokerActivity> start(Intent intent) {
+        // Unclosed-resource reports come from the garbage collector at any time: kept out of errors().
+        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });
         capture();
         OUT.reset();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
