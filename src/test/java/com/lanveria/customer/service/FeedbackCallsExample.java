@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.lanveria.context.ContextManager;
 import com.lanveria.customService.FeedbackManager;
+import com.lanveria.customer.service.activity.ChatJobsBase;
 import com.lanveria.customer.service.activity.VipChatActivity;
 import com.lanveria.customer.service.adapter.InformAdapter;
 import com.lanveria.customer.service.feedback.LostUserRecord;
@@ -37,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import okhttp3.Call;
-
 /**
  * Example, run from the command line with the server's HOST MQTT_PORT HTTP_PORT: the reports,
  * appeals, statistics, auth and dynamic-info calls of ChatHttpService that no screen makes, made
@@ -60,21 +59,9 @@ public class FeedbackCallsExample {
 
     /** Makes one call and prints its answer as "name answer". */
     private JSONObject call(String name, Consumer<StringCallback> request) throws Exception {
-        final String[] reply = new String[1];
-        request.accept(new StringCallback() {
-            @Override
-            public void onResponse(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(Call call, Exception e) {
-                reply[0] = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
-            }
-        });
-        waitFor(name, () -> reply[0] != null);
-        System.out.println(name + " " + reply[0]);
-        return new JSONObject(reply[0]);
+        JSONObject reply = ChatJobsBase.call(request);
+        System.out.println(name + " " + reply);
+        return reply;
     }
 
     /** Prints each row's texts as InformAdapter shows them, title line first. */

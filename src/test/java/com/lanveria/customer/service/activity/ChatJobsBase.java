@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.main.ConversationClient;
 import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
+import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.server.CustomerServiceServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import okhttp3.Call;
 
 /**
  * The chat screen opened as the game opens it, against the customer-service stand-in on free
@@ -86,5 +91,23 @@ public abstract class ChatJobsBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Makes one HTTP call of the chat and returns its answer; a failed call answers code -2. */
+    public static JSONObject call(Consumer<StringCallback> request) throws Exception {
+        final String[] reply = new String[1];
+        request.accept(new StringCallback() {
+            @Override
+            public void onResponse(String response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(Call call, Exception e) {
+                reply[0] = "{\"code\":-2,\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
+            }
+        });
+        waitFor("reply", () -> reply[0] != null);
+        return new JSONObject(reply[0]);
     }
 }

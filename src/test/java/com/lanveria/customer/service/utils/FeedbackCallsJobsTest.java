@@ -17,7 +17,6 @@ import com.lanveria.customer.service.inform.InformTypeDialog;
 import com.lanveria.customer.service.main.Constant;
 import com.lanveria.customer.service.model.CommentGroup;
 import com.lanveria.customer.service.model.CommentHistory;
-import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.widget.WheelView;
 
 import org.json.JSONObject;
@@ -27,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.function.Consumer;
-
-import okhttp3.Call;
 
 /**
  * The report, appeal, advice, auth, dynamic-info and statistics calls of ChatHttpService, made
@@ -38,23 +34,6 @@ import okhttp3.Call;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackCallsJobsTest extends ChatJobsBase {
-
-    private JSONObject call(Consumer<StringCallback> request) throws Exception {
-        final String[] reply = new String[1];
-        request.accept(new StringCallback() {
-            @Override
-            public void onResponse(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(Call call, Exception e) {
-                reply[0] = "{\"code\":-2}";
-            }
-        });
-        waitFor("reply", () -> reply[0] != null);
-        return new JSONObject(reply[0]);
-    }
 
     private String row(int type, CommentHistory history) {
         InformAdapter adapter = new InformAdapter(activity, Arrays.asList(new CommentGroup("#" + history.getId(), "", false)),
