@@ -8,18 +8,36 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,17 +52,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +88,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * as "key payload"; activities the app starts are launched, other intents printed.
  */
 @RunWith(RobolectricTestRunner.class)
+// A common phone screen (1080x1920), so that lists lay out their rows.
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = GameHost.Microphone.class)
 public class GameHost {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(GameHost.class);
@@ -95,6 +124,8 @@ public class GameHost {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch(new Intent(app, PokerActivity.class), null, -1);
         settle();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.addPrimaryClipChangedListener(() -> System.out.println("clipboard " + clipboard.getPrimaryClip().getItemAt(0).getText()));
         // Lines are read on their own thread, so that the app's clock and the network answers it
         // posts keep running while nothing is typed.
         BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -156,6 +187,7 @@ public class GameHost {
 
     private void command(String line) throws Exception {
         String[] p = line.split(" ", 3);
+        String last = line.substring(line.lastIndexOf(' ') + 1);
         Intent request = shownRequest;
         Dialog dialog = shownDialog();
         switch (p[0]) {
@@ -187,10 +219,11 @@ public class GameHost {
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm());
                 return;
             case "answer":
-                // The outside app (gallery, camera) returns the picture at PATH.
+                // The outside app (gallery, camera) returns the picture at PATH; a gallery as its content uri.
+                Robolectric.setupContentProvider(Gallery.class, "gallery");
                 Intent picked = MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.getAction())
                         ? new Intent().putExtra("data", BitmapFactory.decodeFile(p[1]))
-                        : new Intent().setData(Uri.fromFile(new java.io.File(p[1])));
+                        : new Intent().setData(Uri.fromFile(new File(p[1]).getAbsoluteFile()).buildUpon().scheme("content").authority("gallery").build());
                 shadowOf(outsideCaller).receiveResult(outside, Activity.RESULT_OK, picked);
                 outside = null;
                 return;
@@ -203,6 +236,8 @@ public class GameHost {
             case "screen":
                 if (request != null) {
                     System.out.println("permission " + String.join(",", request.getStringArrayExtra(NAMES)) + " #allow #deny");
+                } else if (popup() != null) {
+                    print(popup(), "popup ");
                 } else if (dialog != null) {
                     print(dialog.getWindow().getDecorView(), "dialog ");
                 } else {
@@ -222,15 +257,39 @@ public class GameHost {
                 if (request != null) {
                     answer(request, "allow".equals(p[1]));
                 } else {
-                    find(p[1], dialog).performClick();
+                    tap(line.substring(4), dialog);
                 }
                 return;
             case "type":
                 ((EditText) find(p[1], dialog)).setText(p.length > 2 ? p[2] : "");
                 return;
+            case "long":
+                hold(find(line.substring(5), dialog), ViewConfiguration.getLongPressTimeout() + 100);
+                return;
+            case "hold":
+                // hold NAME MS; in these three the name may hold spaces, the value is the last word.
+                hold(find(named(line), dialog), Long.parseLong(last));
+                return;
+            case "set":
+                // set NAME VALUE: a rating bar's stars, the item of a spinner.
+                View control = find(named(line), dialog);
+                if (control instanceof RatingBar) {
+                    ((RatingBar) control).setRating(Float.parseFloat(last));
+                } else {
+                    ((AdapterView<?>) control).setSelection(Integer.parseInt(last));
+                }
+                return;
+            case "scroll":
+                // scroll NAME top|end
+                scroll((AbsListView) find(named(line), dialog), "top".equals(last));
+                return;
             default:
                 Cocos2dxLuaJavaBridge.callLua2Java(p[0], Integer.parseInt(p[1]), p.length > 2 ? p[2] : "");
         }
+    }
+
+    private static String named(String line) {
+        return line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
     }
 
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -257,28 +316,103 @@ public class GameHost {
         return null;
     }
 
-    private View find(String id, Dialog dialog) {
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        View v = find(root, id);
+    private View find(String name, Dialog dialog) {
+        View root = popup() != null ? popup() : dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View v = find(root, name);
         if (v == null) {
-            throw new IllegalArgumentException("no view " + id);
+            throw new IllegalArgumentException("no view " + name);
         }
         return v;
     }
 
-    private View find(View v, String id) {
-        if (id.equals(idName(v))) {
+    /** The link find last named by its words, else null. */
+    private ClickableSpan link;
+
+    /**
+     * The shown view NAME: its id, the text it shows, its class, or words of a link in its text;
+     * ROW:NAME is NAME in that row of a list (ROW: the row itself), as screen prints them.
+     */
+    private View find(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (name.equals(idName(v)) || name.equals(v.getClass().getSimpleName()) || v instanceof TextView
+                && (name.equals(((TextView) v).getText().toString()) || (link = link((TextView) v, name)) != null)) {
             return v;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            String row = v instanceof AbsListView ? ((AbsListView) v).getFirstVisiblePosition() + i + ":" : null;
+            View found = row != null && name.startsWith(row) ? (name.equals(row) ? child : find(child, name.substring(row.length())))
+                    : find(child, name);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    private static ClickableSpan link(TextView v, String words) {
+        CharSequence t = v.getText();
+        for (ClickableSpan c : t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), ClickableSpan.class) : new ClickableSpan[0]) {
+            if (words.equals(t.subSequence(((Spanned) t).getSpanStart(c), ((Spanned) t).getSpanEnd(c)).toString())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The popup window in front, if one is. */
+    private static View popup() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View last = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        return last != null && last.getClass().getSimpleName().equals("PopupDecorView") ? last : null;
+    }
+
+    /**
+     * A finger's tap on NAME: a link is clicked; else the nearest clickable view takes it, or the
+     * list of a row makes its row click; a disabled view takes nothing. A tap beside a popup closes it.
+     */
+    private void tap(String name, Dialog dialog) {
+        View popup = popup();
+        if (popup != null && find(popup, name) == null) {
+            popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+            return;
+        }
+        link = null;
+        View v = find(name, dialog);
+        if (link != null) {
+            link.onClick(v);
+            return;
+        }
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int row = list.getPositionForView(v);
+            list.performItemClick(v, row, list.getItemIdAtPosition(row));
+        } else if (v.isEnabled()) {
+            v.performClick();
+        }
+    }
+
+    /** A finger presses the view, stays MS while time passes for the app, and lifts. */
+    private void hold(View v, long ms) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        command("wait " + ms);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** A finger drags the list to its top or end and lets go. */
+    private void scroll(AbsListView list, boolean top) throws Exception {
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+                ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL));
+        list.setSelection(top ? 0 : list.getCount() - 1);
+        pass();
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+                ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
     }
 
     private String idName(View v) {
@@ -297,17 +431,24 @@ public class GameHost {
         String id = idName(v);
         boolean plain = id == null && !(v instanceof TextView);
         if (!plain || !(v instanceof ViewGroup)) {
-            String s = indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "");
+            String s = indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "") + (v.isEnabled() ? "" : " disabled");
             if (v instanceof TextView) {
                 TextView t = (TextView) v;
                 s += " \"" + t.getText() + "\"" + (t.getText().length() == 0 && t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "");
+            }
+            if (v instanceof RatingBar) {
+                s += " " + ((RatingBar) v).getRating();
+            }
+            for (int i = 0; v instanceof AbsSpinner && i < ((AbsSpinner) v).getCount(); i++) {
+                s += " " + i + "=\"" + ((AbsSpinner) v).getItemAtPosition(i) + "\"";
             }
             System.out.println(s);
             indent = indent + "  ";
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                print(((ViewGroup) v).getChildAt(i), indent);
+                // The rows of a list are told apart by their number: ROW:
+                print(((ViewGroup) v).getChildAt(i), v instanceof AbsListView ? indent + (((AbsListView) v).getFirstVisiblePosition() + i) + ":" : indent);
             }
         }
     }
@@ -414,6 +555,75 @@ public class GameHost {
         }
         if (!stack.isEmpty() && !ShadowProcess.wasKilled(android.os.Process.myPid())) {
             stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /** The gallery's provider: content://gallery/PATH is the file at PATH, with its name as display name. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {1, uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The microphone: when recording stops, the file the app set holds an AMR-NB recording of the time it ran. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            // "#!AMR\n", then a frame per 20 ms: header byte 4 (mode 4.75 kbit/s, quality good) and 12 bytes.
+            byte[] amr = Arrays.copyOf("#!AMR\n".getBytes(), 6 + (int) (SystemClock.uptimeMillis() - started) / 20 * 13);
+            for (int i = 6; i < amr.length; i += 13) {
+                amr[i] = 4;
+            }
+            try {
+                Files.write(new File(getOutputPath()).toPath(), amr);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
