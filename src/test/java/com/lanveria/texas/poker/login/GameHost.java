@@ -89,9 +89,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Runs the app in Robolectric from the command line: launches PokerActivity, then reads lines.
- * A line "method key params" is a Lua call; "screen", "tap NAME", "type NAME TEXT", "back" and the README's other commands act on
- * the current screen, popup, dialog or permission prompt; "wait MS" lets time pass. Lua replies print
- * as "key payload"; activities the app starts are launched, other intents printed.
+ * A line "method key params" is a Lua call; "screen", "tap NAME", "type NAME TEXT", "back" and
+ * the README's other commands act on the current screen, popup, dialog or permission prompt;
+ * "wait MS" lets time pass. Lua replies print as "key payload"; activities the app starts are
+ * launched, other intents printed.
  */
 @RunWith(RobolectricTestRunner.class)
 // A common phone screen (1080x1920), so that lists lay out their rows.
