@@ -149,12 +149,6 @@ public class CustomerServiceServer implements MqttCallback {
 
     /** Port 0 takes a free port; getMqttPort() and getHttpPort() tell which. */
     public void start(int mqttPort, int httpPort) throws Exception {
-        if (mqttPort == 0) {
-            java.net.ServerSocket free = new java.net.ServerSocket(0);
-            mqttPort = free.getLocalPort();
-            free.close();
-        }
-        this.mqttPort = mqttPort;
         Properties props = new Properties();
         props.setProperty("host", HOST);
         props.setProperty("port", String.valueOf(mqttPort));
@@ -163,7 +157,16 @@ public class CustomerServiceServer implements MqttCallback {
         props.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        client = new MqttClient("tcp://" + HOST + ":" + mqttPort, "customer-service-desk", new MemoryPersistence());
+        // The broker binds the port itself, so a free port is not taken by another socket meanwhile.
+        // It tells the bound port once its listener thread has written it to a plain map.
+        for (this.mqttPort = 0; this.mqttPort == 0; Thread.sleep(5)) {
+            try {
+                this.mqttPort = broker.getPort();
+            } catch (java.util.ConcurrentModificationException e) {
+                // Written meanwhile: read again.
+            }
+        }
+        client = new MqttClient("tcp://" + HOST + ":" + this.mqttPort, "customer-service-desk", new MemoryPersistence());
         client.setCallback(this);
         client.connect();
         client.subscribe("+/+/+/act/+", 1);
