@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager;
 
 public class Cocos2dxGLSurfaceView extends View {
     private static Cocos2dxGLSurfaceView mCocos2dxGLSurfaceView;
-    private boolean mMultipleTouchEnabled = true;
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
@@ -19,7 +18,7 @@ public class Cocos2dxGLSurfaceView extends View {
     }
 
     public void setMultipleTouchEnabled(boolean value) {
-        mMultipleTouchEnabled = value;
+        // This stand-in takes no touches, so the setting has nothing to change.
     }
 
     @Override
