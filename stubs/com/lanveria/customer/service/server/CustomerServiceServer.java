@@ -149,30 +149,41 @@ public class CustomerServiceServer implements MqttCallback {
 
     /** Port 0 takes a free port; getMqttPort() and getHttpPort() tell which. */
     public void start(int mqttPort, int httpPort) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("host", HOST);
-        props.setProperty("port", String.valueOf(mqttPort));
-        props.setProperty("allow_anonymous", "true");
-        props.setProperty("persistence_enabled", "false");
-        props.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(props));
-        // The broker binds the port itself, so a free port is not taken by another socket meanwhile.
-        // It tells the bound port once its listener thread has written it to a plain map.
-        for (this.mqttPort = 0; this.mqttPort == 0; Thread.sleep(5)) {
-            try {
-                this.mqttPort = broker.getPort();
-            } catch (java.util.ConcurrentModificationException e) {
-                // Written meanwhile: read again.
+        for (int tries = 1; broker == null; tries++) {
+            if (mqttPort == 0) {
+                java.net.ServerSocket free = new java.net.ServerSocket(0);
+                this.mqttPort = free.getLocalPort();
+                free.close();
+            } else {
+                this.mqttPort = mqttPort;
             }
-        }
-        client = new MqttClient("tcp://" + HOST + ":" + this.mqttPort, "customer-service-desk", new MemoryPersistence());
-        client.setCallback(this);
-        client.connect();
-        client.subscribe("+/+/+/act/+", 1);
-        for (String agent : AGENTS) {
-            client.subscribe(agent + "/msg/chatready", 1);
-            client.subscribe(agent + "/msg/chat", 1);
+            Properties props = new Properties();
+            props.setProperty("host", HOST);
+            props.setProperty("port", String.valueOf(this.mqttPort));
+            props.setProperty("allow_anonymous", "true");
+            props.setProperty("persistence_enabled", "false");
+            props.setProperty("telemetry_enabled", "false");
+            Server server = new Server();
+            try {
+                server.startServer(new MemoryConfig(props));
+                client = new MqttClient("tcp://" + HOST + ":" + this.mqttPort, "customer-service-desk", new MemoryPersistence());
+                client.setTimeToWait(10000);
+                client.setCallback(this);
+                client.connect();
+                client.subscribe("+/+/+/act/+", 1);
+                for (String agent : AGENTS) {
+                    client.subscribe(agent + "/msg/chatready", 1);
+                    client.subscribe(agent + "/msg/chat", 1);
+                }
+                broker = server;
+            } catch (Exception e) {
+                // Another socket took the free port meanwhile, or the new broker dropped the desk's
+                // first connection: start again.
+                if (client != null) client.close(true);
+                client = null;
+                server.stopServer();
+                if (tries == 5) throw e;
+            }
         }
         http = new HttpApi(this);
         http.start(HOST, httpPort);
