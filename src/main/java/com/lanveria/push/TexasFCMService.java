@@ -47,7 +47,7 @@ public class TexasFCMService extends LanveriaFCMService {
             GameSetting.putString("push_extStr", extStr);
         }
         // Lua is notified only while an activity exists; otherwise the ruleId is just stored.
-        if (ruleId != null && Integer.parseInt(ruleId) == 10017 && BaseActivity.getActivity() != null) {
+        if ("10017".equals(ruleId) && BaseActivity.getActivity() != null) {
             SystemInfo.initRuleId();
             LuaCallManager.callLua(-4, "");
         }

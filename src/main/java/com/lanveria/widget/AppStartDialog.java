@@ -65,6 +65,7 @@ public class AppStartDialog extends StartDialog {
             // inside the package.
             AssetFileDescriptor assetfd = getContext().getAssets().openFd("res/mp4/start_screen.mp4");
             mMediaPlayer.setDataSource(assetfd.getFileDescriptor(), assetfd.getStartOffset(), assetfd.getLength());
+            assetfd.close();
             // Playback starts in onPrepared, not here. Listeners set just after are in place
             // before any callback is delivered on this thread's looper.
             mMediaPlayer.prepareAsync();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.VipChatActivity;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
+import com.lanveria.customer.service.main.ChatAdapter;
 import com.lanveria.customer.service.main.ConversationClient;
 import com.lanveria.customer.service.main.ConversationClient.ConnectionState;
 import com.lanveria.customer.service.server.CustomerServiceServer;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,6 +160,18 @@ public class CustomerServiceJobsTest {
     }
 
     @Test
+    public void anAvatarThatCannotBeUploadedIsLeftOutOfChatReady() throws Exception {
+        File avatar = new File(game.getFilesDir(), "me.png");
+        new FileOutputStream(avatar).close();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        open(room(server.getMqttPort(), avatar.getAbsolutePath()).replace("\"httpPort\":\"" + server.getHttpPort(),
+                "\"httpPort\":\"" + closed.getLocalPort()));
+        waitForSession();
+        assertEquals("", new JSONObject(server.session(KEY).clientInfo).getString("avatarUri"));
+    }
+
+    @Test
     public void aTextIsSentAndTheReplyShownAndAcked() throws Exception {
         open(server.getMqttPort());
         waitForSession();
@@ -166,6 +181,14 @@ public class CustomerServiceJobsTest {
         waitFor("sent status", () -> row.status == MqttMessage.Status.SUCCESS);
         waitFor("ack", () -> server.acks(KEY).contains(Collections.singletonList(received(reply))));
         assertTrue(server.events(KEY).contains("chat:hello there"));
+        // a long press on the reply copies its text
+        ChatAdapter adapter = activity.getChatAdapter();
+        int at = 0;
+        while (!reply.equals(adapter.getMessages().get(at).getTextMessageBody())) at++;
+        adapter.getView(at, null, activity.getListView()).findViewById(R.id.tv_chatcontent).performLongClick();
+        shadowOf(game.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(reply, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -36,6 +36,10 @@ public class PushTest {
         assertEquals("10017", GameSetting.getString("ruleId", null));
         assertEquals("Title", GameSetting.getString("push_ext", null));
         assertEquals("", LuaReplies.reply(-4));
+        // A rule id that is not a number is stored too.
+        Robolectric.buildService(TexasFCMService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("ruleId", "spring")).create().startCommand(0, 1);
+        assertEquals("spring", GameSetting.getString("ruleId", null));
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Join now", shadowOf(shown).getContentText());
         // Tapped while the game runs: the game gets the message's data.

@@ -144,13 +144,13 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * Sets up only the timeout map and handler; every other field stays null.
 	 */
 	public ChatAdapter(){
-		timeoutTasks=new HashMap<MqttMessage, TimerTask>();
+		timeoutTasks=Collections.synchronizedMap(new HashMap<MqttMessage, TimerTask>());
 		
 		uiHandler=new ChatHandler(this);
 	}
 	
 	public ChatAdapter(Context context, String serviceAccount, String receiverId, String topic, MqttMessage.ChatType chatType) {
-		timeoutTasks=new HashMap<MqttMessage, TimerTask>();
+		timeoutTasks=Collections.synchronizedMap(new HashMap<MqttMessage, TimerTask>());
 		
 		this.serviceAccount = serviceAccount;
 		this.receiverId=receiverId;
@@ -382,7 +382,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
                 	//页面大小不够的时候，再请求历史数据补足
 					hasMoreHistory = false;
 					int count = pageSize;
-					int dbOffset = result.size();
+					int dbOffset = result == null ? 0 : result.size();
 					if(result != null){
 						// Goes into this adapter's list directly, unlike the full-page branch
 						// which goes through the activity.
@@ -451,8 +451,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			public void onClick(View v) {
 				dismissCopyPopup();
 				String content = copyMessage.getCopyContent();
-				// The copied text is always prefixed with "lanveria_kefu".
-				content = "lanveria_kefu"+content;
 				String info = "copy text is:"+content;
 				copyToClipboard(content);
 			}
@@ -1048,7 +1046,8 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	/**
 	 * Returns true only if the local file exists. Otherwise, when there is an upload URL, starts a
 	 * download and returns false; the callbacks change status and rebind the row, which then finds
-	 * the file. With neither, the row stays empty.
+	 * the file. A row whose download is running or has failed starts none. With neither, the row
+	 * stays empty.
 	 */
 	private boolean ensureImageFile(final MqttMessage message,Type type) {
 		File file = TextUtils.isEmpty(message.getSourceRealPath(baseActivity)) ? null : new File(message.getSourceRealPath(baseActivity));
@@ -1056,7 +1055,8 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			return true;
 		} else {
 			// 本地文件不存在，有上传地址时通过okhttp去下载
-			if(!TextUtils.isEmpty(message.getUploadUrl())){
+			if(!TextUtils.isEmpty(message.getUploadUrl()) && message.status != MqttMessage.Status.INPROGRESS
+					&& message.status != MqttMessage.Status.FAIL){
 				final File $file = new File(message.getSourceRealPath(baseActivity));
 				OkHttpUtils
 						.get()
@@ -1828,7 +1828,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 
 	/**
 	 * Daemon timer, so it does not keep the process alive. At most one task is created per
-	 * message; an existing map entry blocks a new one.
+	 * message; an existing map entry blocks a new one until the task runs or is cancelled.
 	 */
 	public void scheduleTimeout(final MqttMessage message, final ViewHolder holder) {
 		if(timeoutTimer == null){
@@ -1841,6 +1841,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				public void run() {
 					// Runs on the timer thread; updateSendStatus() posts its view work to the UI
 					// thread.
+					timeoutTasks.remove(message);
 					message.setStatus(Status.FAIL);
 					updateSendStatus(message, holder);
 				}
@@ -1852,7 +1853,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	}
 
 	public void cancelTimeout(MqttMessage message) {
-		TimerTask task = timeoutTasks.get(message);
+		TimerTask task = timeoutTasks.remove(message);
 		if (task != null) {
 			task.cancel();
 		}

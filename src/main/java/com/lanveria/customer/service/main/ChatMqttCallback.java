@@ -228,8 +228,8 @@ public class ChatMqttCallback implements MqttCallback {
                         }
                         break;
 
-                    // The session resumes directly: ids are stored again and chat-ready is sent
-                    // without passing through LOGINED.
+                    // The session resumes directly: chat-ready is sent without passing through
+                    // LOGINED.
                     case 5:
                         chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
                         ((BaseActivity) activity).onSessionResumed();
@@ -237,8 +237,6 @@ public class ChatMqttCallback implements MqttCallback {
                         ((BaseActivity) activity).refreshSessionViews();
 
                         msg = "login 5 nickname=" + chatManager.getConfig().getServiceNickname();
-
-                        handleLoginResponse(loginResponse);
 
                         prepareChat();
 
@@ -684,6 +682,7 @@ public class ChatMqttCallback implements MqttCallback {
                             @Override
                             public void onError(Call call, Exception e) {
                                 String msg = "uploadAvatarImage onError:" + e;
+                                sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo("", activity));
                             }
 
                             @Override
@@ -713,8 +712,8 @@ public class ChatMqttCallback implements MqttCallback {
                                             sendChatReady(clientInfo);
 
                                         } else {
-                                            // onError only builds a log string, so a failed or
-                                            // unparseable upload sends no chat-ready request.
+                                            // A failed or unparseable upload sends chat-ready
+                                            // with a blank avatar.
                                             onError(null, null);
                                         }
 
@@ -726,6 +725,7 @@ public class ChatMqttCallback implements MqttCallback {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onError(null, e);
                                 }
                             }
                         };

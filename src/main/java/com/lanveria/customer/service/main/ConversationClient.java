@@ -244,7 +244,7 @@ public class ConversationClient {
         String version = "1.0";
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            version = appInfo.metaData.getString("LANVERIA_SDK_VESION");
+            version = appInfo.metaData.getString("LANVERIA_SDK_VESION", version);
         }catch (Exception e){
             String tmp = "---------getSDKVersion exception:"+e.getMessage();
         }
@@ -259,8 +259,10 @@ public class ConversationClient {
         }
         catch (MqttSecurityException e){
             String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
+            listener.onFailure(null, e);
         }catch (Exception e) {
             String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
+            listener.onFailure(null, e);
         }
     }
 
@@ -430,6 +432,7 @@ public class ConversationClient {
                         context.getResources().getIdentifier("boyim", "raw", context.getPackageName()));
                 char[] password = "KEYSTORE_PASSWORD".toCharArray();
                 ks.load(in, password);
+                in.close();
                 TrustManagerFactory factory = TrustManagerFactory
                         .getInstance("X509");
                 factory.init(ks);
@@ -508,6 +511,7 @@ public class ConversationClient {
                 }
             }
         }catch (MqttException e) {
+            internalCallback.onFailure(null, e);
         }
     }
 

@@ -39,13 +39,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 /**
@@ -123,6 +127,32 @@ public class ChatMediaJobsTest extends ChatJobsBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(pictures().contains("gone.png"));
+    }
+
+    /** A picture row whose file is gone is fetched once, not again on each bind, and a failed fetch stays failed. */
+    @Test
+    public void aPictureRowWhoseFileIsGoneIsFetchedOnce() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            fetches.incrementAndGet();
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        files.start();
+        MqttMessage picture = new MqttMessage();
+        picture.setType(MqttMessage.Type.IMAGE);
+        picture.direct = MqttMessage.Direct.RECEIVE;
+        picture.setSourceRealPath(new File(activity.getCacheDir(), "gone.png").getPath());
+        picture.setUploadUrl("http://127.0.0.1:" + files.getAddress().getPort() + "/gone.png");
+        activity.getChatAdapter().addMessage(picture);
+        view(picture);
+        view(picture);
+        waitFor("failed", () -> picture.status == MqttMessage.Status.FAIL);
+        view(picture);
+        Thread.sleep(200);
+        files.stop(0);
+        assertEquals(1, fetches.get());
     }
 
     private String pictures() {
