@@ -193,11 +193,16 @@ public class LostUserRecord implements Cloneable {
 
     @Override
     public LostUserRecord clone() throws CloneNotSupportedException {
-        return (LostUserRecord) super.clone();
+        LostUserRecord record = (LostUserRecord) super.clone();
+        record.errorList = new ArrayList<String>(this.errorList);
+        return record;
     }
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
         return this.recordId == ((LostUserRecord) obj).getRecordId();
     }
 

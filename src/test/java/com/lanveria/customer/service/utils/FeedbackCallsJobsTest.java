@@ -86,6 +86,12 @@ public class FeedbackCallsJobsTest extends ChatJobsBase {
         String shown = row(0, new CommentHistory("" + id, "77", "", "lost 8000", "", "", "Chips returned", null));
         assertFalse(shown.contains("77"));
         assertTrue(shown.contains("lost 8000\nChips returned\n" + activity.getString(R.string.lanveria_kefu_inform_additon)));
+        // a copy keeps its own error list
+        record.setErrorInfo("lost_time,ip");
+        LostUserRecord copy = record.clone();
+        copy.setErrorInfo("bank");
+        assertTrue(record.hasError("ip"));
+        assertFalse(record.hasError("bank"));
     }
 
     @Test
