@@ -443,27 +443,27 @@ public class CommentAdapter extends BaseExpandableListAdapter {
     /**
      * When isNext is true, items are appended to the current list object, which may be the
      * caller's list from the constructor. When it is false, the passed list itself is held, not
-     * copied.
+     * copied; a null list becomes an empty one.
      */
     public void updateData(List<CommentGroup> group, List<CommentHistory> child, boolean isNext) {
         if (this.groups != null) {
             if (isNext) {
                 this.groups.addAll(group);
             } else {
-                this.groups = group;
+                this.groups = group == null ? new ArrayList<CommentGroup>() : group;
             }
         } else {
-            new ArrayList<CommentGroup>();
+            this.groups = new ArrayList<CommentGroup>();
         }
 
         if (this.childs != null) {
             if (isNext) {
                 this.childs.addAll(child);
             } else {
-                this.childs = child;
+                this.childs = child == null ? new ArrayList<CommentHistory>() : child;
             }
         } else {
-            new ArrayList<CommentHistory>();
+            this.childs = new ArrayList<CommentHistory>();
         }
 
         notifyDataSetChanged();

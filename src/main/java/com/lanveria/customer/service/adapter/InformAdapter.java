@@ -185,27 +185,27 @@ public class InformAdapter extends BaseExpandableListAdapter {
 
     /**
      * When isNext is true, items are appended to the current list object. When it is false, the
-     * passed list replaces it by reference, without a copy.
+     * passed list replaces it by reference, without a copy; a null list becomes an empty one.
      */
     public void updateData(List<CommentGroup> group, List<CommentHistory> child, boolean isNext) {
         if (this.groups != null) {
             if (isNext) {
                 this.groups.addAll(group);
             } else {
-                this.groups = group;
+                this.groups = group == null ? new ArrayList<CommentGroup>() : group;
             }
         } else {
-            new ArrayList<CommentGroup>();
+            this.groups = new ArrayList<CommentGroup>();
         }
 
         if (this.childs != null) {
             if (isNext) {
                 this.childs.addAll(child);
             } else {
-                this.childs = child;
+                this.childs = child == null ? new ArrayList<CommentHistory>() : child;
             }
         } else {
-            new ArrayList<CommentHistory>();
+            this.childs = new ArrayList<CommentHistory>();
         }
 
         notifyDataSetChanged();

@@ -107,6 +107,14 @@ public class FeedbackCallsJobsTest extends ChatJobsBase {
                 "Suggestion", listed.getString("content"), listed.getString("phone"), listed.optString("mail"), "", null));
         assertTrue(shown.startsWith("Suggestion\n" + activity.getString(R.string.lanveria_kefu_comment_content)
                 + "\nmore tables please\n555-0100\n"));
+        // rows updated with no list show none, and the next list is taken
+        InformAdapter adapter = new InformAdapter(activity, null, null, InformAdapter.FEEDBACK);
+        adapter.updateData(null, null, false);
+        assertEquals(0, adapter.getGroupCount());
+        adapter.updateData(Arrays.asList(new CommentGroup("#1", "", false)),
+                Arrays.asList(new CommentHistory("1", "#1", "Suggestion", "more tables please", "", "", "", null)), false);
+        assertEquals(1, adapter.getGroupCount());
+        assertTrue(textOf(adapter.getChildView(0, 0, true, null, new FrameLayout(activity))).contains("more tables please"));
     }
 
     @Test
