@@ -86,6 +86,12 @@ public class FeedbackCallsJobsTest extends ChatJobsBase {
         String shown = row(0, new CommentHistory("" + id, "77", "", "lost 8000", "", "", "Chips returned", null));
         assertFalse(shown.contains("77"));
         assertTrue(shown.contains("lost 8000\nChips returned\n" + activity.getString(R.string.lanveria_kefu_inform_additon)));
+        // a copy keeps its own error list
+        record.setErrorInfo("lost_time,ip");
+        LostUserRecord copy = record.clone();
+        copy.setErrorInfo("bank");
+        assertTrue(record.hasError("ip"));
+        assertFalse(record.hasError("bank"));
     }
 
     @Test
@@ -101,6 +107,14 @@ public class FeedbackCallsJobsTest extends ChatJobsBase {
                 "Suggestion", listed.getString("content"), listed.getString("phone"), listed.optString("mail"), "", null));
         assertTrue(shown.startsWith("Suggestion\n" + activity.getString(R.string.lanveria_kefu_comment_content)
                 + "\nmore tables please\n555-0100\n"));
+        // rows updated with no list show none, and the next list is taken
+        InformAdapter adapter = new InformAdapter(activity, null, null, InformAdapter.FEEDBACK);
+        adapter.updateData(null, null, false);
+        assertEquals(0, adapter.getGroupCount());
+        adapter.updateData(Arrays.asList(new CommentGroup("#1", "", false)),
+                Arrays.asList(new CommentHistory("1", "#1", "Suggestion", "more tables please", "", "", "", null)), false);
+        assertEquals(1, adapter.getGroupCount());
+        assertTrue(textOf(adapter.getChildView(0, 0, true, null, new FrameLayout(activity))).contains("more tables please"));
     }
 
     @Test
