@@ -197,14 +197,16 @@ public class MessageStateManager {
 	}
 	
 	/**
-	 * Does nothing when the type has no "completed" map.
+	 * Creates the type's "completed" map when it has none yet.
 	 */
 	private void putCompleted(MessageType type, String msgId, int length) {
 		if(infos == null) return;
 		Map<String, Integer> temp = getCompletedMap(type);
-		if(temp != null){
-			temp.put(msgId, length);
+		if(temp == null){
+			temp = new HashMap<String, Integer>();
+			infos.get(type.getTypeKey()).put("completed", temp);
 		}
+		temp.put(msgId, length);
 	}
 
     // Counts the unread messages of the given list.

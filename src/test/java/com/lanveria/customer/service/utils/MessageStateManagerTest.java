@@ -41,6 +41,10 @@ public class MessageStateManagerTest {
 
         reloaded.removeCompletedMsg(MessageType.INFORM, "7");
         assertTrue(new MessageStateManager(context).isMsgValid(MessageType.INFORM, "7", "We fixed it", 11));
+
+        // the first completion of another type, in the same manager, is kept too
+        manager.markCompleted(MessageType.COMMENT, "9", "Thanks", 6);
+        assertFalse(new MessageStateManager(context).isMsgValid(MessageType.COMMENT, "9", "Thanks", 6));
     }
 
     @Test
