@@ -1087,10 +1087,10 @@ public class ChatHttpService {
 
 					}
 
-					// If the auth request fails, the caller's callback is not invoked at all.
+					// If the auth request fails, the caller's callback gets the error.
 					@Override
 					public void onError(Call call, Exception e) {
-
+						callback.onError(call, e);
 					}
 				});
 			}
@@ -1241,8 +1241,8 @@ public class ChatHttpService {
 		public void onAfter() {
 			String afterLog = "FileUploadCallback onAfter, fileCompPath = " + fileCompPath;
 			// Only image uploads go through the temporary "_compressd" copy, so cleanup applies
-			// only to them.
-			if (messageType.equals(MqttMessage.Type.IMAGE)) {
+			// only to them. When compression failed the original itself was sent, and it is kept.
+			if (messageType.equals(MqttMessage.Type.IMAGE) && !fileCompPath.equals(filePath)) {
 				File fileComp = new File(fileCompPath);
 				if (fileComp.exists()) {
 					fileComp.delete();
@@ -1264,7 +1264,7 @@ public class ChatHttpService {
 			// Only voice uploads are retried, and only once per failure chain. A server-side
 			// rejection calls onError(null, null), so its null exception skips the retry and marks
 			// the message FAIL at once. The counter is static, so it is shared by every instance
-			// and every upload. It goes back to 0 only when a failure is final.
+			// and every upload. It goes back to 0 when an upload succeeds or a failure is final.
 			if (exception != null && messageType == MqttMessage.Type.VOICE && voiceRetryCount == 0) {
 				voiceRetryCount++;
 				// The failed bubble is removed before re-uploading with no message. That lets
@@ -1293,6 +1293,7 @@ public class ChatHttpService {
 					remoteFileName = json.optString("file");
 					String descLog = "FileUploadCallback onResponse desc:" + json.optString("desc");
 					if (!TextUtils.isEmpty(remoteFileName)) {
+						voiceRetryCount = 0;
 						msg.setUploadUrl(remoteFileName);
 						JSONObject json1 = new JSONObject();
 						json1.put("localUri", msg.getSourceUri().toString());
@@ -1310,6 +1311,7 @@ public class ChatHttpService {
 			} catch (JSONException e) {
 				remoteFileName = "";
 				e.printStackTrace();
+				onError(null, null);
 			}
 		}
 

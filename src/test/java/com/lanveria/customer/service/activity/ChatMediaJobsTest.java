@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +79,8 @@ public class ChatMediaJobsTest extends ChatJobsBase {
 
     @Test
     public void aPickedPictureIsUploadedAndPublished() throws Exception {
+        // as on a device, bytes that are not a picture do not decode
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Uri picked = Uri.parse("content://gallery/images/1");
         shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
             public int getCount() { return 1; }
@@ -95,6 +98,8 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         waitFor("sent", () -> sent.status == MqttMessage.Status.SUCCESS);
         assertEquals(100, sent.getCurUploadLenght());
         assertTrue(sent("beach"));
+        // compressing failed, so the copy itself was sent, and it stays for the row
+        assertTrue(new File(sent.getSourceUri().getPath()).exists());
     }
 
     @Test

@@ -115,6 +115,12 @@ public class FeedbackCallsJobsTest extends ChatJobsBase {
             // over https a token is fetched first, then kept
             assertEquals(0, call(cb -> ChatHttpService.getDynamicInfo("7", "1", "42", cb)).getInt("code"));
             assertTrue(ChatHttpService.hasToken());
+            // a failed token request reaches the caller (the next test sets the addresses again)
+            Constant.token = null;
+            try (ServerSocket refused = new ServerSocket(0)) {
+                Constant.HTTPS_AUTH_URL = "http://127.0.0.1:" + refused.getLocalPort() + "/auth";
+            }
+            assertEquals(-2, call(cb -> ChatHttpService.getDynamicInfo("7", "1", "42", cb)).getInt("code"));
         } finally {
             Constant.isHttps = false;
             Constant.token = null;
