@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class UriFileCopier {
 
     /**
-     * If the cursor is null or empty, the display name stays "".
+     * If the cursor is null or empty, the display name stays "" and nothing is copied.
      */
     public static void openUriFile(Context context, Uri uri, FileReadyCallback callback) {
         Cursor returnCursor =
@@ -22,9 +22,14 @@ public class UriFileCopier {
         if (returnCursor != null && returnCursor.getCount() > 0) {
             returnCursor.moveToFirst();
             int idIndex = returnCursor.getColumnIndex("_id");
-            returnCursor.getInt(idIndex);
+            if (idIndex != -1) {
+                returnCursor.getInt(idIndex);
+            }
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             name = returnCursor.getString(nameIndex);
+        }
+        if (returnCursor != null) {
+            returnCursor.close();
         }
         copyUriToFile(context, uri, callback, name);
     }
@@ -35,7 +40,8 @@ public class UriFileCopier {
         // getName() drops any directory part of the display name, so "../a.png" becomes "a.png". A
         // null name becomes the text "null".
         File file = new File(baseDir, new File(String.valueOf(fileName)).getName());
-        // Comparing canonical paths also rejects names that resolve outside the files directory.
+        // Comparing canonical paths also rejects names that resolve outside the files directory,
+        // or to the directory itself (an empty name).
         if (!isInsideDir(baseDir, file)) {
             return;
         }
@@ -52,7 +58,8 @@ public class UriFileCopier {
             }
 
             // The copy runs on a new thread, and onFileReady is called on that thread rather than
-            // the caller's. On an IOException the callback is not called.
+            // the caller's. On an IOException the callback is not called and the partial file is
+            // deleted.
             new Thread(new Runnable() {
                 public void run() {
                     InputStream inputStream = null;
@@ -69,6 +76,7 @@ public class UriFileCopier {
                         callback.onFileReady(file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     } finally  {
                         try {
                             if (inputStream != null) {
@@ -97,7 +105,7 @@ public class UriFileCopier {
             String filePath = file.getCanonicalPath();
             // Adding the separator stops a sibling such as "files2" from matching the "files"
             // prefix.
-            return filePath.equals(basePath) || filePath.startsWith(basePath + File.separator);
+            return filePath.startsWith(basePath + File.separator);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

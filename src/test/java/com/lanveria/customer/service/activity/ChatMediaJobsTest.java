@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +91,7 @@ public class ChatMediaJobsTest extends ChatJobsBase {
             public int getColumnIndex(String column) { return 0; }
             public int getInt(int column) { return 1; }
             public String getString(int column) { return "beach.png"; }
+            public void close() {}
         });
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PICTURE));
         activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
@@ -100,6 +104,43 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         assertTrue(sent("beach"));
         // compressing failed, so the copy itself was sent, and it stays for the row
         assertTrue(new File(sent.getSourceUri().getPath()).exists());
+    }
+
+    /** A document picker's row: a display name and no _id column; no row for a null name. */
+    private BaseCursor named(String name) {
+        return new BaseCursor() {
+            public int getCount() { return name == null ? 0 : 1; }
+            public boolean moveToFirst() { return name != null; }
+            public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
+            public String getString(int column) { return name; }
+            public void close() {}
+        };
+    }
+
+    private void pick(String uri, BaseCursor cursor, InputStream content) {
+        shadowOf(activity.getContentResolver()).setCursor(Uri.parse(uri), cursor);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(uri), content);
+        activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedAgainAfterAFailedCopy() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick("content://docs/1", named("doc.png"), new InputStream() {
+            public int read() throws IOException { throw new IOException("gone"); }
+        });
+        File copy = new File(activity.getFilesDir(), "doc.png");
+        waitFor("failed copy removed", () -> !copy.exists());
+        pick("content://docs/2", named("doc.png"), new ByteArrayInputStream(PICTURE));
+        waitFor("published", () -> sent("doc"));
+        assertEquals(PICTURE.length, copy.length());
+        // with no name there is nothing to copy, and no picture is sent
+        pick("content://docs/3", named(null), new ByteArrayInputStream(PICTURE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getChatAdapter().getMessages().stream()
+                .filter(m -> m.getType() == MqttMessage.Type.IMAGE && m.direct == MqttMessage.Direct.SEND).count());
     }
 
     @Test
