@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +45,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -82,6 +86,8 @@ public class ChatMediaJobsTest extends ChatJobsBase {
 
     @Test
     public void aPickedPictureIsUploadedAndPublished() throws Exception {
+        // as on a device, bytes that are not a picture do not decode
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Uri picked = Uri.parse("content://gallery/images/1");
         shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
             public int getCount() { return 1; }
@@ -89,6 +95,7 @@ public class ChatMediaJobsTest extends ChatJobsBase {
             public int getColumnIndex(String column) { return 0; }
             public int getInt(int column) { return 1; }
             public String getString(int column) { return "beach.png"; }
+            public void close() {}
         });
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PICTURE));
         activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
@@ -99,6 +106,45 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         waitFor("sent", () -> sent.status == MqttMessage.Status.SUCCESS);
         assertEquals(100, sent.getCurUploadLenght());
         assertTrue(sent("beach"));
+        // compressing failed, so the copy itself was sent, and it stays for the row
+        assertTrue(new File(sent.getSourceUri().getPath()).exists());
+    }
+
+    /** A document picker's row: a display name and no _id column; no row for a null name. */
+    private BaseCursor named(String name) {
+        return new BaseCursor() {
+            public int getCount() { return name == null ? 0 : 1; }
+            public boolean moveToFirst() { return name != null; }
+            public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
+            public String getString(int column) { return name; }
+            public void close() {}
+        };
+    }
+
+    private void pick(String uri, BaseCursor cursor, InputStream content) {
+        shadowOf(activity.getContentResolver()).setCursor(Uri.parse(uri), cursor);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(uri), content);
+        activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedAgainAfterAFailedCopy() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick("content://docs/1", named("doc.png"), new InputStream() {
+            public int read() throws IOException { throw new IOException("gone"); }
+        });
+        File copy = new File(activity.getFilesDir(), "doc.png");
+        waitFor("failed copy removed", () -> !copy.exists());
+        pick("content://docs/2", named("doc.png"), new ByteArrayInputStream(PICTURE));
+        waitFor("published", () -> sent("doc"));
+        assertEquals(PICTURE.length, copy.length());
+        // with no name there is nothing to copy, and no picture is sent
+        pick("content://docs/3", named(null), new ByteArrayInputStream(PICTURE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getChatAdapter().getMessages().stream()
+                .filter(m -> m.getType() == MqttMessage.Type.IMAGE && m.direct == MqttMessage.Direct.SEND).count());
     }
 
     @Test
