@@ -88,19 +88,14 @@ public class ChatMediaJobsTest extends ChatJobsBase {
     public void aPickedPictureIsUploadedAndPublished() throws Exception {
         // as on a device, bytes that are not a picture do not decode
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        Uri picked = Uri.parse("content://gallery/images/1");
-        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+        pick("content://gallery/images/1", new BaseCursor() {
             public int getCount() { return 1; }
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return 0; }
             public int getInt(int column) { return 1; }
             public String getString(int column) { return "beach.png"; }
             public void close() {}
-        });
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PICTURE));
-        activity.findViewById(R.id.lanveria_kefu_chat_picture).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        }, new ByteArrayInputStream(PICTURE));
         waitFor("published", () -> sent("remoteUrl"));
         MqttMessage sent = row(MqttMessage.Type.IMAGE, MqttMessage.Direct.SEND);
         waitFor("sent", () -> sent.status == MqttMessage.Status.SUCCESS);
