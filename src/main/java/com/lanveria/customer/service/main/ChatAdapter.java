@@ -280,7 +280,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
                 List<com.lanveria.customer.service.domain.Message> list = new ArrayList<com.lanveria.customer.service.domain.Message>();
                 
                 int currentSize = messageIds.size();
-                String info = "------------ loadHistoryMeassageFromDB nul currentUserIdentity="+currentUserIdentity +";currentSize="+currentSize;
                 
                 if (currentSize > 0 && hasMoreHistory) {
                     // A page is the rows of the cached ids historyOffset to historyOffset + 19
@@ -316,7 +315,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
             
             @Override
             protected void onPostExecute(List<MqttMessage> result) {
-                String info = "------------ loadHistoryMeassageFromDB result="+result ;
                 if(result != null && result.size() != 0){
                 	baseActivity.addMessages(result, 0);
                 } else {
@@ -341,7 +339,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				List<com.lanveria.customer.service.domain.Message> list = new ArrayList<com.lanveria.customer.service.domain.Message>();
 				
 				int currentSize = messageIds.size();
-				String info = "------------ loadHistoryMeassageFromDB currentUserIdentity="+currentUserIdentity +";currentSize="+currentSize;
 				
 				if (currentSize > 0 && hasMoreHistory) {
 					// Same paging as loadHistory() with pageSize in place of 20; e.g. pageSize 15
@@ -375,7 +372,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			
 			@Override
             protected void onPostExecute(List<MqttMessage> result) {
-                String info = "------------ loadHistoryMeassageFromDB result="+result ;
                 if(result != null && result.size() >= pageSize){
                 	baseActivity.addMessages(result, 0);
                 } else {
@@ -451,7 +447,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			public void onClick(View v) {
 				dismissCopyPopup();
 				String content = copyMessage.getCopyContent();
-				String info = "copy text is:"+content;
 				copyToClipboard(content);
 			}
 		});
@@ -882,7 +877,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 */
 	private void handleHintMessage(final MqttMessage message, ViewHolder holder, final int position, View converView) {
 		String sendText = new String(message.getTextMessageBody());
-		String sendTxt = "handleHintMessage send text:" + sendText;
 		TextView textView = (TextView)holder.contentView;
 		if (sendText.contains(baseActivity.getResources().getString(R.string.lanveria_kefu_reconnect_message))) {
 			if (!setClickableReconnectText(textView, message, sendText,
@@ -1082,7 +1076,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 							@Override
 							public void onResponse(File response) {
 								String filePath = response.getAbsolutePath();
-								String info = "onResponse. " + response.getAbsolutePath();
 								/*设置当前下载图片的路径，支持点击显示大图*/
 								message.setSourceRealPath(filePath);
 								message.setStatus(MqttMessage.Status.SUCCESS);
@@ -1109,7 +1102,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 
 		if (mm.direct == Direct.SEND) {
 			// 发送文本
-			String sendTxt = "send text:" + mm.getTextMessageBody() + ";status=" + mm.status;
 			switch (mm.status) {
 				case SUCCESS: // 发送成功
 					holder.progressBar.setVisibility(View.GONE);
@@ -1155,8 +1147,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			public void onClick(View v) {
 				int position = Integer.parseInt(v.getTag() + "");
 				Uri uri = voiceMessage.getSourceUri();
-				String info = "do adapter OnClickListener sourceUri=" + uri + ";position=" + position + ";isPlaying="
-						+ voicePlaying;
 				String sourcePath= uri != null?uri.getPath():"";
 				// Any playing clip is stopped first, so at most one clip plays at a time, even
 				// when a different row is clicked.
@@ -1228,10 +1218,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	  * stopped. Click A a third time: count 2, even, false, so it plays.
 	  */
 	 protected synchronized boolean isRepeatClick(int position) {
-		String sourceTxt = "adapter befor isCurrentFrame position=" + position + ";preClickedPosition="
-				+ lastClickedPosition + ";itemSameClickedCount=" + sameItemClickCount
-				+ ";isPlaying=" + voicePlaying + ";isCompletedPlay=" + voiceCompleted;
-
 		boolean equals = lastClickedPosition == position ? true : false;
 
 		if (equals) {// 点击的是同一项
@@ -1249,10 +1235,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		} else {// 点击的不是同一项
 			sameItemClickCount = 0;
 		}
-
-		 sourceTxt = "adapter after isCurrentFrame position=" + position + ";preClickedPosition="
-				+ lastClickedPosition
-				+ ";itemSameClickedCount=" + sameItemClickCount;
 
 		lastClickedPosition = position;
 		return equals;
@@ -1500,12 +1482,10 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
            // 机器人菜单类型
            holder.contentLayout.setTag(message);
            holder.contentLayout.setOnLongClickListener(this);
-           String info = "Robot message:" + message.getTextMessageBody();
            try {
                String robotJsonStr = message.getTextMessageBody();
                JSONObject obj = new JSONObject(robotJsonStr);
                String arrayStr = obj.optString(Constant.ROBOT_MESSAGE_LINKS);
-               info = "Robot message linkes:" + arrayStr;
                // optString() gives "" for a missing key and "null" for a JSON null, so both mean
                // no links. The foot text is shown, or the head when the foot is empty.
                if (TextUtils.isEmpty(arrayStr) || "null".equals(arrayStr)) {
@@ -1568,7 +1548,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param saveMessageFlag
 	 */
 	public void sendMessage(final MqttMessage message, final ViewHolder holder,boolean saveMessageFlag) {
-		String info = "sendMsgInBackground message="+message.getType();
 		// Set before anything else so that any rebind during the send hits the INPROGRESS case and
 		// does not start a second send.
 		message.setStatus(Status.INPROGRESS);
@@ -1627,7 +1606,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			// insert() returns the SQLite row id; the entity key is read back from that row and
 			// put on the message so later updates can find it.
 			Long key = messageDao.loadByRowId(rawId).getId();
-			String info = "message rowID:" +rawId+",key:"+key;
 			message.setId(key);
 		}
 	}
@@ -1646,7 +1624,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				if(mm.getType() == Type.VIDEO){
 					holder.contentView.setVisibility(View.GONE);
 				}
-				String info = "message status : " + mm.status;
 				
 				if (mm.status == Status.SUCCESS) {
 					if(mm.getType() == Type.FILE){
@@ -1762,7 +1739,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		@Override
 		public void onClick(View view) {
           TextView textView = (TextView) view;
-			String info = "--------------NoLinearSpan click go in:" + textView.getText() +";content="+linkText;
 
 			if(serviceManager.isProductionMode()){
 				ToastUtils.show(baseActivity, baseActivity.getString(R.string.lanveria_kefy_self_service_not_available), Toast.LENGTH_SHORT);
@@ -1896,8 +1872,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		}
 		@Override
 		public void onClick(View widget) {
-			String info = "--------------onClick go in networkstat:" + CryptoUtils.isNetworkAvailable(baseActivity);
-
 			//判断网络状态
 			if (!CryptoUtils.isNetworkAvailable(baseActivity)) {
 				String netExceptionTips = baseActivity.getResources().getString(R.string.lanveria_kefu_network_exception_tip);
