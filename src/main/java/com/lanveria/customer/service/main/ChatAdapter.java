@@ -683,7 +683,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.detailText= (TextView) converView.findViewById(R.id.percentage);
 					holder.progressBar = (ProgressBar) converView.findViewById(R.id.progressBar);
 					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
-					TextView userIdTextView=(TextView) converView.findViewById(R.id.tv_userid);//隐藏的用户名
 				} catch (Exception e) {
 				}
 			} else if (message.getType() == Type.TXT) {// 文本消息(包括发送的和接收的)
@@ -692,7 +691,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
 					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
 					holder.contentView = (TextView) converView.findViewById(R.id.tv_chatcontent);
-					TextView userNickTextView=(TextView) converView.findViewById(R.id.tv_userid);//隐藏的用户名
 					holder.titleText = (TextView) converView.findViewById(R.id.tvTitle);//机器人类型消息内容
 					holder.linksLayout = (LinearLayout) converView.findViewById(R.id.ll_layout);//机器人类型menu
 				} catch (Exception e) {
@@ -722,9 +720,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.detailText=(TextView) converView.findViewById(R.id.tv_length);
 					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
 					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
-					//隐藏的用户名
-					TextView userName=(TextView) converView.findViewById(R.id.tv_userid);
-					ImageView iv_unread_voice=(ImageView) converView.findViewById(R.id.iv_unread_voice);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.LOCATION){// 位置
@@ -733,8 +728,6 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.contentView=(TextView) converView.findViewById(R.id.tv_location);
 					holder.progressBar=(ProgressBar)converView.findViewById(R.id.pb_sending);
 					holder.statusIcon = (ImageView)converView.findViewById(R.id.msg_status);
-					//隐藏的用户名
-					TextView userName=(TextView) converView.findViewById(R.id.tv_userid);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.VIDEO){//视频
@@ -744,29 +737,16 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.contentView=(TextView) converView.findViewById(R.id.percentage);
 					holder.progressBar=(ProgressBar)converView.findViewById(R.id.progressBar);
 					holder.statusIcon = (ImageView)converView.findViewById(R.id.msg_status);
-					TextView tvSize = (TextView)converView.findViewById(R.id.chatting_size_iv);
 					holder.detailText = (TextView)converView.findViewById(R.id.chatting_length_iv);//视频时长
-					ImageView chattingStatusBtn = (ImageView)converView.findViewById(R.id.chatting_status_btn);//播放按钮
-					LinearLayout containerStatusBtn = (LinearLayout)converView.findViewById(R.id.container_status_btn);
-					//隐藏的用户名
-					TextView userName=(TextView) converView.findViewById(R.id.tv_userid);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.FILE) {//文件
 				try {
 					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					TextView tvFileName = (TextView) converView.findViewById(R.id.tv_file_name);//文件名称
-					TextView tvFileSize = (TextView) converView.findViewById(R.id.tv_file_size);//文件大小
 					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
 					holder.statusIcon = (ImageView) converView.findViewById(R.id.msg_status);//成功、错误标示
-					TextView tvFileType = (TextView) converView.findViewById(R.id.tv_file_state);
 					holder.contentLayout = (LinearLayout) converView.findViewById(R.id.ll_file_container);
 					holder.contentView = (TextView) converView.findViewById(R.id.percentage);//进度百比 1%...
-				} catch (Exception e) {
-				}
-				try {
-					//隐藏的用户名
-					TextView userName=(TextView) converView.findViewById(R.id.tv_userid);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.HINT){
