@@ -901,7 +901,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		}
 		builder.append(span1);
 
-		view.setText((Spanned) TextUtils.concat(prify, Html.fromHtml("&nbsp;&nbsp;"), builder));
+		view.setText(TextUtils.concat(prify, Html.fromHtml("&nbsp;&nbsp;"), builder));
 
 		view.setMovementMethod(LinkMovementMethod.getInstance());
 		return true;
@@ -1075,7 +1075,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 */
 	private void bindTextMessage(MqttMessage mm, ViewHolder holder, int position) {
 		/*设置文本消息的文本内容，兼容表情显示*/
-		Spannable span = ConversationCache.toSpannable((Context) baseActivity, (CharSequence) mm.getTextMessageBody());
+		Spannable span = ConversationCache.toSpannable(baseActivity, mm.getTextMessageBody());
 		((TextView) holder.contentView).setText(span, TextView.BufferType.SPANNABLE);
 		holder.contentView.setTag(mm);
 		holder.contentView.setOnLongClickListener(this);
@@ -1118,15 +1118,14 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		}
 		holder.detailText.setText(message.getVoiceLength() + "''");
 
-		final MqttMessage voiceMessage = message;
-		((RelativeLayout) holder.contentView).setTag(position);
+		holder.contentView.setTag(position);
 
-		setVoiceBubbleWidth(holder, voiceMessage.getVoiceLength());
-		((RelativeLayout) holder.contentView).setOnClickListener( new View.OnClickListener() {
+		setVoiceBubbleWidth(holder, message.getVoiceLength());
+		holder.contentView.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int position = Integer.parseInt(v.getTag() + "");
-				Uri uri = voiceMessage.getSourceUri();
+				Uri uri = message.getSourceUri();
 				String sourcePath= uri != null?uri.getPath():"";
 				// Any playing clip is stopped first, so at most one clip plays at a time, even
 				// when a different row is clicked.
@@ -1174,7 +1173,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param length
      */
 	private void setVoiceBubbleWidth(ViewHolder holder, long length) {
-		ViewGroup.LayoutParams params = ((RelativeLayout) holder.contentView).getLayoutParams();
+		ViewGroup.LayoutParams params = holder.contentView.getLayoutParams();
 		// Width in dp by clip length in seconds: up to 2 s 84, then +8 per second to 148 at 10 s,
 		// +2 per second to 188 at 30 s, +1 per second to 208 at 50 s, then a fixed 225. E.g. 6 s:
 		// 84 + 4*8 = 116 dp.
@@ -1189,7 +1188,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		}else{
 			params.width = DensityUtil.dip2px(hostActivity, 225);
 		}
-		((RelativeLayout) holder.contentView).setLayoutParams(params);
+		holder.contentView.setLayoutParams(params);
 	}
 
 	 /**
@@ -1435,7 +1434,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
            // 机器人字符类型
            holder.contentView.setTag(message);
            holder.contentView.setOnLongClickListener(this);
-           Spannable span = ConversationCache.toSpannable((Context) baseActivity, (CharSequence) message.getTextMessageBody());
+           Spannable span = ConversationCache.toSpannable(baseActivity, message.getTextMessageBody());
            ((TextView) holder.contentView).setText(span, TextView.BufferType.SPANNABLE);
            // RESEND has no case here and falls into default, which saves again; saveMessage()
            // never stores ROBOT messages, so no second row is written.
