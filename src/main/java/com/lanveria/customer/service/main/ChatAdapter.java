@@ -192,23 +192,23 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * HINT rows carry no usable server time and are skipped.
 	 */
 	public String computeLastMessageTime(){
-		MqttMessage latestMsg = null;
+		MqttMessage oldestMessage = null;
 		for (MqttMessage message : messages) {
 			if (message.getType() != MqttMessage.Type.ROBOT
 					&& message.getType() != MqttMessage.Type.HINT) {
-				latestMsg = message;
+				oldestMessage = message;
 				break;
 			}
 		}
-		if (latestMsg == null) {
+		if (oldestMessage == null) {
 			return "";
 		}
 		
 		// Sent messages use their own time, received ones the pull time.
-		long sendTime = latestMsg.getDirect()==Direct.SEND ? latestMsg.getMsgTime() : latestMsg.getPullmsgTime();
+		long messageTime = oldestMessage.getDirect()==Direct.SEND ? oldestMessage.getMsgTime() : oldestMessage.getPullmsgTime();
 		// The ternary mixes long and String, so the long is boxed: returns e.g. "1700000000000",
 		// or "" when the time is 0 or no message qualifies.
-		return String.valueOf(sendTime!=0 ? sendTime : "");
+		return String.valueOf(messageTime!=0 ? messageTime : "");
 	}
 	
 	public String getLastMessageTime(){
@@ -238,11 +238,11 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		messages.remove(msg);
 	}
 	
-	public void addMessages(List<MqttMessage> mml,int index){
+	public void addMessages(List<MqttMessage> messageList,int index){
 		if(messages==null){
 			messages=new ArrayList<MqttMessage>();
 		}
-		messages.addAll(index, mml);
+		messages.addAll(index, messageList);
 	}
 	
 	private void initDatabase() {
@@ -275,7 +275,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
         new AsyncTask<Void, Void, List<MqttMessage>>() {
             
             @Override
-            protected List<MqttMessage> doInBackground(Void... arg0) {
+            protected List<MqttMessage> doInBackground(Void... params) {
 
                 List<com.lanveria.customer.service.domain.Message> list = new ArrayList<com.lanveria.customer.service.domain.Message>();
                 
@@ -399,9 +399,9 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, 10, null, 0);
 	}
 	
-	public void requestHistory(int count,int offSet) {
+	public void requestHistory(int count,int offset) {
 		 String lastReceivedMsgTime = getLastMessageTime();
-		 baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, count, null, offSet);
+		 baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, count, null, offset);
 	}
 	
 	public void loadMoreMessages(){
@@ -527,24 +527,24 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		@Override
 		public void handleMessage(Message msg){
 			if(owner!=null){
-				ChatAdapter ca=owner.get();
+				ChatAdapter adapter=owner.get();
 				switch (msg.what) {
 				case 0:
 					notifyAdapter();
 					break;
 				case 1:
-					if(ca.hostActivity instanceof BaseActivity){
-						ListView lv=((BaseActivity) ca.hostActivity).getListView();
+					if(adapter.hostActivity instanceof BaseActivity){
+						ListView lv=((BaseActivity) adapter.hostActivity).getListView();
 						// Skipped on an empty list, where size() - 1 would be -1.
-						if (ca.messages.size() > 0) {
-							lv.setSelection(ca.messages.size() - 1);
+						if (adapter.messages.size() > 0) {
+							lv.setSelection(adapter.messages.size() - 1);
 						}
 					}
 					break;
 				case 2:
 					int position = msg.arg1;
-					if(ca.hostActivity instanceof BaseActivity){
-						ListView lv=((BaseActivity) ca.hostActivity).getListView();
+					if(adapter.hostActivity instanceof BaseActivity){
+						ListView lv=((BaseActivity) adapter.hostActivity).getListView();
 						lv.setSelection(position);
 					}
 					break;
@@ -665,99 +665,99 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	}
 	
 	@SuppressLint("NewApi") @Override
-	public View getView(final int position, View converView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// The holder fields filled in depend on the type seen at inflation; a recycled row is only
 		// reused for the same view type, so the fields read by the bind methods below are the ones
 		// set for that type.
 		ViewHolder holder = null;
 		final MqttMessage message = getItem(position);
-		if(converView == null) {
+		if(convertView == null) {
 			holder = new ViewHolder();
-			converView = inflateRow(message, position);
+			convertView = inflateRow(message, position);
 			
 			if (message.getType() == Type.IMAGE) {// 图片消息(接收或者发送)
 				try {
 					/*拿到当前消息的holder对象*/
-					holder.icon = (ImageView) converView.findViewById(R.id.iv_sendPicture);
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.detailText= (TextView) converView.findViewById(R.id.percentage);
-					holder.progressBar = (ProgressBar) converView.findViewById(R.id.progressBar);
-					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
+					holder.icon = (ImageView) convertView.findViewById(R.id.iv_sendPicture);
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.detailText= (TextView) convertView.findViewById(R.id.percentage);
+					holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+					holder.statusIcon=(ImageView) convertView.findViewById(R.id.msg_status);
 				} catch (Exception e) {
 				}
 			} else if (message.getType() == Type.TXT) {// 文本消息(包括发送的和接收的)
 				try {
-					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
-					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.contentView = (TextView) converView.findViewById(R.id.tv_chatcontent);
-					holder.titleText = (TextView) converView.findViewById(R.id.tvTitle);//机器人类型消息内容
-					holder.linksLayout = (LinearLayout) converView.findViewById(R.id.ll_layout);//机器人类型menu
+					holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_sending);
+					holder.statusIcon=(ImageView) convertView.findViewById(R.id.msg_status);
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.contentView = (TextView) convertView.findViewById(R.id.tv_chatcontent);
+					holder.titleText = (TextView) convertView.findViewById(R.id.tvTitle);//机器人类型消息内容
+					holder.linksLayout = (LinearLayout) convertView.findViewById(R.id.ll_layout);//机器人类型menu
 				} catch (Exception e) {
 				}
 				// 语音、视频通话消息
 				if (message.getBooleanAttribute("is_voice_call", false) || message.getBooleanAttribute("is_video_call", false)) {
-					holder.icon = (ImageView) converView.findViewById(R.id.iv_call_icon);
-					holder.contentView = (TextView) converView.findViewById(R.id.tv_chatcontent);
+					holder.icon = (ImageView) convertView.findViewById(R.id.iv_call_icon);
+					holder.contentView = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 				}
 			} else if (message.getType() == Type.ROBOT) {// 机器人消息
 				try {
-					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
-					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.contentView = (TextView) converView.findViewById(R.id.tv_chatcontent);
-					holder.titleText = (TextView) converView.findViewById(R.id.tvTitle);
-					holder.linksLayout = (LinearLayout) converView.findViewById(R.id.ll_layout);
-					holder.contentLayout = (LinearLayout) converView.findViewById(R.id.ll_chatcontent);
+					holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_sending);
+					holder.statusIcon=(ImageView) convertView.findViewById(R.id.msg_status);
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.contentView = (TextView) convertView.findViewById(R.id.tv_chatcontent);
+					holder.titleText = (TextView) convertView.findViewById(R.id.tvTitle);
+					holder.linksLayout = (LinearLayout) convertView.findViewById(R.id.ll_layout);
+					holder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_chatcontent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if(message.getType() ==  Type.VOICE) {// 语音消息
 				try {
-					holder.contentView = (RelativeLayout) converView.findViewById(R.id.bubble);
-					holder.icon = (ImageView) converView.findViewById(R.id.iv_voice);
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.detailText=(TextView) converView.findViewById(R.id.tv_length);
-					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
-					holder.statusIcon=(ImageView) converView.findViewById(R.id.msg_status);
+					holder.contentView = (RelativeLayout) convertView.findViewById(R.id.bubble);
+					holder.icon = (ImageView) convertView.findViewById(R.id.iv_voice);
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.detailText=(TextView) convertView.findViewById(R.id.tv_length);
+					holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_sending);
+					holder.statusIcon=(ImageView) convertView.findViewById(R.id.msg_status);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.LOCATION){// 位置
 				try {
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.contentView=(TextView) converView.findViewById(R.id.tv_location);
-					holder.progressBar=(ProgressBar)converView.findViewById(R.id.pb_sending);
-					holder.statusIcon = (ImageView)converView.findViewById(R.id.msg_status);
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.contentView=(TextView) convertView.findViewById(R.id.tv_location);
+					holder.progressBar=(ProgressBar)convertView.findViewById(R.id.pb_sending);
+					holder.statusIcon = (ImageView)convertView.findViewById(R.id.msg_status);
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.VIDEO){//视频
 				try {
-					holder.icon=(ImageView) converView.findViewById(R.id.chatting_content_iv);//视频缩略图
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.contentView=(TextView) converView.findViewById(R.id.percentage);
-					holder.progressBar=(ProgressBar)converView.findViewById(R.id.progressBar);
-					holder.statusIcon = (ImageView)converView.findViewById(R.id.msg_status);
-					holder.detailText = (TextView)converView.findViewById(R.id.chatting_length_iv);//视频时长
+					holder.icon=(ImageView) convertView.findViewById(R.id.chatting_content_iv);//视频缩略图
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.contentView=(TextView) convertView.findViewById(R.id.percentage);
+					holder.progressBar=(ProgressBar)convertView.findViewById(R.id.progressBar);
+					holder.statusIcon = (ImageView)convertView.findViewById(R.id.msg_status);
+					holder.detailText = (TextView)convertView.findViewById(R.id.chatting_length_iv);//视频时长
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.FILE) {//文件
 				try {
-					holder.userHead=(ImageView) converView.findViewById(R.id.iv_userhead);
-					holder.progressBar = (ProgressBar) converView.findViewById(R.id.pb_sending);
-					holder.statusIcon = (ImageView) converView.findViewById(R.id.msg_status);//成功、错误标示
-					holder.contentLayout = (LinearLayout) converView.findViewById(R.id.ll_file_container);
-					holder.contentView = (TextView) converView.findViewById(R.id.percentage);//进度百比 1%...
+					holder.userHead=(ImageView) convertView.findViewById(R.id.iv_userhead);
+					holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_sending);
+					holder.statusIcon = (ImageView) convertView.findViewById(R.id.msg_status);//成功、错误标示
+					holder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_file_container);
+					holder.contentView = (TextView) convertView.findViewById(R.id.percentage);//进度百比 1%...
 				} catch (Exception e) {
 				}
 			} else if(message.getType() == Type.HINT){
 				try {
-					holder.contentView=(TextView) converView.findViewById(R.id.lanveria_kefu_hint_tips_val);
+					holder.contentView=(TextView) convertView.findViewById(R.id.lanveria_kefu_hint_tips_val);
 				} catch (Exception e) {
 				}
 			}
-			converView.setTag(holder);
+			convertView.setTag(holder);
 		}else{
-			holder = (ViewHolder) converView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		 // 更改背景
@@ -780,13 +780,13 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 
 		 switch (message.getType()){
 			 case IMAGE:
-				 bindImageMessage(message, holder, position, converView);
+				 bindImageMessage(message, holder, position, convertView);
 				 break;
 			 case VOICE:
-				 bindVoiceMessage(message, holder, position, converView);
+				 bindVoiceMessage(message, holder, position, convertView);
 				 break;
 			 case HINT:
-				 handleHintMessage(message, holder, position, converView);
+				 handleHintMessage(message, holder, position, convertView);
 				 break;
 			 case ROBOT:
 				 bindRobotMessage(message, holder, position);
@@ -802,7 +802,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			 /**
 			  * 重新发送消息
 			  */
-			 converView.findViewById(R.id.msg_status).setOnClickListener(new OnClickListener() {
+			 convertView.findViewById(R.id.msg_status).setOnClickListener(new OnClickListener() {
 
 				 @Override
 				 public void onClick(View v) {
@@ -826,7 +826,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			 /**
 			  * 时间戳
 			  */
-			 TextView timestamp = (TextView) converView.findViewById(R.id.timestamp);
+			 TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
 			 // The first row always shows its time; later rows hide it when
 			 // ChatTimeFormat.isWithin30Seconds() holds against the previous row.
 			 if (position == 0) {
@@ -845,7 +845,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			 }
 		 }
 
-		return converView;
+		return convertView;
 	}
 
 	/**
@@ -853,18 +853,18 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param message
 	 * @param holder
 	 * @param position
-	 * @param converView
+	 * @param convertView
 	 */
-	private void handleHintMessage(final MqttMessage message, ViewHolder holder, final int position, View converView) {
-		String sendText = new String(message.getTextMessageBody());
+	private void handleHintMessage(final MqttMessage message, ViewHolder holder, final int position, View convertView) {
+		String hintText = new String(message.getTextMessageBody());
 		TextView textView = (TextView)holder.contentView;
-		if (sendText.contains(baseActivity.getResources().getString(R.string.lanveria_kefu_reconnect_message))) {
-			if (!setClickableReconnectText(textView, message, sendText,
+		if (hintText.contains(baseActivity.getResources().getString(R.string.lanveria_kefu_reconnect_message))) {
+			if (!setClickableReconnectText(textView, message, hintText,
 					baseActivity.getResources().getString(R.string.lanveria_kefu_reconnect_message))) {
-				textView.setText(sendText);
+				textView.setText(hintText);
 			}
 		} else{
-			textView.setText(sendText);
+			textView.setText(hintText);
 		}
 	}
 
@@ -884,24 +884,24 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		Spannable span1 = new SpannableString(subString);
+		Spannable reconnectSpan = new SpannableString(subString);
 
 		// The result is the text before the phrase, two non-breaking spaces, then the phrase;
 		// anything after the phrase is not shown.
-		String prify = originText.substring(0, startIndex);
+		String prefix = originText.substring(0, startIndex);
 
 		// Once acked, the phrase is drawn in the clicked colour with no span, so it cannot trigger
 		// another reconnect.
 		if(message.isAcked()){
 			view.setClickable(false);
-			span1.setSpan(new ForegroundColorSpan(baseActivity.getResources().getColor(R.color.lanveria_kefu_robot_msg_clicked)), 0, subString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			reconnectSpan.setSpan(new ForegroundColorSpan(baseActivity.getResources().getColor(R.color.lanveria_kefu_robot_msg_clicked)), 0, subString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}else{
-			span1.setSpan(new NetworkRetrySpan(message), 0,
+			reconnectSpan.setSpan(new NetworkRetrySpan(message), 0,
 					subString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
-		builder.append(span1);
+		builder.append(reconnectSpan);
 
-		view.setText(TextUtils.concat(prify, Html.fromHtml("&nbsp;&nbsp;"), builder));
+		view.setText(TextUtils.concat(prefix, Html.fromHtml("&nbsp;&nbsp;"), builder));
 
 		view.setMovementMethod(LinkMovementMethod.getInstance());
 		return true;
@@ -933,9 +933,9 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param message
 	 * @param holder
 	 * @param position
-	 * @param converView
+	 * @param convertView
 	 */
-	private void bindImageMessage(final MqttMessage message, ViewHolder holder, int position, View converView) {
+	private void bindImageMessage(final MqttMessage message, ViewHolder holder, int position, View convertView) {
 		if(!ensureImageFile(message,Type.IMAGE)) {
 			return;
 		}
@@ -1031,12 +1031,12 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			// 本地文件不存在，有上传地址时通过okhttp去下载
 			if(!TextUtils.isEmpty(message.getUploadUrl()) && message.status != MqttMessage.Status.INPROGRESS
 					&& message.status != MqttMessage.Status.FAIL){
-				final File $file = new File(message.getSourceRealPath(baseActivity));
+				final File targetFile = new File(message.getSourceRealPath(baseActivity));
 				OkHttpUtils
 						.get()
 						.url(message.getUploadUrl())
 						.build()
-						.execute(new FileCallBack($file.getParent(), $file.getName()) {
+						.execute(new FileCallBack(targetFile.getParent(), targetFile.getName()) {
 							@Override
 							public void onBefore(Request request) {
 								message.setStatus(MqttMessage.Status.INPROGRESS);
@@ -1110,9 +1110,9 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param message
 	 * @param holder
 	 * @param position
-	 * @param converView
+	 * @param convertView
 	 */
-	private void bindVoiceMessage(final MqttMessage message, final ViewHolder holder, int position, View converView) {
+	private void bindVoiceMessage(final MqttMessage message, final ViewHolder holder, int position, View convertView) {
 		if(!ensureImageFile(message,Type.VOICE)) {
 			return;
 		}
@@ -1294,7 +1294,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	
 	
 	/*在未点击任何一项之前，所有子项填充为相同的样式*/
-	private void buildRobotMenu(MqttMessage robotMessage, LinearLayout layout, JSONArray linkes, int rowType) {
+	private void buildRobotMenu(MqttMessage robotMessage, LinearLayout layout, JSONArray links, int rowType) {
 		try {
 			layout.removeAllViews();
 			// Type 11 rows lay out side by side with a heart icon each (the first filled, the rest
@@ -1303,9 +1303,9 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				layout.setOrientation(LinearLayout.HORIZONTAL);
 			}
 			boolean isFirstStar = true;
-			for (int i = 0; i < linkes.length(); i++) {
-				String text  = linkes.getString(i);
-				JSONObject obj = new JSONObject(text);
+			for (int i = 0; i < links.length(); i++) {
+				String linkJson  = links.getString(i);
+				JSONObject obj = new JSONObject(linkJson);
 				final int itemType = obj.getInt(Constant.ROBOT_MESSAGE_LINKS_ITEM_TYPE);
 				final TextView itemTextView = new TextView(baseActivity);
 				final String itemText = obj.getString(Constant.ROBOT_MESSAGE_LINKS_ITEM_TEXT);
@@ -1320,14 +1320,14 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				itemTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 
 				final int itemIndex = i;
 				try {
-					XmlResourceParser xrp = baseActivity.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
-					itemTextView.setTextColor(ColorStateList.createFromXml(baseActivity.getResources(), xrp));
+					XmlResourceParser colorXml = baseActivity.getResources().getXml(R.drawable.lanveria_kefu_menu_msg_text_color);
+					itemTextView.setTextColor(ColorStateList.createFromXml(baseActivity.getResources(), colorXml));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				//已点击过的项保持点击后的前景色
-				for (Integer integer : robotMessage.getViewIndexs()) {
-					if (integer == i) {
+				for (Integer clickedIndex : robotMessage.getViewIndexs()) {
+					if (clickedIndex == i) {
 						itemTextView.setTextColor(hostActivity.getResources().getColor(R.color.lanveria_kefu_robot_msg_clicked));
 					}
 				}
@@ -1337,7 +1337,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				}
 				itemTextView.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						itemTextView.setTextColor(hostActivity.getResources().getColor(R.color.lanveria_kefu_robot_msg_clicked));
 						// In production mode the click only shows a toast: nothing is recorded or
 						// sent.
@@ -1358,7 +1358,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 									.setSessionId(ConversationClient.getInstanceFor(hostActivity).getConfig().getSessionId())
 									.setSeqId(System.currentTimeMillis())
 									.setType("" + (MqttMessage.Type.ROBOT.ordinal() + 1))
-									.setMsg(text).build();
+									.setMsg(linkJson).build();
 								MqttMessage sendMessage = new MqttMessage(message.toByteArray());
 								sendMessage.setTextMessageBody(itemText);
 								sendMessage.setType(MqttMessage.Type.ROBOT);
@@ -1375,7 +1375,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				layoutParam.topMargin = DensityUtil.dip2px(baseActivity, 3.0F);
 				if (rowType == 11) {
 					LinearLayout starLayout = new LinearLayout(baseActivity);
-					LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					ImageView starView = new ImageView(baseActivity);
 					if (isFirstStar) {
 						isFirstStar = false;
@@ -1387,8 +1387,8 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 						layoutParam.leftMargin = DensityUtil.dip2px(baseActivity, 20.0F);
 					}
 					starLayout.addView(starView, layoutParam);
-					layoutParam2.leftMargin = DensityUtil.dip2px(baseActivity, 4.0F);
-					starLayout.addView(itemTextView, layoutParam2);
+					textLayoutParam.leftMargin = DensityUtil.dip2px(baseActivity, 4.0F);
+					starLayout.addView(itemTextView, textLayoutParam);
 					layout.addView(starLayout);
 				} else {
 					layout.addView(itemTextView, layoutParam);
@@ -1402,27 +1402,27 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
     /**
 	* 分别设置机器人消息中每一条links记录
 	*/
-	private void bindRobotLinks(TextView text, String robotHead, JSONArray linkes) {
+	private void bindRobotLinks(TextView textView, String robotHead, JSONArray links) {
 		try {
 			final Spanned robotSpanned;
-			int count = linkes.length();
+			int count = links.length();
 			if (count > 0) {
 				SpannableStringBuilder builder = new SpannableStringBuilder();
 
 				for (int i = 0; i < count; i++) {
-					String item = linkes.getString(i);
+					String item = links.getString(i);
 					JSONObject obj = new JSONObject(item);
-					String tempContent = obj.getString(Constant.ROBOT_MESSAGE_LINKS_ITEM_TEXT);
-					Spannable span = new SpannableString(tempContent);
-					span.setSpan(new RobotLinkSpan(item,tempContent), 0, tempContent.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					String linkText = obj.getString(Constant.ROBOT_MESSAGE_LINKS_ITEM_TEXT);
+					Spannable span = new SpannableString(linkText);
+					span.setSpan(new RobotLinkSpan(item,linkText), 0, linkText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					builder.append(span);
 				}
 				robotSpanned = (Spanned) TextUtils.concat(robotHead, Html.fromHtml("&nbsp;&nbsp;"), builder);
 			} else {
 				robotSpanned = (Spanned) TextUtils.concat(robotHead);
 			}
-			text.setText(robotSpanned);
-			text.setMovementMethod(LinkMovementMethod.getInstance());
+			textView.setText(robotSpanned);
+			textView.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
