@@ -117,8 +117,8 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	private boolean loadingHistory;
 	
 	private String serviceAccount;
-	private MqttMessage pendingMessage;
-	private ViewHolder selectedViewHolder;
+	private MqttMessage playingMessage;
+	private ViewHolder playingViewHolder;
 	
 	private DaoSession daoSession;
 	private MessageDao messageDao;
@@ -936,7 +936,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param convertView
 	 */
 	private void bindImageMessage(final MqttMessage message, ViewHolder holder, int position, View convertView) {
-		if(!ensureImageFile(message,Type.IMAGE)) {
+		if(!ensureLocalFile(message,Type.IMAGE)) {
 			return;
 		}
 
@@ -1023,7 +1023,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * the file. A row whose download is running or has failed starts none. With neither, the row
 	 * stays empty.
 	 */
-	private boolean ensureImageFile(final MqttMessage message,Type type) {
+	private boolean ensureLocalFile(final MqttMessage message,Type type) {
 		File file = TextUtils.isEmpty(message.getSourceRealPath(baseActivity)) ? null : new File(message.getSourceRealPath(baseActivity));
 		if(file != null && file.exists()) {
 			return true;
@@ -1113,7 +1113,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 	 * @param convertView
 	 */
 	private void bindVoiceMessage(final MqttMessage message, final ViewHolder holder, int position, View convertView) {
-		if(!ensureImageFile(message,Type.VOICE)) {
+		if(!ensureLocalFile(message,Type.VOICE)) {
 			return;
 		}
 		holder.detailText.setText(message.getVoiceLength() + "''");
@@ -1130,7 +1130,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 				// Any playing clip is stopped first, so at most one clip plays at a time, even
 				// when a different row is clicked.
 				if(voicePlaying){
-					stopVoice(getPendingMessage(), getSelectedViewHolder());
+					stopVoice(getPlayingMessage(), getPlayingViewHolder());
 				}
 
 				if(!isRepeatClick(position)){
@@ -1682,8 +1682,8 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 			// restore.
 			mp.setOnCompletionListener(new VoiceCompletionListener(this));
 			adapter.startVoiceAnimation(message, holder);
-			adapter.setPendingMessage(message);
-			adapter.setSelectedViewHolder(holder);
+			adapter.setPlayingMessage(message);
+			adapter.setPlayingViewHolder(holder);
 		}
 	}
 		
@@ -1761,20 +1761,20 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 		}
 	}
 
-	public ViewHolder getSelectedViewHolder() {
-		return selectedViewHolder;
+	public ViewHolder getPlayingViewHolder() {
+		return playingViewHolder;
 	}
 
-	public void setSelectedViewHolder(ViewHolder selectedViewHolder) {
-		this.selectedViewHolder = selectedViewHolder;
+	public void setPlayingViewHolder(ViewHolder playingViewHolder) {
+		this.playingViewHolder = playingViewHolder;
 	}
 
-	public MqttMessage getPendingMessage() {
-		return pendingMessage;
+	public MqttMessage getPlayingMessage() {
+		return playingMessage;
 	}
 
-	public void setPendingMessage(MqttMessage pendingMessage) {
-		this.pendingMessage = pendingMessage;
+	public void setPlayingMessage(MqttMessage playingMessage) {
+		this.playingMessage = playingMessage;
 	}
 
 	public void setUploader(ChatHttpService uploader){
