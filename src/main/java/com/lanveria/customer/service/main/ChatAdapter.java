@@ -394,14 +394,14 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
     }
     
 	public void requestRecentHistory() {
-		String lastReceivedMsgTime = getLastMessageTime();
+		String startTime = getLastMessageTime();
 		// Anchored at the oldest message shown, so the server returns messages older than it.
-		baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, 10, null, 0);
+		baseActivity.getHistoryManager().obtainNetworkHistory(startTime, 10, null, 0);
 	}
 	
 	public void requestHistory(int count,int offset) {
-		 String lastReceivedMsgTime = getLastMessageTime();
-		 baseActivity.getHistoryManager().obtainNetworkHistory(lastReceivedMsgTime, count, null, offset);
+		 String startTime = getLastMessageTime();
+		 baseActivity.getHistoryManager().obtainNetworkHistory(startTime, count, null, offset);
 	}
 	
 	public void loadMoreMessages(){
