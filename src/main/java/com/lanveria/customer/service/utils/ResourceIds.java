@@ -41,13 +41,13 @@ public class ResourceIds {
 		}
 
 		try {
-			Class animClass = Class.forName("com.lanveria.customer.service.R$anim");
+			Class.forName("com.lanveria.customer.service.R$anim");
 		} catch (ClassNotFoundException e) {
 			e.getMessage();
 		}
 
 		try {
-			Class styleClass = Class.forName("com.lanveria.customer.service.R$style");
+			Class.forName("com.lanveria.customer.service.R$style");
 		} catch (ClassNotFoundException e) {
 			e.getMessage();
 		}
@@ -59,13 +59,13 @@ public class ResourceIds {
 		}
 
 		try {
-			Class arrayClass = Class.forName("com.lanveria.customer.service.R$array");
+			Class.forName("com.lanveria.customer.service.R$array");
 		} catch (ClassNotFoundException e) {
 			e.getMessage();
 		}
 
 		try {
-			Class rawClass = Class.forName("com.lanveria.customer.service.R$raw");
+			Class.forName("com.lanveria.customer.service.R$raw");
 		} catch (ClassNotFoundException e) {
 			e.getMessage();
 		}
@@ -105,15 +105,12 @@ public class ResourceIds {
 	 */
 	private int getResId(Class<?> resClass, String id) {
 		if (resClass == null) {
-			String msg = "getRes(null," + id + ")";
 			throw new IllegalArgumentException("ResClass is not initialized.");
 		} else {
-			String msg;
 			try {
 				Field field = resClass.getField(id);
 				return field.getInt(id);
 			} catch (Exception e) {
-				msg = "getRes(" + resClass.getName() + ", " + id + ")";
 				e.getMessage();
 				return -1;
 			}
