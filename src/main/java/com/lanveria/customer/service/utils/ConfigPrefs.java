@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 public class ConfigPrefs {
 
 	/**
-	 * apply() writes in the background and returns at once. The setters below use commit(), which
-	 * writes before returning.
+	 * apply() writes in the background and returns at once; so does setTmpCommentHistory. The other
+	 * setters below use commit(), which writes before returning.
 	 */
 	public static void setTmpInformHistory(Context context, String content) {
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -32,15 +32,13 @@ public class ConfigPrefs {
 	public static String getTmpInformHistory(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String content = prefs.getString("tmp_inform_history", "");
-		return content;
+		return prefs.getString("tmp_inform_history", "");
 	}
 
 	public static String getTmpCommentHistory(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String content = prefs.getString("tmp_comment_history", "");
-		return content;
+		return prefs.getString("tmp_comment_history", "");
 	}
 
 	// set Inform clicked message num
@@ -85,29 +83,25 @@ public class ConfigPrefs {
 	public static String getInformClickedNum(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String number = prefs.getString("msg_inform_clicked_num", "");
-		return number;
+		return prefs.getString("msg_inform_clicked_num", "");
 	}
 
 	public static String getCommentClickedNum(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String number = prefs.getString("msg_comment_clicked_num", "");
-		return number;
+		return prefs.getString("msg_comment_clicked_num", "");
 	}
 	
 	public static String getCommentScoredNum(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String number = prefs.getString("msg_comment_scored_num", "");
-		return number;
+		return prefs.getString("msg_comment_scored_num", "");
 	}
 
 	public static String getComplainClickedNum(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String number = prefs.getString("msg_complain_clicked_num", "");
-		return number;
+		return prefs.getString("msg_complain_clicked_num", "");
 	}
 
 	// set service fid tag
@@ -123,8 +117,7 @@ public class ConfigPrefs {
 	public static String getServiceFidTag(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String tag = prefs.getString("service_fid_tag", "");
-		return tag;
+		return prefs.getString("service_fid_tag", "");
 	}
 
 	/**
@@ -137,8 +130,7 @@ public class ConfigPrefs {
 	public static String getPrefString(Context context, final String key) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String matter = prefs.getString(key, "");
-		return matter;
+		return prefs.getString(key, "");
 	}
 
 	/**
@@ -179,19 +171,18 @@ public class ConfigPrefs {
 		if (context == null) {
 			return false;
 		}
-		SharedPreferences mSharedPreferences = context
+		SharedPreferences prefs = context
 				.getSharedPreferences("configs_im_lanveria_table",
 						Context.MODE_PRIVATE);
-		return mSharedPreferences.getBoolean("record_connect_callback",
+		return prefs.getBoolean("record_connect_callback",
 				false);
 	}
 
 	public static String getConnectStatisticalHistory(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String history = prefs.getString(
+		return prefs.getString(
 				"record_connect_statistical_history", "");
-		return history;
 	}
 
 	public static void setConnectStatisticalHistory(Context context,
@@ -217,9 +208,8 @@ public class ConfigPrefs {
 	public static String getDynamicTabsHistory(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"configs_im_lanveria_table", Context.MODE_PRIVATE);
-		String history = prefs.getString("record_dynamic_tabs_history",
+		return prefs.getString("record_dynamic_tabs_history",
 				"");
-		return history;
 	}
 
 	public static void setDynamicTabsHistory(Context context,
