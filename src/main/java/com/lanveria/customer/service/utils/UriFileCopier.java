@@ -45,7 +45,6 @@ public class UriFileCopier {
         if (!isInsideDir(baseDir, file)) {
             return;
         }
-        String readyLogMsg = "---------- file exits? : " + file.exists();
         // A file already present under the same name is returned without copying, even if the
         // uri's content differs.
         if (file.exists()) {
