@@ -91,12 +91,8 @@ public class ChatHttpService {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("fid", chatManager.getClientKey());
 		params.put("session_id", chatManager.getConfig().getSessionId());
-		JSONObject jobj = new JSONObject(params);
-		String uploadLog = "uploadFile jobj=" + jobj.toString() + ";file=" + file
-				+ ";service fid=" + chatManager.getDestFid();
 		File compFile = null;
 		if (type.equals(MqttMessage.Type.IMAGE)) {
-			String fileLog = "uploadFile file:" + file.getName();
 			// Everything before the first dot is the base, and the last piece is the extension.
 			// "a.jpg" becomes "a_compressd.jpg" and "a.b.png" becomes "a_compressd.png". A name
 			// with no dot such as "a" becomes "a_compressd.a".
@@ -131,7 +127,6 @@ public class ChatHttpService {
 	 */
 	public void uploadAvatarImage(File file, StringCallback callback) {
 
-		String fileLog = "uploadAvatarImage FileUploadCallback file:" + file.getName();
 		if (!file.exists()) {
 			Toast.makeText(activity, "文件不存在，请修改文件路径", Toast.LENGTH_SHORT).show();
 			return;
@@ -140,13 +135,10 @@ public class ChatHttpService {
 		params.put("fid", chatManager.getClientKey());
 		params.put("session_id", chatManager.getConfig().getSessionId());
 		params.put("sign", chatManager.getClientKey());
-		JSONObject jobj = new JSONObject(params);
-		String paramsLog = "uploadAvatarImage jobj=" + jobj.toString();
 
 		String fileUploadUrl = Constant.FILE_UPLOAD_URI;
 
 		if (Constant.isAbroad) {
-			String uploadLog = "uploadFile file:" + file.getName();
 			String[] imgName = file.getName().split("\\.");
 			File compFile = new File(file.getParent() + "/" + imgName[0]
 					+ "_compressd." + imgName[imgName.length - 1]);
@@ -176,7 +168,6 @@ public class ChatHttpService {
 	 * name comes from the uri and goes into the picture or voice directory.
 	 */
 	public void downloadFile(final long seqId, final String uri, final MqttMessage message) {
-		String downloadLog = "downloadFile ------uri=" + uri + ";type=" + message;
 		if (TextUtils.isEmpty(uri)) {
 			Toast.makeText(activity, "uri is empty", Toast.LENGTH_SHORT).show();
 			return;
@@ -218,8 +209,6 @@ public class ChatHttpService {
 	 */
 	public MqttMessage createPublishMessage(String content,
 											MqttMessage.Status status, MqttMessage.Type type) {
-		String publishLog = "createPublishMessage publish message: " + content;
-
 		MqttMessage msg = new MqttMessage();
 		switch (type) {
 			case IMAGE:
@@ -256,7 +245,6 @@ public class ChatHttpService {
 	 * value. The type is sent as its numeric value in decimal text.
 	 */
 	public MqttMessage publishMessage(MqttMessage msg, String content) {
-		String publishLog = "publish message: " + content + ";adapter=" + chatAdapter;
 		BoyimProto.Header header = chatManager.getHeader();
 		long timeSeq = System.currentTimeMillis();
 		BoyimProto.ChatMessage chatMessage = BoyimProto.ChatMessage.newBuilder().setHeader(header)
@@ -287,19 +275,12 @@ public class ChatHttpService {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "getOfflineMsgNum onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "getOfflineMsgNum onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
-						int errorCode = json.optInt("code", -1);
-						String descLog = "getOfflineMsgNum onResponse desc:" + json.optString("desc");
-						if (errorCode == 0) {
-							String numLog = "getOfflineMsgNum onResponse offlineMsgNum:" + json.optInt("num", 0);
-						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -316,7 +297,6 @@ public class ChatHttpService {
 	 * A JSONException while building the body aborts the request silently.
 	 */
 	public void submitUserRating(RatingInfo rating, StringCallback callback) {
-		String configLog = "submitUserRating ready config:" + chatManager.getConfig();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("gid", chatManager.getConfig().getGid());
@@ -332,16 +312,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitUserRating onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitUserRating onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitUserRating onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -367,8 +343,6 @@ public class ChatHttpService {
 										Bundle infos,
 										StringCallback callback) {
 
-		String infosLog = "submitUserCommentRating ready infos:"
-				+ infos.toString() + ",rate: " + rate;
 		int reply_id = infos.getInt("reply_id");
 		int advise_id = infos.getInt("advise_id");
 		try {
@@ -380,16 +354,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitUserRating onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitUserRating onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitUserRating onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -417,8 +387,6 @@ public class ChatHttpService {
 										String feedback,
 										StringCallback callback) {
 
-		String replyLog = "submitUserCommentRating ready IMUserCommentAdditionDomain:"
-				+ replyInfo.toString() + ",feedback: " + feedback;
 		int reply_id = replyInfo.getReplyId();
 		int advise_id = replyInfo.getAdviseId();
 		try {
@@ -432,16 +400,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitAdditionalComment onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitAdditionalComment onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitAdditionalComment onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -548,7 +512,6 @@ public class ChatHttpService {
 			json.put("mail", adviseRequest.getMail());
 			json.put("pic", adviseRequest.getAdvisePics());
 			json.put("client_info", chatManager.generateClientInfo("", context));
-			String contentLog = "submitUserAdvise content:" + json.toString();
 			OkHttpUtils.postString().url(Constant.HTTP_SUBMIT_ADVISE_URI)
 					.mediaType(MediaType.parse("application/json; charset=utf-8"))
 					.content(json.toString())
@@ -566,25 +529,20 @@ public class ChatHttpService {
 	 * local variables.
 	 */
 	public void obtainAppealHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserAppealHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserAppealHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserAppealHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserAppealHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
 							JSONArray appealHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserAppealHistroy success data=" + appealHistroy;
 							parseAppealHistory(appealHistroy);
 						}
 					} catch (Exception e) {
@@ -605,7 +563,6 @@ public class ChatHttpService {
 								jsonObject = appealHistroy.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
 								int deviceType = jsonObject.optInt("device_type");
 								int lostMid = jsonObject.optInt("lost_mid");
@@ -632,8 +589,6 @@ public class ChatHttpService {
 								lostUserRecord.setLastChip(lastChip);
 								lostUserRecord.setBank(bank);
 								lostUserRecord.setReservedNote(reply);
-
-								String recordLog = "obtainUserAppealHistroy setReply=" + lostUserRecord;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -662,25 +617,20 @@ public class ChatHttpService {
 	 * start and limit page the results. Parsed reports from the default callback are not kept.
 	 */
 	public void obtainInformHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserInformHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserInformHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserInformHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserInformHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
 							JSONArray informHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserInformHistroy success data=" + informHistroy;
 							parseInformHistory(informHistroy);
 						}
 					} catch (Exception e) {
@@ -699,7 +649,6 @@ public class ChatHttpService {
 								jsonObject = informHistroy.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
 								String mMid = jsonObject.optString("report_mid");
 								int reportType = jsonObject.optInt("report_type");
@@ -714,8 +663,6 @@ public class ChatHttpService {
 								reportInfo = new ReportInfo.ReportInfoBuilder(null, gid, clientId).withRecordId(id)
 										.withReportMid(mMid).withReportType(mInformType.toString()).withReportContent(content)
 										.withReportPics(reportPics).withClock(clock).withReply(reply).build();
-
-								String domainLog = "obtainUserInformHistroy domain=" + reportInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -744,25 +691,20 @@ public class ChatHttpService {
 	 * kept.
 	 */
 	public void obtainAdviseHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserAdviceHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserAdviceHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserAdviceHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserAdviceHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
 							JSONArray adviceHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserAdviceHistroy success data=" + adviceHistroy;
 							parseAdviseHistory(adviceHistroy);
 						}
 					} catch (Exception e) {
@@ -781,7 +723,6 @@ public class ChatHttpService {
 								jsonObject = adviseHistroy.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
 								String content = jsonObject.optString("content");
 								String phone = jsonObject.optString("phone");
@@ -793,8 +734,6 @@ public class ChatHttpService {
 								adviseDetail = new AdviseDetail.AdviseDetailBuilder(null, null, clientId).withId(id)
 										.withContent(content).withPhone(phone).withMail(mail).withClock(clock)
 										.withReplyClock(reply_clock).withReply(reply).build();
-
-								String domainLog = "obtainUserAdviceHistroy domain=" + adviseDetail;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -822,14 +761,12 @@ public class ChatHttpService {
 	 * activity to be a BaseActivity. An empty "data" array reports a null list as loaded.
 	 */
 	public void obtainNetworkHistory(String start, int limit, StringCallback callback, final int errorCode) {
-		String startLog = "obtainNetworkHistroy ready start:" + start + ";time=" + System.currentTimeMillis();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
 					((BaseActivity) activity).onHistoryLoadFailed();
-					String errorLog = "obtainNetworkHistroy onError:" + e;
 				}
 
 				@Override
@@ -837,7 +774,6 @@ public class ChatHttpService {
 					try {
 						JSONObject json = new JSONObject(response);
 						int receivedErrorCode = json.optInt("code", -1);
-						String descLog = "obtainNetworkHistroy onResponse desc:" + json.optString("desc");
 						if (receivedErrorCode == 0) {
 							JSONArray networkHistroy = json.optJSONArray("data");
 							handleHistory(networkHistroy, errorCode);
@@ -882,8 +818,6 @@ public class ChatHttpService {
 											.setFromClient(fromClient)
 											.setSeqId(seqId).setMsgType(msgType).setMsg(msg).setClock(clock)
 											.build();
-									String domainLog = "obtainNetworkHistroy i=" + i + "; domain="
-											+ serviceMessage;
 									messages.add(MessageFactory.createMessage(activity, serviceMessage));
 									// Messages of msg_type 2 trigger a storage read permission
 									// request with code 101, once for each such entry.
@@ -958,10 +892,8 @@ public class ChatHttpService {
 			json.put("exceptionInfo", chatManager.getLastError());
 		} catch (Exception e) {
 			json = null;
-			String createErrorLog = "------submitStatisticsInfo create current Conn Entiry error:" + e.getMessage();
 		}
 		String statisticHistory = ConfigPrefs.getConnectStatisticalHistory(activity);
-		String historyLog = "------submitStatisticsInfo statisticHistory:" + statisticHistory;
 
 		boolean hasHistory = false;
 		JSONObject msgJsonObject = null;
@@ -982,7 +914,6 @@ public class ChatHttpService {
 				connjSonArray = new JSONArray();
 			}
 		} catch (Exception e) {
-			String historyErrorLog = "------submitStatisticsInfo obtain history record error:" + e.getMessage();
 			msgJsonObject = new JSONObject();
 			connjSonArray = new JSONArray();
 		}
@@ -1003,28 +934,23 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitStatisticsInfo onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitStatisticsInfo onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
 							int errorCode = json.optInt("code", -1);
-							String descLog = "submitStatisticsInfo onResponse desc:" + json.optString("desc");
 							if (errorCode == 0) {
 								ConfigPrefs.clearConnectStatisticalHistory(activity);
 							}
 						} catch (Exception e) {
-							String exceptionLog = "submitStatisticsInfo onResponse exception:" + e.getMessage();
 						}
 					}
 
 				};
 			}
 
-			String readyLog = "submitStatisticsInfo ready json:" + jsonMsg;
 			// The merged log is saved before posting, so records survive a failed request and are
 			// resent next time. Only the default callback clears it, and only on code 0. With a
 			// caller-supplied callback this method never clears the stored history.
@@ -1042,7 +968,6 @@ public class ChatHttpService {
 		String gid = chatManager.getConfig().getGid();
 		String siteId = chatManager.getConfig().getSiteId();
 		String stationId = chatManager.getConfig().getStationId();
-		String idsLog = "gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
 		OkHttpUtils.post().url(Constant.HTTPS_AUTH_URL)
 				.addParams("gid", gid)
 				.addParams("site_id", siteId)
@@ -1050,7 +975,6 @@ public class ChatHttpService {
 	}
 
 	public static void requestAuthWithIds(String gid, String siteId, String stationId, StringCallback callback) {
-		String idsLog = "gid: " + gid + ";siteId: " + siteId + ";stationId: " + stationId;
 		OkHttpUtils.post().url(Constant.HTTPS_AUTH_URL)
 				.addParams("gid", gid)
 				.addParams("site_id", siteId)
@@ -1062,7 +986,6 @@ public class ChatHttpService {
 	}
 
 	public static void getDynamicInfo(String gid, String siteId, String stationId, final StringCallback callback) {
-		String idsLog = "getDynamicInfo, gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
 		final StringBuilder builder = new StringBuilder();
 		builder.append(gid).append("/")
 				.append(siteId).append("/")
@@ -1103,8 +1026,6 @@ public class ChatHttpService {
 
 	public static void getDynamicInfoWithToken(String gid, String siteId,
 											   String stationId, String token, final StringCallback callback) {
-		String idsLog = "gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
-
 		OkHttpUtils.get().url(Constant.HTTP_GET_DYNAMIC_INFO_URI)
 				.addParams("fid", gid + "/" + siteId + "/" + stationId)
 				.addParams("token", token).build().execute(callback);
@@ -1116,11 +1037,9 @@ public class ChatHttpService {
 	 * unparsable body ends here without calling the callback.
 	 */
 	private static void handleSecretToken(String response, final StringBuilder builder, final StringCallback callback) {
-		String responseLog = "getSecretToken onResponse:" + response;
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String token = jsonObject.optString("token", "");
-			String tokenLog = "getSecretToken onResponse token:" + token;
 			if (!"".equals(token)) {
 				Constant.token = token;
 				Constant.setSecurityAccessToken(token);
@@ -1130,7 +1049,6 @@ public class ChatHttpService {
 						.build().execute(callback);
 			}
 		} catch (Exception e) {
-			String exceptionLog = "getSecretToken onResponse exception:" + e.getMessage();
 		}
 	}
 
@@ -1176,13 +1094,10 @@ public class ChatHttpService {
 
 		@Override
 		public void onError(Call call, Exception e) {
-			String errorLog = "onError :" + e.getMessage();
-
 		}
 
 		@Override
 		public void onResponse(File file) {
-			String responseLog = "onResponse :" + file.getAbsolutePath();
 			switch (message.getType()) {
 				case IMAGE:
 					message.setSourceUri(Uri.fromFile(file));
@@ -1239,7 +1154,6 @@ public class ChatHttpService {
 
 		@Override
 		public void onAfter() {
-			String afterLog = "FileUploadCallback onAfter, fileCompPath = " + fileCompPath;
 			// Only image uploads go through the temporary "_compressd" copy, so cleanup applies
 			// only to them. When compression failed the original itself was sent, and it is kept.
 			if (messageType.equals(MqttMessage.Type.IMAGE) && !fileCompPath.equals(filePath)) {
@@ -1260,7 +1174,6 @@ public class ChatHttpService {
 
 		@Override
 		public void onError(Call arg0, Exception exception) {
-			String errorLog = "FileUploadCallback onError:" + exception;
 			// Only voice uploads are retried, and only once per failure chain. A server-side
 			// rejection calls onError(null, null), so its null exception skips the retry and marks
 			// the message FAIL at once. The counter is static, so it is shared by every instance
@@ -1282,7 +1195,6 @@ public class ChatHttpService {
 
 		@Override
 		public void onResponse(String response) {
-			String responseLog = "FileUploadCallback onResponse:" + response;
 			try {
 				JSONObject json = new JSONObject(response);
 				int errorCode = json.optInt("code", -1);
@@ -1291,7 +1203,6 @@ public class ChatHttpService {
 				// remoteUrl FILE_UPLOAD_HOST + "v/1.amr".
 				if (errorCode == 0) {
 					remoteFileName = json.optString("file");
-					String descLog = "FileUploadCallback onResponse desc:" + json.optString("desc");
 					if (!TextUtils.isEmpty(remoteFileName)) {
 						voiceRetryCount = 0;
 						msg.setUploadUrl(remoteFileName);
@@ -1304,7 +1215,6 @@ public class ChatHttpService {
 						onError(null, null);
 					}
 				} else {
-					String codeLog = "FileUploadCallback return code :" + errorCode;
 					onError(null, null);
 				}
 
