@@ -96,13 +96,13 @@ public class ChatHttpService {
 			// Everything before the first dot is the base, and the last piece is the extension.
 			// "a.jpg" becomes "a_compressd.jpg" and "a.b.png" becomes "a_compressd.png". A name
 			// with no dot such as "a" becomes "a_compressd.a".
-			String[] imgName = file.getName().split("\\.");
-			compFile = new File(file.getParent() + "/" + imgName[0]
-					+ "_compressd." + imgName[imgName.length - 1]);
-			boolean rect = ImageUtils.compressImage(file.getAbsolutePath(),
+			String[] nameParts = file.getName().split("\\.");
+			compFile = new File(file.getParent() + "/" + nameParts[0]
+					+ "_compressd." + nameParts[nameParts.length - 1]);
+			boolean compressed = ImageUtils.compressImage(file.getAbsolutePath(),
 					compFile.getAbsolutePath());
 			// If compression fails, the original image is sent unchanged.
-			if (!rect) {
+			if (!compressed) {
 				compFile = file;
 			}
 
@@ -139,14 +139,14 @@ public class ChatHttpService {
 		String fileUploadUrl = Constant.FILE_UPLOAD_URI;
 
 		if (Constant.isAbroad) {
-			String[] imgName = file.getName().split("\\.");
-			File compFile = new File(file.getParent() + "/" + imgName[0]
-					+ "_compressd." + imgName[imgName.length - 1]);
-			boolean rect = ImageUtils.compressImage(file.getAbsolutePath(),
+			String[] nameParts = file.getName().split("\\.");
+			File compFile = new File(file.getParent() + "/" + nameParts[0]
+					+ "_compressd." + nameParts[nameParts.length - 1]);
+			boolean compressed = ImageUtils.compressImage(file.getAbsolutePath(),
 					compFile.getAbsolutePath());
 
 			File imageFile;
-			if (!rect) {
+			if (!compressed) {
 				imageFile = file;
 			} else {
 				imageFile = compFile;
@@ -542,25 +542,25 @@ public class ChatHttpService {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
 						if (errorCode == 0) {
-							JSONArray appealHistroy = json.optJSONArray("data");
-							parseAppealHistory(appealHistroy);
+							JSONArray appealHistory = json.optJSONArray("data");
+							parseAppealHistory(appealHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseAppealHistory(JSONArray appealHistroy) {
-					if (appealHistroy == null) return;
+				private void parseAppealHistory(JSONArray appealHistory) {
+					if (appealHistory == null) return;
 					LostUserRecord lostUserRecord = null;
 					JSONObject jsonObject = null;
-					int appealNum = appealHistroy.length();
+					int appealNum = appealHistory.length();
 					if (appealNum > 0) {
 						for (int i = 0; i < appealNum; i++) {
 							try {
 								// A null or malformed entry throws inside the try, so only that
 								// entry is skipped.
-								jsonObject = appealHistroy.optJSONObject(i);
+								jsonObject = appealHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
 								int id = jsonObject.optInt("id");
@@ -630,27 +630,27 @@ public class ChatHttpService {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
 						if (errorCode == 0) {
-							JSONArray informHistroy = json.optJSONArray("data");
-							parseInformHistory(informHistroy);
+							JSONArray informHistory = json.optJSONArray("data");
+							parseInformHistory(informHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseInformHistory(JSONArray informHistroy) {
-					if (informHistroy == null) return;
+				private void parseInformHistory(JSONArray informHistory) {
+					if (informHistory == null) return;
 					ReportInfo reportInfo = null;
 					JSONObject jsonObject = null;
-					int informNum = informHistroy.length();
+					int informNum = informHistory.length();
 					if (informNum > 0) {
 						for (int i = 0; i < informNum; i++) {
 							try {
-								jsonObject = informHistroy.optJSONObject(i);
+								jsonObject = informHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
 								int id = jsonObject.optInt("id");
-								String mMid = jsonObject.optString("report_mid");
+								String reportMid = jsonObject.optString("report_mid");
 								int reportType = jsonObject.optInt("report_type");
 								String content = jsonObject.optString("report_content");
 								String reportPics = jsonObject.optString("report_pics");
@@ -659,9 +659,9 @@ public class ChatHttpService {
 
 								// report_type is mapped through InformType, and its text form is
 								// what gets stored.
-								InformType mInformType = InformType.fromCode(reportType);
+								InformType informType = InformType.fromCode(reportType);
 								reportInfo = new ReportInfo.ReportInfoBuilder(null, gid, clientId).withRecordId(id)
-										.withReportMid(mMid).withReportType(mInformType.toString()).withReportContent(content)
+										.withReportMid(reportMid).withReportType(informType.toString()).withReportContent(content)
 										.withReportPics(reportPics).withClock(clock).withReply(reply).build();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -704,23 +704,23 @@ public class ChatHttpService {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
 						if (errorCode == 0) {
-							JSONArray adviceHistroy = json.optJSONArray("data");
-							parseAdviseHistory(adviceHistroy);
+							JSONArray adviceHistory = json.optJSONArray("data");
+							parseAdviseHistory(adviceHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseAdviseHistory(JSONArray adviseHistroy) {
-					if (adviseHistroy == null) return;
+				private void parseAdviseHistory(JSONArray adviseHistory) {
+					if (adviseHistory == null) return;
 					AdviseDetail adviseDetail = null;
 					JSONObject jsonObject = null;
-					int adviceNum = adviseHistroy.length();
+					int adviceNum = adviseHistory.length();
 					if (adviceNum > 0) {
 						for (int i = 0; i < adviceNum; i++) {
 							try {
-								jsonObject = adviseHistroy.optJSONObject(i);
+								jsonObject = adviseHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
 								int id = jsonObject.optInt("id");
@@ -775,8 +775,8 @@ public class ChatHttpService {
 						JSONObject json = new JSONObject(response);
 						int receivedErrorCode = json.optInt("code", -1);
 						if (receivedErrorCode == 0) {
-							JSONArray networkHistroy = json.optJSONArray("data");
-							handleHistory(networkHistroy, errorCode);
+							JSONArray networkHistory = json.optJSONArray("data");
+							handleHistory(networkHistory, errorCode);
 						} else {
 							((BaseActivity) activity).onHistoryLoadFailed();
 						}
@@ -786,21 +786,21 @@ public class ChatHttpService {
 					}
 				}
 
-				private void handleHistory(JSONArray networkHistroy, int errorCode) {
+				private void handleHistory(JSONArray networkHistory, int errorCode) {
 					// A missing or non-array "data" counts as a failed load.
-					if (networkHistroy == null) {
+					if (networkHistory == null) {
 						((BaseActivity) activity).onHistoryLoadFailed();
 						return;
 					}
 					ServiceMessage serviceMessage = null;
 
-					int newNetworkNum = networkHistroy.length();
+					int newNetworkNum = networkHistory.length();
 					List<MqttMessage> messages = null;
 					if (newNetworkNum > 0) {
 						messages = new ArrayList<MqttMessage>();
 						for (int i = 0; i < newNetworkNum; i++) {
 							try {
-								JSONObject jsonObject = networkHistroy.optJSONObject(i);
+								JSONObject jsonObject = networkHistory.optJSONObject(i);
 								// Non-object entries are skipped. A failure on one entry is caught
 								// so the rest still load.
 								if (jsonObject != null) {
@@ -897,25 +897,25 @@ public class ChatHttpService {
 
 		boolean hasHistory = false;
 		JSONObject msgJsonObject = null;
-		JSONArray connjSonArray = null;
+		JSONArray connLog = null;
 		try {
 			if (!TextUtils.isEmpty(statisticHistory)) {
 				msgJsonObject = new JSONObject(statisticHistory);
 				// getJSONArray throws when "conn_log" is missing or not an array. The catch below
 				// then starts an empty log and drops the stored text.
-				connjSonArray = msgJsonObject.getJSONArray("conn_log");
-				if (connjSonArray == null) {
-					connjSonArray = new JSONArray();
+				connLog = msgJsonObject.getJSONArray("conn_log");
+				if (connLog == null) {
+					connLog = new JSONArray();
 				} else {
 					hasHistory = true;
 				}
 			} else {
 				msgJsonObject = new JSONObject();
-				connjSonArray = new JSONArray();
+				connLog = new JSONArray();
 			}
 		} catch (Exception e) {
 			msgJsonObject = new JSONObject();
-			connjSonArray = new JSONArray();
+			connLog = new JSONArray();
 		}
 
 		// Nothing is sent when the current record could not be built and there is no stored log. A
@@ -923,11 +923,11 @@ public class ChatHttpService {
 		if (json == null && !hasHistory) {
 			return;
 		} else if (json != null) {
-			connjSonArray.put(json);
+			connLog.put(json);
 		}
 
 		try {
-			msgJsonObject.put("conn_log", connjSonArray);
+			msgJsonObject.put("conn_log", connLog);
 			String jsonMsg = msgJsonObject.toString();
 			if (callback == null) {
 				callback = new StringCallback() {
@@ -1173,7 +1173,7 @@ public class ChatHttpService {
 		}
 
 		@Override
-		public void onError(Call arg0, Exception exception) {
+		public void onError(Call call, Exception exception) {
 			// Only voice uploads are retried, and only once per failure chain. A server-side
 			// rejection calls onError(null, null), so its null exception skips the retry and marks
 			// the message FAIL at once. The counter is static, so it is shared by every instance
@@ -1206,11 +1206,11 @@ public class ChatHttpService {
 					if (!TextUtils.isEmpty(remoteFileName)) {
 						voiceRetryCount = 0;
 						msg.setUploadUrl(remoteFileName);
-						JSONObject json1 = new JSONObject();
-						json1.put("localUri", msg.getSourceUri().toString());
-						json1.put("remoteUrl", Constant.FILE_UPLOAD_HOST + remoteFileName);
-						json1.put("voiceLength", msg.getVoiceLength());
-						publishMessage(msg, json1.toString());
+						JSONObject messageContent = new JSONObject();
+						messageContent.put("localUri", msg.getSourceUri().toString());
+						messageContent.put("remoteUrl", Constant.FILE_UPLOAD_HOST + remoteFileName);
+						messageContent.put("voiceLength", msg.getVoiceLength());
+						publishMessage(msg, messageContent.toString());
 					} else {
 						onError(null, null);
 					}
