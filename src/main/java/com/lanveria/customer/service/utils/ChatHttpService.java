@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -822,7 +823,7 @@ public class ChatHttpService {
 									// Messages of msg_type 2 trigger a storage read permission
 									// request with code 101, once for each such entry.
 									if (msgType == 2) {
-										PermissionUtils.requestPermission(activity, "android.permission.READ_EXTERNAL_STORAGE", 101, true);
+										PermissionUtils.requestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 101, true);
 									}
 								}
 
