@@ -1,5 +1,6 @@
 package com.lanveria.customer.service.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -91,22 +92,18 @@ public class ChatHttpService {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("fid", chatManager.getClientKey());
 		params.put("session_id", chatManager.getConfig().getSessionId());
-		JSONObject jobj = new JSONObject(params);
-		String uploadLog = "uploadFile jobj=" + jobj.toString() + ";file=" + file
-				+ ";service fid=" + chatManager.getDestFid();
 		File compFile = null;
 		if (type.equals(MqttMessage.Type.IMAGE)) {
-			String fileLog = "uploadFile file:" + file.getName();
 			// Everything before the first dot is the base, and the last piece is the extension.
 			// "a.jpg" becomes "a_compressd.jpg" and "a.b.png" becomes "a_compressd.png". A name
 			// with no dot such as "a" becomes "a_compressd.a".
-			String[] imgName = file.getName().split("\\.");
-			compFile = new File(file.getParent() + "/" + imgName[0]
-					+ "_compressd." + imgName[imgName.length - 1]);
-			boolean rect = ImageUtils.compressImage(file.getAbsolutePath(),
+			String[] nameParts = file.getName().split("\\.");
+			compFile = new File(file.getParent() + "/" + nameParts[0]
+					+ "_compressd." + nameParts[nameParts.length - 1]);
+			boolean compressed = ImageUtils.compressImage(file.getAbsolutePath(),
 					compFile.getAbsolutePath());
 			// If compression fails, the original image is sent unchanged.
-			if (!rect) {
+			if (!compressed) {
 				compFile = file;
 			}
 
@@ -131,7 +128,6 @@ public class ChatHttpService {
 	 */
 	public void uploadAvatarImage(File file, StringCallback callback) {
 
-		String fileLog = "uploadAvatarImage FileUploadCallback file:" + file.getName();
 		if (!file.exists()) {
 			Toast.makeText(activity, "文件不存在，请修改文件路径", Toast.LENGTH_SHORT).show();
 			return;
@@ -140,21 +136,18 @@ public class ChatHttpService {
 		params.put("fid", chatManager.getClientKey());
 		params.put("session_id", chatManager.getConfig().getSessionId());
 		params.put("sign", chatManager.getClientKey());
-		JSONObject jobj = new JSONObject(params);
-		String paramsLog = "uploadAvatarImage jobj=" + jobj.toString();
 
 		String fileUploadUrl = Constant.FILE_UPLOAD_URI;
 
 		if (Constant.isAbroad) {
-			String uploadLog = "uploadFile file:" + file.getName();
-			String[] imgName = file.getName().split("\\.");
-			File compFile = new File(file.getParent() + "/" + imgName[0]
-					+ "_compressd." + imgName[imgName.length - 1]);
-			boolean rect = ImageUtils.compressImage(file.getAbsolutePath(),
+			String[] nameParts = file.getName().split("\\.");
+			File compFile = new File(file.getParent() + "/" + nameParts[0]
+					+ "_compressd." + nameParts[nameParts.length - 1]);
+			boolean compressed = ImageUtils.compressImage(file.getAbsolutePath(),
 					compFile.getAbsolutePath());
 
 			File imageFile;
-			if (!rect) {
+			if (!compressed) {
 				imageFile = file;
 			} else {
 				imageFile = compFile;
@@ -176,7 +169,6 @@ public class ChatHttpService {
 	 * name comes from the uri and goes into the picture or voice directory.
 	 */
 	public void downloadFile(final long seqId, final String uri, final MqttMessage message) {
-		String downloadLog = "downloadFile ------uri=" + uri + ";type=" + message;
 		if (TextUtils.isEmpty(uri)) {
 			Toast.makeText(activity, "uri is empty", Toast.LENGTH_SHORT).show();
 			return;
@@ -218,8 +210,6 @@ public class ChatHttpService {
 	 */
 	public MqttMessage createPublishMessage(String content,
 											MqttMessage.Status status, MqttMessage.Type type) {
-		String publishLog = "createPublishMessage publish message: " + content;
-
 		MqttMessage msg = new MqttMessage();
 		switch (type) {
 			case IMAGE:
@@ -256,7 +246,6 @@ public class ChatHttpService {
 	 * value. The type is sent as its numeric value in decimal text.
 	 */
 	public MqttMessage publishMessage(MqttMessage msg, String content) {
-		String publishLog = "publish message: " + content + ";adapter=" + chatAdapter;
 		BoyimProto.Header header = chatManager.getHeader();
 		long timeSeq = System.currentTimeMillis();
 		BoyimProto.ChatMessage chatMessage = BoyimProto.ChatMessage.newBuilder().setHeader(header)
@@ -287,19 +276,12 @@ public class ChatHttpService {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "getOfflineMsgNum onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "getOfflineMsgNum onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
-						int errorCode = json.optInt("code", -1);
-						String descLog = "getOfflineMsgNum onResponse desc:" + json.optString("desc");
-						if (errorCode == 0) {
-							String numLog = "getOfflineMsgNum onResponse offlineMsgNum:" + json.optInt("num", 0);
-						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -316,7 +298,6 @@ public class ChatHttpService {
 	 * A JSONException while building the body aborts the request silently.
 	 */
 	public void submitUserRating(RatingInfo rating, StringCallback callback) {
-		String configLog = "submitUserRating ready config:" + chatManager.getConfig();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("gid", chatManager.getConfig().getGid());
@@ -332,16 +313,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitUserRating onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitUserRating onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitUserRating onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -367,8 +344,6 @@ public class ChatHttpService {
 										Bundle infos,
 										StringCallback callback) {
 
-		String infosLog = "submitUserCommentRating ready infos:"
-				+ infos.toString() + ",rate: " + rate;
 		int reply_id = infos.getInt("reply_id");
 		int advise_id = infos.getInt("advise_id");
 		try {
@@ -380,16 +355,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitUserRating onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitUserRating onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitUserRating onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -417,8 +388,6 @@ public class ChatHttpService {
 										String feedback,
 										StringCallback callback) {
 
-		String replyLog = "submitUserCommentRating ready IMUserCommentAdditionDomain:"
-				+ replyInfo.toString() + ",feedback: " + feedback;
 		int reply_id = replyInfo.getReplyId();
 		int advise_id = replyInfo.getAdviseId();
 		try {
@@ -432,16 +401,12 @@ public class ChatHttpService {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitAdditionalComment onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitAdditionalComment onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
-							int errorCode = json.optInt("code", -1);
-							String descLog = "submitAdditionalComment onResponse desc:" + json.optString("desc");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -548,7 +513,6 @@ public class ChatHttpService {
 			json.put("mail", adviseRequest.getMail());
 			json.put("pic", adviseRequest.getAdvisePics());
 			json.put("client_info", chatManager.generateClientInfo("", context));
-			String contentLog = "submitUserAdvise content:" + json.toString();
 			OkHttpUtils.postString().url(Constant.HTTP_SUBMIT_ADVISE_URI)
 					.mediaType(MediaType.parse("application/json; charset=utf-8"))
 					.content(json.toString())
@@ -566,46 +530,40 @@ public class ChatHttpService {
 	 * local variables.
 	 */
 	public void obtainAppealHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserAppealHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserAppealHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserAppealHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserAppealHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
-							JSONArray appealHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserAppealHistroy success data=" + appealHistroy;
-							parseAppealHistory(appealHistroy);
+							JSONArray appealHistory = json.optJSONArray("data");
+							parseAppealHistory(appealHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseAppealHistory(JSONArray appealHistroy) {
-					if (appealHistroy == null) return;
+				private void parseAppealHistory(JSONArray appealHistory) {
+					if (appealHistory == null) return;
 					LostUserRecord lostUserRecord = null;
 					JSONObject jsonObject = null;
-					int appealNum = appealHistroy.length();
+					int appealNum = appealHistory.length();
 					if (appealNum > 0) {
 						for (int i = 0; i < appealNum; i++) {
 							try {
 								// A null or malformed entry throws inside the try, so only that
 								// entry is skipped.
-								jsonObject = appealHistroy.optJSONObject(i);
+								jsonObject = appealHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
 								int deviceType = jsonObject.optInt("device_type");
 								int lostMid = jsonObject.optInt("lost_mid");
@@ -632,8 +590,6 @@ public class ChatHttpService {
 								lostUserRecord.setLastChip(lastChip);
 								lostUserRecord.setBank(bank);
 								lostUserRecord.setReservedNote(reply);
-
-								String recordLog = "obtainUserAppealHistroy setReply=" + lostUserRecord;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -662,46 +618,40 @@ public class ChatHttpService {
 	 * start and limit page the results. Parsed reports from the default callback are not kept.
 	 */
 	public void obtainInformHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserInformHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserInformHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserInformHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserInformHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
-							JSONArray informHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserInformHistroy success data=" + informHistroy;
-							parseInformHistory(informHistroy);
+							JSONArray informHistory = json.optJSONArray("data");
+							parseInformHistory(informHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseInformHistory(JSONArray informHistroy) {
-					if (informHistroy == null) return;
+				private void parseInformHistory(JSONArray informHistory) {
+					if (informHistory == null) return;
 					ReportInfo reportInfo = null;
 					JSONObject jsonObject = null;
-					int informNum = informHistroy.length();
+					int informNum = informHistory.length();
 					if (informNum > 0) {
 						for (int i = 0; i < informNum; i++) {
 							try {
-								jsonObject = informHistroy.optJSONObject(i);
+								jsonObject = informHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
-								String mMid = jsonObject.optString("report_mid");
+								String reportMid = jsonObject.optString("report_mid");
 								int reportType = jsonObject.optInt("report_type");
 								String content = jsonObject.optString("report_content");
 								String reportPics = jsonObject.optString("report_pics");
@@ -710,12 +660,10 @@ public class ChatHttpService {
 
 								// report_type is mapped through InformType, and its text form is
 								// what gets stored.
-								InformType mInformType = InformType.fromCode(reportType);
+								InformType informType = InformType.fromCode(reportType);
 								reportInfo = new ReportInfo.ReportInfoBuilder(null, gid, clientId).withRecordId(id)
-										.withReportMid(mMid).withReportType(mInformType.toString()).withReportContent(content)
+										.withReportMid(reportMid).withReportType(informType.toString()).withReportContent(content)
 										.withReportPics(reportPics).withClock(clock).withReply(reply).build();
-
-								String domainLog = "obtainUserInformHistroy domain=" + reportInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -744,44 +692,38 @@ public class ChatHttpService {
 	 * kept.
 	 */
 	public void obtainAdviseHistory(int start, int limit, StringCallback callback) {
-		String configLog = "obtainUserAdviceHistroy ready config:" + chatManager.getConfig();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
-					String errorLog = "obtainUserAdviceHistroy onError:" + e;
 				}
 
 				@Override
 				public void onResponse(String response) {
-					String responseLog = "obtainUserAdviceHistroy onResponse:" + response;
 					try {
 						JSONObject json = new JSONObject(response);
 						int errorCode = json.optInt("code", -1);
-						String descLog = "obtainUserAdviceHistroy onResponse desc:" + json.optString("desc");
 						if (errorCode == 0) {
-							JSONArray adviceHistroy = json.optJSONArray("data");
-							String dataLog = "obtainUserAdviceHistroy success data=" + adviceHistroy;
-							parseAdviseHistory(adviceHistroy);
+							JSONArray adviceHistory = json.optJSONArray("data");
+							parseAdviseHistory(adviceHistory);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				private void parseAdviseHistory(JSONArray adviseHistroy) {
-					if (adviseHistroy == null) return;
+				private void parseAdviseHistory(JSONArray adviseHistory) {
+					if (adviseHistory == null) return;
 					AdviseDetail adviseDetail = null;
 					JSONObject jsonObject = null;
-					int adviceNum = adviseHistroy.length();
+					int adviceNum = adviseHistory.length();
 					if (adviceNum > 0) {
 						for (int i = 0; i < adviceNum; i++) {
 							try {
-								jsonObject = adviseHistroy.optJSONObject(i);
+								jsonObject = adviseHistory.optJSONObject(i);
 								String gid = jsonObject.optString("gid");
 								String clientId = jsonObject.optString("client_id");
-								String of = jsonObject.optString("gid");
 								int id = jsonObject.optInt("id");
 								String content = jsonObject.optString("content");
 								String phone = jsonObject.optString("phone");
@@ -793,8 +735,6 @@ public class ChatHttpService {
 								adviseDetail = new AdviseDetail.AdviseDetailBuilder(null, null, clientId).withId(id)
 										.withContent(content).withPhone(phone).withMail(mail).withClock(clock)
 										.withReplyClock(reply_clock).withReply(reply).build();
-
-								String domainLog = "obtainUserAdviceHistroy domain=" + adviseDetail;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -822,14 +762,12 @@ public class ChatHttpService {
 	 * activity to be a BaseActivity. An empty "data" array reports a null list as loaded.
 	 */
 	public void obtainNetworkHistory(String start, int limit, StringCallback callback, final int errorCode) {
-		String startLog = "obtainNetworkHistroy ready start:" + start + ";time=" + System.currentTimeMillis();
 		if (callback == null) {
 			callback = new StringCallback() {
 
 				@Override
 				public void onError(Call call, Exception e) {
 					((BaseActivity) activity).onHistoryLoadFailed();
-					String errorLog = "obtainNetworkHistroy onError:" + e;
 				}
 
 				@Override
@@ -837,10 +775,9 @@ public class ChatHttpService {
 					try {
 						JSONObject json = new JSONObject(response);
 						int receivedErrorCode = json.optInt("code", -1);
-						String descLog = "obtainNetworkHistroy onResponse desc:" + json.optString("desc");
 						if (receivedErrorCode == 0) {
-							JSONArray networkHistroy = json.optJSONArray("data");
-							handleHistory(networkHistroy, errorCode);
+							JSONArray networkHistory = json.optJSONArray("data");
+							handleHistory(networkHistory, errorCode);
 						} else {
 							((BaseActivity) activity).onHistoryLoadFailed();
 						}
@@ -850,21 +787,21 @@ public class ChatHttpService {
 					}
 				}
 
-				private void handleHistory(JSONArray networkHistroy, int errorCode) {
+				private void handleHistory(JSONArray networkHistory, int errorCode) {
 					// A missing or non-array "data" counts as a failed load.
-					if (networkHistroy == null) {
+					if (networkHistory == null) {
 						((BaseActivity) activity).onHistoryLoadFailed();
 						return;
 					}
 					ServiceMessage serviceMessage = null;
 
-					int newNetworkNum = networkHistroy.length();
+					int newNetworkNum = networkHistory.length();
 					List<MqttMessage> messages = null;
 					if (newNetworkNum > 0) {
 						messages = new ArrayList<MqttMessage>();
 						for (int i = 0; i < newNetworkNum; i++) {
 							try {
-								JSONObject jsonObject = networkHistroy.optJSONObject(i);
+								JSONObject jsonObject = networkHistory.optJSONObject(i);
 								// Non-object entries are skipped. A failure on one entry is caught
 								// so the rest still load.
 								if (jsonObject != null) {
@@ -882,13 +819,11 @@ public class ChatHttpService {
 											.setFromClient(fromClient)
 											.setSeqId(seqId).setMsgType(msgType).setMsg(msg).setClock(clock)
 											.build();
-									String domainLog = "obtainNetworkHistroy i=" + i + "; domain="
-											+ serviceMessage;
 									messages.add(MessageFactory.createMessage(activity, serviceMessage));
 									// Messages of msg_type 2 trigger a storage read permission
 									// request with code 101, once for each such entry.
 									if (msgType == 2) {
-										PermissionUtils.requestPermission(activity, "android.permission.READ_EXTERNAL_STORAGE", 101, true);
+										PermissionUtils.requestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 101, true);
 									}
 								}
 
@@ -958,33 +893,30 @@ public class ChatHttpService {
 			json.put("exceptionInfo", chatManager.getLastError());
 		} catch (Exception e) {
 			json = null;
-			String createErrorLog = "------submitStatisticsInfo create current Conn Entiry error:" + e.getMessage();
 		}
 		String statisticHistory = ConfigPrefs.getConnectStatisticalHistory(activity);
-		String historyLog = "------submitStatisticsInfo statisticHistory:" + statisticHistory;
 
 		boolean hasHistory = false;
 		JSONObject msgJsonObject = null;
-		JSONArray connjSonArray = null;
+		JSONArray connLog = null;
 		try {
 			if (!TextUtils.isEmpty(statisticHistory)) {
 				msgJsonObject = new JSONObject(statisticHistory);
 				// getJSONArray throws when "conn_log" is missing or not an array. The catch below
 				// then starts an empty log and drops the stored text.
-				connjSonArray = msgJsonObject.getJSONArray("conn_log");
-				if (connjSonArray == null) {
-					connjSonArray = new JSONArray();
+				connLog = msgJsonObject.getJSONArray("conn_log");
+				if (connLog == null) {
+					connLog = new JSONArray();
 				} else {
 					hasHistory = true;
 				}
 			} else {
 				msgJsonObject = new JSONObject();
-				connjSonArray = new JSONArray();
+				connLog = new JSONArray();
 			}
 		} catch (Exception e) {
-			String historyErrorLog = "------submitStatisticsInfo obtain history record error:" + e.getMessage();
 			msgJsonObject = new JSONObject();
-			connjSonArray = new JSONArray();
+			connLog = new JSONArray();
 		}
 
 		// Nothing is sent when the current record could not be built and there is no stored log. A
@@ -992,39 +924,34 @@ public class ChatHttpService {
 		if (json == null && !hasHistory) {
 			return;
 		} else if (json != null) {
-			connjSonArray.put(json);
+			connLog.put(json);
 		}
 
 		try {
-			msgJsonObject.put("conn_log", connjSonArray);
+			msgJsonObject.put("conn_log", connLog);
 			String jsonMsg = msgJsonObject.toString();
 			if (callback == null) {
 				callback = new StringCallback() {
 
 					@Override
 					public void onError(Call call, Exception e) {
-						String errorLog = "submitStatisticsInfo onError:" + e;
 					}
 
 					@Override
 					public void onResponse(String response) {
-						String responseLog = "submitStatisticsInfo onResponse:" + response;
 						try {
 							JSONObject json = new JSONObject(response);
 							int errorCode = json.optInt("code", -1);
-							String descLog = "submitStatisticsInfo onResponse desc:" + json.optString("desc");
 							if (errorCode == 0) {
 								ConfigPrefs.clearConnectStatisticalHistory(activity);
 							}
 						} catch (Exception e) {
-							String exceptionLog = "submitStatisticsInfo onResponse exception:" + e.getMessage();
 						}
 					}
 
 				};
 			}
 
-			String readyLog = "submitStatisticsInfo ready json:" + jsonMsg;
 			// The merged log is saved before posting, so records survive a failed request and are
 			// resent next time. Only the default callback clears it, and only on code 0. With a
 			// caller-supplied callback this method never clears the stored history.
@@ -1042,7 +969,6 @@ public class ChatHttpService {
 		String gid = chatManager.getConfig().getGid();
 		String siteId = chatManager.getConfig().getSiteId();
 		String stationId = chatManager.getConfig().getStationId();
-		String idsLog = "gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
 		OkHttpUtils.post().url(Constant.HTTPS_AUTH_URL)
 				.addParams("gid", gid)
 				.addParams("site_id", siteId)
@@ -1050,7 +976,6 @@ public class ChatHttpService {
 	}
 
 	public static void requestAuthWithIds(String gid, String siteId, String stationId, StringCallback callback) {
-		String idsLog = "gid: " + gid + ";siteId: " + siteId + ";stationId: " + stationId;
 		OkHttpUtils.post().url(Constant.HTTPS_AUTH_URL)
 				.addParams("gid", gid)
 				.addParams("site_id", siteId)
@@ -1062,7 +987,6 @@ public class ChatHttpService {
 	}
 
 	public static void getDynamicInfo(String gid, String siteId, String stationId, final StringCallback callback) {
-		String idsLog = "getDynamicInfo, gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
 		final StringBuilder builder = new StringBuilder();
 		builder.append(gid).append("/")
 				.append(siteId).append("/")
@@ -1103,8 +1027,6 @@ public class ChatHttpService {
 
 	public static void getDynamicInfoWithToken(String gid, String siteId,
 											   String stationId, String token, final StringCallback callback) {
-		String idsLog = "gid: " + gid + ";site_id: " + siteId + ";station_id: " + stationId;
-
 		OkHttpUtils.get().url(Constant.HTTP_GET_DYNAMIC_INFO_URI)
 				.addParams("fid", gid + "/" + siteId + "/" + stationId)
 				.addParams("token", token).build().execute(callback);
@@ -1116,11 +1038,9 @@ public class ChatHttpService {
 	 * unparsable body ends here without calling the callback.
 	 */
 	private static void handleSecretToken(String response, final StringBuilder builder, final StringCallback callback) {
-		String responseLog = "getSecretToken onResponse:" + response;
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String token = jsonObject.optString("token", "");
-			String tokenLog = "getSecretToken onResponse token:" + token;
 			if (!"".equals(token)) {
 				Constant.token = token;
 				Constant.setSecurityAccessToken(token);
@@ -1130,7 +1050,6 @@ public class ChatHttpService {
 						.build().execute(callback);
 			}
 		} catch (Exception e) {
-			String exceptionLog = "getSecretToken onResponse exception:" + e.getMessage();
 		}
 	}
 
@@ -1176,13 +1095,10 @@ public class ChatHttpService {
 
 		@Override
 		public void onError(Call call, Exception e) {
-			String errorLog = "onError :" + e.getMessage();
-
 		}
 
 		@Override
 		public void onResponse(File file) {
-			String responseLog = "onResponse :" + file.getAbsolutePath();
 			switch (message.getType()) {
 				case IMAGE:
 					message.setSourceUri(Uri.fromFile(file));
@@ -1239,7 +1155,6 @@ public class ChatHttpService {
 
 		@Override
 		public void onAfter() {
-			String afterLog = "FileUploadCallback onAfter, fileCompPath = " + fileCompPath;
 			// Only image uploads go through the temporary "_compressd" copy, so cleanup applies
 			// only to them. When compression failed the original itself was sent, and it is kept.
 			if (messageType.equals(MqttMessage.Type.IMAGE) && !fileCompPath.equals(filePath)) {
@@ -1259,8 +1174,7 @@ public class ChatHttpService {
 		}
 
 		@Override
-		public void onError(Call arg0, Exception exception) {
-			String errorLog = "FileUploadCallback onError:" + exception;
+		public void onError(Call call, Exception exception) {
 			// Only voice uploads are retried, and only once per failure chain. A server-side
 			// rejection calls onError(null, null), so its null exception skips the retry and marks
 			// the message FAIL at once. The counter is static, so it is shared by every instance
@@ -1282,7 +1196,6 @@ public class ChatHttpService {
 
 		@Override
 		public void onResponse(String response) {
-			String responseLog = "FileUploadCallback onResponse:" + response;
 			try {
 				JSONObject json = new JSONObject(response);
 				int errorCode = json.optInt("code", -1);
@@ -1291,20 +1204,18 @@ public class ChatHttpService {
 				// remoteUrl FILE_UPLOAD_HOST + "v/1.amr".
 				if (errorCode == 0) {
 					remoteFileName = json.optString("file");
-					String descLog = "FileUploadCallback onResponse desc:" + json.optString("desc");
 					if (!TextUtils.isEmpty(remoteFileName)) {
 						voiceRetryCount = 0;
 						msg.setUploadUrl(remoteFileName);
-						JSONObject json1 = new JSONObject();
-						json1.put("localUri", msg.getSourceUri().toString());
-						json1.put("remoteUrl", Constant.FILE_UPLOAD_HOST + remoteFileName);
-						json1.put("voiceLength", msg.getVoiceLength());
-						publishMessage(msg, json1.toString());
+						JSONObject messageContent = new JSONObject();
+						messageContent.put("localUri", msg.getSourceUri().toString());
+						messageContent.put("remoteUrl", Constant.FILE_UPLOAD_HOST + remoteFileName);
+						messageContent.put("voiceLength", msg.getVoiceLength());
+						publishMessage(msg, messageContent.toString());
 					} else {
 						onError(null, null);
 					}
 				} else {
-					String codeLog = "FileUploadCallback return code :" + errorCode;
 					onError(null, null);
 				}
 
