@@ -406,7 +406,7 @@ public class ChatMqttCallback implements MqttCallback {
 
             long seqId = handleChatMessage(message);
             // Each live message is acked on its own. The ack is skipped while disconnected or when
-            // the game status is not 3.
+            // the game is not RUNNING.
             sendMessageAck(seqId);
 
             ((BaseActivity) activity).onChatMessageReceived();
@@ -508,7 +508,7 @@ public class ChatMqttCallback implements MqttCallback {
 
     /**
      * Acks all collected offline ids in one message on the ack thread. Nothing is sent unless the
-     * game status is 3.
+     * game is RUNNING.
      */
     private void sendOfflineAck(final List<Long> seqIds) {
         String log = "send ack for message: offsMsg " + (seqIds != null ? seqIds.size() : "offsMsg is null") + ",topic:" + chatManager.getChatAckTopic();
@@ -518,7 +518,7 @@ public class ChatMqttCallback implements MqttCallback {
         if (ackExecutor == null)
             ackExecutor = Executors.newSingleThreadExecutor();
 
-        if (GameState.getStatus() == 3) {
+        if (GameState.getStatus() == GameState.RUNNING) {
 
             ackExecutor.execute(new Runnable() {
 
@@ -617,8 +617,8 @@ public class ChatMqttCallback implements MqttCallback {
 
         chatAdapter.refreshAndScrollToBottom();
 
-        // Persisted only when the game status is 3, the same condition the acks use.
-        if (GameState.getStatus() == 3) {
+        // Persisted only while the game is RUNNING, the same condition the acks use.
+        if (GameState.getStatus() == GameState.RUNNING) {
             chatAdapter.saveMessage(message);
         }
 
@@ -765,7 +765,7 @@ public class ChatMqttCallback implements MqttCallback {
         if (chatManager.getState() == ConversationClient.ConnectionState.DISCONNECTED)
             return;
 
-        if (GameState.getStatus() == 3) {
+        if (GameState.getStatus() == GameState.RUNNING) {
             if (ackExecutor == null)
                 ackExecutor = Executors.newSingleThreadExecutor();
 
