@@ -14,7 +14,6 @@ import com.lanveria.customer.service.domain.BoyimProto.ChatMessageAck;
 import com.lanveria.customer.service.domain.BoyimProto.ChatReadyRequest;
 import com.lanveria.customer.service.domain.BoyimProto.ChatReadyResponse;
 import com.lanveria.customer.service.domain.BoyimProto.EndSession;
-import com.lanveria.customer.service.domain.BoyimProto.Header;
 import com.lanveria.customer.service.domain.BoyimProto.LoginResponse;
 import com.lanveria.customer.service.domain.BoyimProto.LogoutMessage;
 import com.lanveria.customer.service.domain.BoyimProto.ShiftSession;
@@ -106,9 +105,6 @@ public class ChatMqttCallback implements MqttCallback {
     public void connectionLost(Throwable ex) {
         String clientHandle = chatManager.getClientHandle();
 
-        String detailMessage = "-----------connectionLost is goin status:" + chatManager.getState() + ";clientHandle="
-                + clientHandle + ";cause=" + (ex != null ? ex.getMessage() : "cause is null");
-
         // State is set before any reconnect attempt, so later handlers see DISCONNECTED and
         // sendMessageAck stops queueing acks.
         chatManager.setConnectionState(ConversationClient.ConnectionState.DISCONNECTED);
@@ -124,7 +120,6 @@ public class ChatMqttCallback implements MqttCallback {
         // disconnected.
         if (ex != null) {
             boolean isOnline = NetworkUtils.isOnline(BaseActivity.mChatActivity);
-            String onlineLog = "----------connectionLost isOnline=" + isOnline;
             // When the device is offline, failure is reported at once instead of trying to
             // reconnect.
             if (!isOnline) {
@@ -151,18 +146,14 @@ public class ChatMqttCallback implements MqttCallback {
     public void messageArrived(final String topic, final MqttMessage message) throws InvalidProtocolBufferException {
         ConversationClient.ConnectionState status = chatManager.getState();
 
-        String msg = "messageArrived,topic is " + topic + ";conversationStatus=" + status + ";BaseActivity.mChatActivity="
-                + BaseActivity.mChatActivity;
-
         // Messages that arrive with no chat screen are dropped, not queued.
         if (BaseActivity.mChatActivity == null || activity == null)
             return;
 
-        // This block only builds a log string; the same payload is parsed again below.
+        // A login response is parsed here in every state, so a malformed one throws even once
+        // logged in; the same payload is parsed again below.
         if (topic.endsWith("loginresp")) {
-            LoginResponse loginResponse = LoginResponse.parseFrom(message.getPayload());
-            int code = loginResponse.getCode();
-            String loginMsg = "--before  login loginResponse.getCode()=" + code;
+            LoginResponse.parseFrom(message.getPayload());
         }
 
         // Login responses are acted on only before LOGINED. Once logged in, a loginresp matches
@@ -170,8 +161,6 @@ public class ChatMqttCallback implements MqttCallback {
         if (status != ConversationClient.ConnectionState.LOGINED && topic.endsWith("loginresp")) {
             LoginResponse loginResponse = LoginResponse.parseFrom(message.getPayload());
             int code = loginResponse.getCode();
-            String loginMsg = "login loginResponse.getCode()=" + code;
-            loginMsg += ";loginMsg=" + loginResponse.getReturnMsg();
 
             // Session and service ids are stored even when handling is deferred. The count is
             // forced to 0 once collection is over, which lets the replay at the end of the chatoff
@@ -236,8 +225,6 @@ public class ChatMqttCallback implements MqttCallback {
 
                         ((BaseActivity) activity).refreshSessionViews();
 
-                        msg = "login 5 nickname=" + chatManager.getConfig().getServiceNickname();
-
                         prepareChat();
 
                         break;
@@ -258,10 +245,7 @@ public class ChatMqttCallback implements MqttCallback {
 
             ShiftSession shiftSession = ShiftSession.parseFrom(message.getPayload());
 
-            Header sHeader = shiftSession.getHeader();
-            String sessionId = shiftSession.getSessionId();
             String shiftToFid = shiftSession.getShiftToFid();
-            msg = "shift ready to login: sHeader=" + sHeader + ";sSessionId=" + sessionId + ";sShiftToFid=" + shiftToFid;
 
             chatManager.setShiftDest(shiftToFid);
             chatManager.sendEvent(new ConversationEvent(ConversationClient.MessageType.SHIFT, null), new ActionCallback(activity,
@@ -279,19 +263,8 @@ public class ChatMqttCallback implements MqttCallback {
             chatManager.setConnectionState(ConversationClient.ConnectionState.FINSHED);
             EndSession endSession = EndSession.parseFrom(message.getPayload());
 
-            Header eHeader = endSession.getHeader();
             String eSessionId = endSession.getSessionId();
-            String e_gid = endSession.getClientGid();
-            String e_sid = endSession.getClientSiteId();
-            String e_stationId = endSession.getClientStationId();
-            int e_archiveClass = endSession.getArchiveClass();
-            int e_archiveCategory = endSession.getArchiveCategory();
-            int e_sessionUpgrade = endSession.getSessionUpgraded();
-            int e_sessionInvalid = endSession.getSessionInvalid();
             int e_endType = endSession.getEndType();
-            msg = "endSession eHeader=" + eHeader + ";eSessionId=" + eSessionId + ";e_gid=" + e_gid + ";e_sid=" + e_sid + ";e_stationId="
-                    + e_stationId + ";e_archiveClass=" + e_archiveClass + ";e_archiveCategory=" + e_archiveCategory + ";e_sessionUpgrade="
-                    + e_sessionUpgrade + ";e_sessionInvalid=" + e_sessionInvalid + ";e_endType=" + e_endType;
 
             // Only the end of the current session disables relogin and tells the user.
             if (eSessionId.equals(chatManager.getConfig().getSessionId())) {
@@ -316,7 +289,6 @@ public class ChatMqttCallback implements MqttCallback {
             mChatReadyResponse = ChatReadyResponse.parseFrom(message.getPayload());
 
             int code = mChatReadyResponse.getCode();
-            String readyLog = "Enter the chatReadyResponse getcode:" + code;
 
             // Every code except 2 marks the client as reconnecting.
             if (code != 2) {
@@ -328,7 +300,7 @@ public class ChatMqttCallback implements MqttCallback {
                 parseServiceInfo(mChatReadyResponse.getServiceInfo());
                 // parseInt throws NumberFormatException when the stored service site id is not
                 // numeric, which abandons the rest of this branch, including the hint.
-                String sessionLog = "Enter the session s_sid=" + Integer.parseInt(chatManager.getConfig().getServiceSiteId());
+                Integer.parseInt(chatManager.getConfig().getServiceSiteId());
 
                 if (chatManager.isProductionMode()) {
                     String hint = activity.getResources().getString(R.string.lanveria_kefu_hint_tips_str, chatManager.getConfig().getServiceNickname());
@@ -341,7 +313,7 @@ public class ChatMqttCallback implements MqttCallback {
                 chatAdapter.setReceiverId(chatManager.getChatTopic());
                 chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
                 parseServiceInfo(mChatReadyResponse.getServiceInfo());
-				String sessionLog = "Enter the sessioncode is 1, s_sid=" + Integer.parseInt(chatManager.getConfig().getServiceSiteId());
+				Integer.parseInt(chatManager.getConfig().getServiceSiteId());
 
                 if (chatManager.isProductionMode()) {
                     String hint = activity.getResources().getString(R.string.lanveria_kefu_hint_tips_repeat_str, chatManager.getConfig().getServiceNickname());
@@ -411,19 +383,8 @@ public class ChatMqttCallback implements MqttCallback {
 
             ((BaseActivity) activity).onChatMessageReceived();
         } else if (topic.endsWith("logout")) {
-            LogoutMessage mServiceLogoutMessage = LogoutMessage.parseFrom(message.getPayload());
-            String msgLog = "Enter the mServiceLogoutMessage getEndType:" + mServiceLogoutMessage.getEndType();
-
-            Header lHeader = mServiceLogoutMessage.getHeader();
-            String lSessionId = mServiceLogoutMessage.getSessionId();
-            String ls_gid = mServiceLogoutMessage.getServiceGid();
-            String ls_sid = mServiceLogoutMessage.getServiceSiteId();
-            String ls_stationId = mServiceLogoutMessage.getServiceStationId();
-            long ls_clock = mServiceLogoutMessage.getClock();
-            int l_endType = mServiceLogoutMessage.getEndType();
-            String l_extra = mServiceLogoutMessage.getExtra();
-            msg = "logout response lHeader=" + lHeader + ";lSessionId=" + lSessionId + ";ls_gid=" + ls_gid + ";ls_sid=" + ls_sid + ";ls_stationid="
-                    + ls_stationId + ";ls_clock=" + ls_clock + ";l_extra=" + l_extra + ";l_endtype=" + l_endType;
+            // Only parsed: a malformed payload throws here and no hint is shown.
+            LogoutMessage.parseFrom(message.getPayload());
 
             String text = activity.getResources().getString(R.string.lanveria_kefu_hint_logout_tips_str);
             MqttMessage m = new MqttMessage();
@@ -449,7 +410,6 @@ public class ChatMqttCallback implements MqttCallback {
         // For example, gid "10", site "2" and station "7" give "10/2/7".
         String serviceFid = sGid + "/" + sSid + "/" + sStationId;
         int offMsgNum = loginResponse.getOffmsgNum();
-        String msg = "login sucess servcicefid=" + serviceFid + ";session_id=" + sSessionId + ";offMsgNum=" + offMsgNum;
         // The robot hint is shown only in production mode, for a site id that isZeroString
         // rejects.
         if (isRobotSite(sSid)) {
@@ -486,7 +446,6 @@ public class ChatMqttCallback implements MqttCallback {
      * JSON leaves the config unchanged; missing keys are written as empty strings by optString.
      */
     private void parseServiceInfo(String serviceInfo) {
-        String info = "dealWithServiceInfo serviceInfo:" + serviceInfo;
         if (TextUtils.isEmpty(serviceInfo))
             return;
 
@@ -511,10 +470,6 @@ public class ChatMqttCallback implements MqttCallback {
      * game is RUNNING.
      */
     private void sendOfflineAck(final List<Long> seqIds) {
-        String log = "send ack for message: offsMsg " + (seqIds != null ? seqIds.size() : "offsMsg is null") + ",topic:" + chatManager.getChatAckTopic();
-
-        log += ";gameStatus=" + GameState.getStatus();
-
         if (ackExecutor == null)
             ackExecutor = Executors.newSingleThreadExecutor();
 
@@ -535,7 +490,6 @@ public class ChatMqttCallback implements MqttCallback {
                         ConversationClient.getInstanceFor(activity).sendToHandle(activity, chatManager.getClientHandle(), chatManager.getChatAckTopic(),
                                                                                  ackMessage, null);
 
-                        String msg = "send ack successfully offsMsg :" + String.valueOf(seqIds);
                         // seqIds is the shared offlineSeqIds list, so this empties the field but
                         // leaves it non-null.
                         seqIds.clear();
@@ -572,7 +526,6 @@ public class ChatMqttCallback implements MqttCallback {
         int type = Integer.parseInt(chatMessage.getType());
         MqttMessage.Type msgType = MqttMessage.Type.getType(type);
 
-        String msg = "dealwithChatMsg type=" + type + ":" + msgType;
         message.setFrom(ConversationClient.getInstance().getRawClientKey());
         message.setPullmsgTime(seqId);
         message.setDirect(MqttMessage.Direct.RECEIVE);
@@ -646,13 +599,11 @@ public class ChatMqttCallback implements MqttCallback {
         }
 
         String avatar = chatManager.getConfig().getAvatar();
-        String msg = "uploadAvatarImage prepareChat avatar:" + avatar;
 
         if (TextUtils.isEmpty(avatar)) {
             sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo("", activity));
         } else {
             String cacheUri = chatManager.encryptForServer(avatar);
-            msg = "uploadAvatarImage cache avatarUri:" + cacheUri;
 
             if (!TextUtils.isEmpty(cacheUri)) {
                 sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo(cacheUri, activity));
@@ -681,21 +632,16 @@ public class ChatMqttCallback implements MqttCallback {
 
                             @Override
                             public void onError(Call call, Exception e) {
-                                String msg = "uploadAvatarImage onError:" + e;
                                 sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo("", activity));
                             }
 
                             @Override
                             public void onResponse(String response) {
-                                String msg = "uploadAvatarImage onResponse:"
-                                        + response;
                                 try {
                                     JSONObject data = new JSONObject(response);
                                     int code = data.optInt("code", -1);
                                     if (code == 0) {
                                         String file = data.optString("file");
-                                        msg = "uploadAvatarImage onResponse desc:"
-                                                + data.optString("desc");
 
                                         if (!TextUtils.isEmpty(file)) {
                                             // Host and returned path are joined as they are, with
@@ -718,9 +664,6 @@ public class ChatMqttCallback implements MqttCallback {
                                         }
 
                                     } else {
-                                        msg = "uploadAvatarImage return code :"
-                                                + code;
-
                                         onError(null, null);
                                     }
                                 } catch (JSONException e) {
@@ -742,7 +685,6 @@ public class ChatMqttCallback implements MqttCallback {
      * screen exists.
      */
     public void sendChatReady(String clientInfo) {
-        String msg = "send sendChatReadyMsg status:" + chatManager.getState() + ";BaseActivity.mChatActivity=" + BaseActivity.mChatActivity;
         if (BaseActivity.mChatActivity == null || activity == null)
             return;
 
@@ -756,11 +698,6 @@ public class ChatMqttCallback implements MqttCallback {
     }
 
     private void sendMessageAck(final long seqId) {
-        String log = "send ack for message:" + seqId + ",topic:" + chatManager.getChatAckTopic();
-
-        log += ";status=" + chatManager.getState();
-        log += ";gameStatus=" + GameState.getStatus();
-
         //如果当前是断开状态不能再发送Ack确认
         if (chatManager.getState() == ConversationClient.ConnectionState.DISCONNECTED)
             return;
@@ -783,8 +720,6 @@ public class ChatMqttCallback implements MqttCallback {
 
                     ConversationClient.getInstanceFor(activity).sendToHandle(activity, chatManager.getClientHandle(), chatManager.getChatAckTopic(),
                                                                              ackMessage, null);
-
-                    String msg = "send ack successfully for:" + seqId;
                 }
             });
         }
