@@ -52,7 +52,7 @@ public class ChatMqttCallback implements MqttCallback {
 
     private ChatAdapter chatAdapter;
 
-    private ChatHttpService fileManager;
+    private ChatHttpService httpService;
 
     /**
      * Single queue-position row. It is created on the first wait update and then edited in place,
@@ -98,7 +98,7 @@ public class ChatMqttCallback implements MqttCallback {
         this.activity = activity;
         chatAdapter = ((BaseActivity) activity).getChatAdapter();
         chatManager = ConversationClient.getInstanceFor(activity);
-        fileManager = ((BaseActivity) activity).getHttpService();
+        httpService = ((BaseActivity) activity).getHttpService();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ChatMqttCallback implements MqttCallback {
         ConfigPrefs.setRecordConnectCallback(activity, false);
         // With no handle there is no registry session to update.
         if (!TextUtils.isEmpty(clientHandle)) {
-            ClientSession clientSession = ClientRegistry.getInstance((BaseActivity) activity).getSession(clientHandle);
+            ClientSession clientSession = ClientRegistry.getInstance(activity).getSession(clientHandle);
             clientSession.setState(ClientSession.ClientState.DISCONNECTED);
         }
 
@@ -263,11 +263,11 @@ public class ChatMqttCallback implements MqttCallback {
             chatManager.setConnectionState(ConversationClient.ConnectionState.FINSHED);
             EndSession endSession = EndSession.parseFrom(message.getPayload());
 
-            String eSessionId = endSession.getSessionId();
-            int e_endType = endSession.getEndType();
+            String endedSessionId = endSession.getSessionId();
+            int endType = endSession.getEndType();
 
             // Only the end of the current session disables relogin and tells the user.
-            if (eSessionId.equals(chatManager.getConfig().getSessionId())) {
+            if (endedSessionId.equals(chatManager.getConfig().getSessionId())) {
                 ConversationClient.getInstance().setAllowRelogin(false);
 
                 String text = activity.getResources().getString(R.string.lanveria_kefu_hint_end_tips_str, chatManager.getConfig().getServiceNickname());
@@ -281,14 +281,14 @@ public class ChatMqttCallback implements MqttCallback {
                 chatAdapter.notifyDataSetChanged();
 
                 ((BaseActivity) activity).onSessionEnded();
-                ((BaseActivity) activity).handleEndType(e_endType);
+                ((BaseActivity) activity).handleEndType(endType);
             }
         } else if (topic.endsWith("chatreadyresp")) {
-            ChatReadyResponse mChatReadyResponse;
+            ChatReadyResponse readyResponse;
 
-            mChatReadyResponse = ChatReadyResponse.parseFrom(message.getPayload());
+            readyResponse = ChatReadyResponse.parseFrom(message.getPayload());
 
-            int code = mChatReadyResponse.getCode();
+            int code = readyResponse.getCode();
 
             // Every code except 2 marks the client as reconnecting.
             if (code != 2) {
@@ -297,7 +297,7 @@ public class ChatMqttCallback implements MqttCallback {
             if (code == 1) {
                 chatAdapter.setReceiverId(chatManager.getChatTopic());
                 chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
-                parseServiceInfo(mChatReadyResponse.getServiceInfo());
+                parseServiceInfo(readyResponse.getServiceInfo());
                 // parseInt throws NumberFormatException when the stored service site id is not
                 // numeric, which abandons the rest of this branch, including the hint.
                 Integer.parseInt(chatManager.getConfig().getServiceSiteId());
@@ -312,7 +312,7 @@ public class ChatMqttCallback implements MqttCallback {
                 // repeat-session hint text.
                 chatAdapter.setReceiverId(chatManager.getChatTopic());
                 chatManager.setConnectionState(ConversationClient.ConnectionState.SESSION);
-                parseServiceInfo(mChatReadyResponse.getServiceInfo());
+                parseServiceInfo(readyResponse.getServiceInfo());
 				Integer.parseInt(chatManager.getConfig().getServiceSiteId());
 
                 if (chatManager.isProductionMode()) {
@@ -558,11 +558,11 @@ public class ChatMqttCallback implements MqttCallback {
             case VOICE:
                 // Voice and image rows go to the file download and are not added to the adapter
                 // here.
-                fileManager.downloadFile(seqId, chatMessage.getMsg(), message);
+                httpService.downloadFile(seqId, chatMessage.getMsg(), message);
                 break;
 
             case IMAGE:
-                fileManager.downloadFile(seqId, chatMessage.getMsg(), message);
+                httpService.downloadFile(seqId, chatMessage.getMsg(), message);
                 break;
             default:
                 break;
@@ -673,7 +673,7 @@ public class ChatMqttCallback implements MqttCallback {
                             }
                         };
 
-                        fileManager.uploadAvatarImage(file,callback);
+                        httpService.uploadAvatarImage(file,callback);
                     }
                 }
             }
