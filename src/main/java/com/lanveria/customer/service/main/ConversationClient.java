@@ -154,7 +154,6 @@ public class ConversationClient {
                     .setAvatarUri(avatarUrl).setAppear(apppear).setInform(inform)
                     .setComment(comment).setSessionId("").setCommentShow(commentShow).setTimeOrder(timeOrder)
                     .setContactMode(contactMode).build();
-            String tmp = "LanveriaConversation userConfig :" + config;
         } else {
             throw new IllegalArgumentException("context is not Activity instance");
         }
@@ -246,7 +245,6 @@ public class ConversationClient {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             version = appInfo.metaData.getString("LANVERIA_SDK_VESION", version);
         }catch (Exception e){
-            String tmp = "---------getSDKVersion exception:"+e.getMessage();
         }
         return version;
     }
@@ -258,10 +256,8 @@ public class ConversationClient {
                                                                               null, listener);
         }
         catch (MqttSecurityException e){
-            String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
             listener.onFailure(null, e);
         }catch (Exception e) {
-            String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
             listener.onFailure(null, e);
         }
     }
@@ -272,7 +268,6 @@ public class ConversationClient {
      */
     public void sendToHandle(Context context, String clientHandle, String topic,
                            final MqttMessage message, ActionCallback internalCallback) {
-        String temp = "sendMessage:  handle="+clientHandle+";topic="+topic+";conversationStatus="+state;
         try {
             if (clientHandle != null) {
                 if(state != ConnectionState.DISCONNECTED) {
@@ -285,17 +280,13 @@ public class ConversationClient {
                 }
             }
         } catch (MqttSecurityException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         } catch (MqttException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }catch (Exception e){
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }
     }
 
     public void sendEvent(ConversationEvent event,
             ActionCallback internalCallback) {
-        String temp = "sendMessage 2:  handle="+clientHandle+";conversationStatus="+state;
         // The payload is built before the state check. The SHIFT side effects (saving the shift
         // fid, clearing the shift target) therefore happen even when nothing is published.
         Pair<String, MqttMessage> pair = buildPayload(event);
@@ -309,9 +300,7 @@ public class ConversationClient {
                 }
             }
         } catch (MqttSecurityException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         } catch (MqttException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }
     }
 
@@ -330,7 +319,6 @@ public class ConversationClient {
                 String fid = getStoredClientId();
                 String dstFid = getDestFid();
                 BoyimProto.LoginRequest.Builder builder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                String tmp = "ready to login s_fid="+fid+";s_dest_fid="+dstFid;
                 if(!TextUtils.isEmpty(fid)){
                     builder.setPreferredServiceFid(fid);
                 }
@@ -344,7 +332,6 @@ public class ConversationClient {
             case RELOGIN:
                 topic = getLoginTopic();
                 String relogfid = getDestFid();
-                String ttt = "ready to relogin s_fid="+relogfid;
                 BoyimProto.LoginRequest.Builder relogBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
                 if(!TextUtils.isEmpty(relogfid)){
                     relogBuilder.setDestServiceFid(relogfid);
@@ -359,7 +346,6 @@ public class ConversationClient {
                 topic = getLoginTopic();
                 String shiftdstFid = getDestFid();
                 String ssdstFid = getShiftDest();
-                String tttt = "ready to shift login s_fid="+shiftdstFid+";ss_dest_fid="+ssdstFid+";topic="+topic;
                 BoyimProto.LoginRequest.Builder shiftBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
                 if(shiftdstFid == null){
                     shiftdstFid = ConversationClient.getInstance().getShiftFid();
@@ -448,7 +434,6 @@ public class ConversationClient {
             }
         }
 
-        String tmp = "--------clientHandle="+clientHandle;
         // The handle is derived once, from server URI plus client key, and then reused for later
         // connects.
         if(TextUtils.isEmpty(clientHandle)){
@@ -534,7 +519,6 @@ public class ConversationClient {
             @Override
             public void onCompleted() {
                 ConnectionState tmpStatus = tmpState;
-                String temp = "disConnectToServer ：logout disconnect message status="+String.valueOf(tmpStatus);
                 // Release is skipped only when the state was FINSHED and relogin has been
                 // disallowed.
                 if(tmpStatus != ConnectionState.FINSHED || isAllowRelogin()) {
@@ -546,8 +530,6 @@ public class ConversationClient {
             client.getClient().disconnect(null, callback);
             client.setState(ClientSession.ClientState.DISCONNECTING);
         } catch (MqttException e) {
-            getClass().getCanonicalName();
-            String tmp = "Failed to disconnect the client with the handle " + clientHandle;
             client.addAction("Client failed to disconnect");
             if(tmpState != ConnectionState.FINSHED || isAllowRelogin()) {
                 releaseSession();
@@ -596,7 +578,6 @@ public class ConversationClient {
         if(conversationListener != null){
             conversationListener.release();
         }
-        String temp = "LanveriaConversation release context="+context+";basic context="+BaseActivity.currentActivity;
         ((BaseActivity) context).finish();
     }
 
