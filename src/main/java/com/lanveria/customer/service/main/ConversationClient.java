@@ -141,7 +141,7 @@ public class ConversationClient {
             String avatarUrl = info.getString("avatarUri");
             String commentShow = info.getString("commentShow");
             boolean timeOrder = info.getBoolean("timeOrder");
-            boolean apppear = info.getBoolean("apppear");
+            boolean appear = info.getBoolean("apppear");
             boolean inform = info.getBoolean("inform");
             boolean comment = info.getBoolean("comment");
             boolean contactMode = info.getBoolean("contactMode");
@@ -151,7 +151,7 @@ public class ConversationClient {
                     .setQos(qos).setCleanSession(cleanSession).setKeepAlive(keepAlive).setTimeout(timeOut)
                     .setRetain(retain).setSsl(ssl)
                     .setSslKey(sslKey).setUserName(userName).setUserPwd(userPwd).setNickName(nickname)
-                    .setAvatarUri(avatarUrl).setAppear(apppear).setInform(inform)
+                    .setAvatarUri(avatarUrl).setAppear(appear).setInform(inform)
                     .setComment(comment).setSessionId("").setCommentShow(commentShow).setTimeOrder(timeOrder)
                     .setContactMode(contactMode).build();
         } else {
@@ -210,8 +210,8 @@ public class ConversationClient {
     public String encryptForServer(String message) {
         String value = "" ;
         if( !TextUtils.isEmpty(config.getEncryptionKey())){
-            String dest = CryptoUtils.encrypt(message);
-            value = ConfigPrefs.getPrefString(context, dest);
+            String key = CryptoUtils.encrypt(message);
+            value = ConfigPrefs.getPrefString(context, key);
         }
         return value;
     }
@@ -331,10 +331,10 @@ public class ConversationClient {
             // Unlike LOGIN, a relogin sends only the destination and no preferred fid.
             case RELOGIN:
                 topic = getLoginTopic();
-                String relogfid = getDestFid();
+                String reloginDestFid = getDestFid();
                 BoyimProto.LoginRequest.Builder relogBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                if(!TextUtils.isEmpty(relogfid)){
-                    relogBuilder.setDestServiceFid(relogfid);
+                if(!TextUtils.isEmpty(reloginDestFid)){
+                    relogBuilder.setDestServiceFid(reloginDestFid);
                 }
                 BoyimProto.LoginRequest reloginPayload = relogBuilder.build();
                 message.setPayload(reloginPayload.toByteArray());
@@ -344,20 +344,20 @@ public class ConversationClient {
             // as the shift fid so a later shift can fall back to it.
             case SHIFT:
                 topic = getLoginTopic();
-                String shiftdstFid = getDestFid();
-                String ssdstFid = getShiftDest();
+                String shiftFromFid = getDestFid();
+                String shiftDestFid = getShiftDest();
                 BoyimProto.LoginRequest.Builder shiftBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                if(shiftdstFid == null){
-                    shiftdstFid = ConversationClient.getInstance().getShiftFid();
+                if(shiftFromFid == null){
+                    shiftFromFid = ConversationClient.getInstance().getShiftFid();
                 }else {
                     ConversationClient.getInstance().saveShiftFid();
                 }
-                shiftBuilder.setFromServiceFid(shiftdstFid);
+                shiftBuilder.setFromServiceFid(shiftFromFid);
                 // The shift target is used once. It is cleared to "" after being put in the
                 // request, so a repeated SHIFT carries no destination unless setShiftDest is
                 // called again.
-                if(!TextUtils.isEmpty(ssdstFid)){
-                    shiftBuilder.setDestServiceFid(ssdstFid);
+                if(!TextUtils.isEmpty(shiftDestFid)){
+                    shiftBuilder.setDestServiceFid(shiftDestFid);
                     setShiftDest("");
                 }
                 BoyimProto.LoginRequest shiftPayload = shiftBuilder.build();
@@ -505,11 +505,11 @@ public class ConversationClient {
         ClientSession client = ClientRegistry.getInstance(context).getSession(clientHandle);
         // The state is captured before it is overwritten below, so the completion callback sees
         // the state at the time of the call.
-        final ConnectionState tmpState = getState();
-        String temp = "disConnectToServer ：go in isConnected="+client.isConnected()+";status="+tmpState;
+        final ConnectionState previousState = getState();
+        String temp = "disConnectToServer ：go in isConnected="+client.isConnected()+";status="+previousState;
         // FINSHED is kept. Every other state becomes DISCONNECTED even when the client is already
         // disconnected and the method returns early without releasing.
-        if (tmpState != ConnectionState.FINSHED){
+        if (previousState != ConnectionState.FINSHED){
             setConnectionState(ConnectionState.DISCONNECTED);
         }
         if (!client.isConnected()) {
@@ -518,7 +518,7 @@ public class ConversationClient {
         ActionCallback callback = new ActionCallback(context, ActionCallback.ActionType.DISCONNECT, clientHandle) {
             @Override
             public void onCompleted() {
-                ConnectionState tmpStatus = tmpState;
+                ConnectionState tmpStatus = previousState;
                 // Release is skipped only when the state was FINSHED and relogin has been
                 // disallowed.
                 if(tmpStatus != ConnectionState.FINSHED || isAllowRelogin()) {
@@ -531,7 +531,7 @@ public class ConversationClient {
             client.setState(ClientSession.ClientState.DISCONNECTING);
         } catch (MqttException e) {
             client.addAction("Client failed to disconnect");
-            if(tmpState != ConnectionState.FINSHED || isAllowRelogin()) {
+            if(previousState != ConnectionState.FINSHED || isAllowRelogin()) {
                 releaseSession();
             }
         }
@@ -557,8 +557,8 @@ public class ConversationClient {
         this.shiftFid = getDestFid();
     }
 
-    public void setShiftFid(String temp){
-        this.shiftFid = temp;
+    public void setShiftFid(String shiftFid){
+        this.shiftFid = shiftFid;
     }
 
     public String getShiftFid(){
@@ -721,8 +721,8 @@ public class ConversationClient {
                 }
             }
         }else {
-            Context tmp = instance.getContext();
-            if(context instanceof BaseActivity && tmp != context){
+            Context currentContext = instance.getContext();
+            if(context instanceof BaseActivity && currentContext != context){
                 instance = null;
             }
             if(instance == null){
