@@ -12,7 +12,6 @@ import android.util.Pair;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.BaseActivity;
-import com.lanveria.customer.service.api.ApiRequest;
 import com.lanveria.customer.service.client.mqttv3.IMqttActionListener;
 import com.lanveria.customer.service.client.mqttv3.MqttCallback;
 import com.lanveria.customer.service.client.mqttv3.MqttConnectOptions;
@@ -20,7 +19,6 @@ import com.lanveria.customer.service.client.mqttv3.MqttException;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
-import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.service.MqttAndroidClient;
 import com.lanveria.customer.service.utils.ConfigPrefs;
 import com.lanveria.customer.service.utils.ConversationCache;
@@ -437,11 +435,10 @@ public class ConversationClient {
         // The handle is derived once, from server URI plus client key, and then reused for later
         // connects.
         if(TextUtils.isEmpty(clientHandle)){
-            String handle = buildClientHandle();
-            setClientHandle(handle);
+            setClientHandle(buildClientHandle());
         }
-        Integer qos = config.getQos();
-        Boolean retained = config.getRetain();
+        int qos = config.getQos();
+        boolean retained = config.getRetain();
         boolean connectError = true;
         BoyimProto.Header myHeader = getHeader();
         if(myHeader == null) {
@@ -518,10 +515,9 @@ public class ConversationClient {
         ActionCallback callback = new ActionCallback(context, ActionCallback.ActionType.DISCONNECT, clientHandle) {
             @Override
             public void onCompleted() {
-                ConnectionState tmpStatus = previousState;
                 // Release is skipped only when the state was FINSHED and relogin has been
                 // disallowed.
-                if(tmpStatus != ConnectionState.FINSHED || isAllowRelogin()) {
+                if(previousState != ConnectionState.FINSHED || isAllowRelogin()) {
                     releaseSession();
                 }
             }
@@ -572,7 +568,7 @@ public class ConversationClient {
      */
     public void releaseSession() {
         setConnectionState(ConnectionState.DISCONNECTED);
-        ((BaseActivity)context).getRequestHelper().request((ApiRequest) null, (StringCallback) null);
+        ((BaseActivity)context).getRequestHelper().request(null, null);
         clearInstance();
         ConversationCache.clear();
         if(conversationListener != null){
@@ -634,8 +630,7 @@ public class ConversationClient {
      */
     public String buildServerUri(String hostName, int port, boolean ssl) {
         String uriType = ssl ? "ssl://" : "tcp://";
-        String port2 = ":" + port;
-        String uri = uriType + hostName + port2;
+        String uri = uriType + hostName + ":" + port;
         setServerUri(uri);
         return uri;
     }
@@ -651,8 +646,7 @@ public class ConversationClient {
      * topics and the MQTT client id.
      */
     public synchronized String getClientKey() {
-        String key = config.getGameId() + "/" + config.getSiteId()+"/"+ config.getStationId();
-        return key;
+        return config.getGameId() + "/" + config.getSiteId()+"/"+ config.getStationId();
     }
 
     /**
@@ -660,8 +654,7 @@ public class ConversationClient {
      * "12", "", "3".
      */
     public synchronized String getRawClientKey() {
-        String key = config.getGameId() + config.getSiteId()+ config.getStationId();
-        return key;
+        return config.getGameId() + config.getSiteId()+ config.getStationId();
     }
 
     public synchronized String getStoredClientId() {
@@ -676,8 +669,7 @@ public class ConversationClient {
         if (TextUtils.isEmpty(config.getServiceStationId())) {
             return null;
         }else {
-            String value = config.getServiceGameId() + "/" + config.getServiceSiteId() + "/" + config.getServiceStationId();
-            return value;
+            return config.getServiceGameId() + "/" + config.getServiceSiteId() + "/" + config.getServiceStationId();
         }
     }
 
@@ -779,8 +771,7 @@ public class ConversationClient {
                 lastError = "generateClientInfo error,cause: "+e.getMessage();
                 e.printStackTrace();
             }
-            String temp = userInfo.toString();
-            return temp;
+            return userInfo.toString();
         } else {
             lastError = "generateClientInfo error,cause Context=null";
             return "";
@@ -807,8 +798,7 @@ public class ConversationClient {
      */
     public String getClientHandle(){
         if(TextUtils.isEmpty(this.clientHandle)){
-            String handle = buildClientHandle();
-            setClientHandle(handle);
+            setClientHandle(buildClientHandle());
         }
         return this.clientHandle;
     }
