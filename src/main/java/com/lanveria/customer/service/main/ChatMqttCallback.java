@@ -603,7 +603,7 @@ public class ChatMqttCallback implements MqttCallback {
         if (TextUtils.isEmpty(avatar)) {
             sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo("", activity));
         } else {
-            String cacheUri = chatManager.encryptForServer(avatar);
+            String cacheUri = chatManager.getCachedAvatarUri(avatar);
 
             if (!TextUtils.isEmpty(cacheUri)) {
                 sendChatReady(ConversationClient.getInstanceFor(activity).generateClientInfo(cacheUri, activity));

@@ -202,13 +202,13 @@ public class ConversationClient {
     }
 
     /**
-     * Returns "" when no encryption key is configured. Otherwise the encrypted message is used as
+     * Returns "" when no encryption key is configured. Otherwise the encrypted avatar is used as
      * a preferences key, and the stored value is returned.
      */
-    public String encryptForServer(String message) {
+    public String getCachedAvatarUri(String avatar) {
         String value = "" ;
         if( !TextUtils.isEmpty(config.getEncryptionKey())){
-            String key = CryptoUtils.encrypt(message);
+            String key = CryptoUtils.encrypt(avatar);
             value = ConfigPrefs.getPrefString(context, key);
         }
         return value;
@@ -314,7 +314,7 @@ public class ConversationClient {
             // is set only when non-empty.
             case LOGIN:
                 topic = getLoginTopic();
-                String fid = getStoredClientId();
+                String fid = getStoredServiceFid();
                 String dstFid = getDestFid();
                 BoyimProto.LoginRequest.Builder builder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
                 if(!TextUtils.isEmpty(fid)){
@@ -657,7 +657,7 @@ public class ConversationClient {
         return config.getGameId() + config.getSiteId()+ config.getStationId();
     }
 
-    public synchronized String getStoredClientId() {
+    public synchronized String getStoredServiceFid() {
         return ConfigPrefs.getServiceFidTag(context);
     }
 
