@@ -407,8 +407,6 @@ public class ChatMqttCallback implements MqttCallback {
         String sSid = loginResponse.getServiceSiteId();
         String sStationId = loginResponse.getServiceStationId();
         String sSessionId = loginResponse.getSessionId();
-        // For example, gid "10", site "2" and station "7" give "10/2/7".
-        String serviceFid = sGid + "/" + sSid + "/" + sStationId;
         int offMsgNum = loginResponse.getOffmsgNum();
         // The robot hint is shown only in production mode, for a site id that isZeroString
         // rejects.
