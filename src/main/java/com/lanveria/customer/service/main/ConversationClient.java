@@ -12,7 +12,6 @@ import android.util.Pair;
 
 import com.lanveria.customer.service.R;
 import com.lanveria.customer.service.activity.BaseActivity;
-import com.lanveria.customer.service.api.ApiRequest;
 import com.lanveria.customer.service.client.mqttv3.IMqttActionListener;
 import com.lanveria.customer.service.client.mqttv3.MqttCallback;
 import com.lanveria.customer.service.client.mqttv3.MqttConnectOptions;
@@ -20,7 +19,6 @@ import com.lanveria.customer.service.client.mqttv3.MqttException;
 import com.lanveria.customer.service.client.mqttv3.MqttMessage;
 import com.lanveria.customer.service.client.mqttv3.MqttSecurityException;
 import com.lanveria.customer.service.domain.BoyimProto;
-import com.lanveria.customer.service.okhttp.callback.StringCallback;
 import com.lanveria.customer.service.service.MqttAndroidClient;
 import com.lanveria.customer.service.utils.ConfigPrefs;
 import com.lanveria.customer.service.utils.ConversationCache;
@@ -141,7 +139,7 @@ public class ConversationClient {
             String avatarUrl = info.getString("avatarUri");
             String commentShow = info.getString("commentShow");
             boolean timeOrder = info.getBoolean("timeOrder");
-            boolean apppear = info.getBoolean("apppear");
+            boolean appear = info.getBoolean("apppear");
             boolean inform = info.getBoolean("inform");
             boolean comment = info.getBoolean("comment");
             boolean contactMode = info.getBoolean("contactMode");
@@ -151,10 +149,9 @@ public class ConversationClient {
                     .setQos(qos).setCleanSession(cleanSession).setKeepAlive(keepAlive).setTimeout(timeOut)
                     .setRetain(retain).setSsl(ssl)
                     .setSslKey(sslKey).setUserName(userName).setUserPwd(userPwd).setNickName(nickname)
-                    .setAvatarUri(avatarUrl).setAppear(apppear).setInform(inform)
+                    .setAvatarUri(avatarUrl).setAppear(appear).setInform(inform)
                     .setComment(comment).setSessionId("").setCommentShow(commentShow).setTimeOrder(timeOrder)
                     .setContactMode(contactMode).build();
-            String tmp = "LanveriaConversation userConfig :" + config;
         } else {
             throw new IllegalArgumentException("context is not Activity instance");
         }
@@ -205,14 +202,14 @@ public class ConversationClient {
     }
 
     /**
-     * Returns "" when no encryption key is configured. Otherwise the encrypted message is used as
+     * Returns "" when no encryption key is configured. Otherwise the encrypted avatar is used as
      * a preferences key, and the stored value is returned.
      */
-    public String encryptForServer(String message) {
+    public String getCachedAvatarUri(String avatar) {
         String value = "" ;
         if( !TextUtils.isEmpty(config.getEncryptionKey())){
-            String dest = CryptoUtils.encrypt(message);
-            value = ConfigPrefs.getPrefString(context, dest);
+            String key = CryptoUtils.encrypt(avatar);
+            value = ConfigPrefs.getPrefString(context, key);
         }
         return value;
     }
@@ -246,7 +243,6 @@ public class ConversationClient {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             version = appInfo.metaData.getString("LANVERIA_SDK_VESION", version);
         }catch (Exception e){
-            String tmp = "---------getSDKVersion exception:"+e.getMessage();
         }
         return version;
     }
@@ -258,10 +254,8 @@ public class ConversationClient {
                                                                               null, listener);
         }
         catch (MqttSecurityException e){
-            String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
             listener.onFailure(null, e);
         }catch (Exception e) {
-            String tmp = "subscribeToServer :Failed to subscribe to" + getSubscribeTopic() + " the client with the handle "+ clientHandle;
             listener.onFailure(null, e);
         }
     }
@@ -272,7 +266,6 @@ public class ConversationClient {
      */
     public void sendToHandle(Context context, String clientHandle, String topic,
                            final MqttMessage message, ActionCallback internalCallback) {
-        String temp = "sendMessage:  handle="+clientHandle+";topic="+topic+";conversationStatus="+state;
         try {
             if (clientHandle != null) {
                 if(state != ConnectionState.DISCONNECTED) {
@@ -285,17 +278,13 @@ public class ConversationClient {
                 }
             }
         } catch (MqttSecurityException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         } catch (MqttException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }catch (Exception e){
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }
     }
 
     public void sendEvent(ConversationEvent event,
             ActionCallback internalCallback) {
-        String temp = "sendMessage 2:  handle="+clientHandle+";conversationStatus="+state;
         // The payload is built before the state check. The SHIFT side effects (saving the shift
         // fid, clearing the shift target) therefore happen even when nothing is published.
         Pair<String, MqttMessage> pair = buildPayload(event);
@@ -309,9 +298,7 @@ public class ConversationClient {
                 }
             }
         } catch (MqttSecurityException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         } catch (MqttException e) {
-            String tmp = "sendMessage: Failed to publish a messged from the client with the handle " + clientHandle;
         }
     }
 
@@ -327,10 +314,9 @@ public class ConversationClient {
             // is set only when non-empty.
             case LOGIN:
                 topic = getLoginTopic();
-                String fid = getStoredClientId();
+                String fid = getStoredServiceFid();
                 String dstFid = getDestFid();
                 BoyimProto.LoginRequest.Builder builder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                String tmp = "ready to login s_fid="+fid+";s_dest_fid="+dstFid;
                 if(!TextUtils.isEmpty(fid)){
                     builder.setPreferredServiceFid(fid);
                 }
@@ -343,11 +329,10 @@ public class ConversationClient {
             // Unlike LOGIN, a relogin sends only the destination and no preferred fid.
             case RELOGIN:
                 topic = getLoginTopic();
-                String relogfid = getDestFid();
-                String ttt = "ready to relogin s_fid="+relogfid;
+                String reloginDestFid = getDestFid();
                 BoyimProto.LoginRequest.Builder relogBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                if(!TextUtils.isEmpty(relogfid)){
-                    relogBuilder.setDestServiceFid(relogfid);
+                if(!TextUtils.isEmpty(reloginDestFid)){
+                    relogBuilder.setDestServiceFid(reloginDestFid);
                 }
                 BoyimProto.LoginRequest reloginPayload = relogBuilder.build();
                 message.setPayload(reloginPayload.toByteArray());
@@ -357,21 +342,20 @@ public class ConversationClient {
             // as the shift fid so a later shift can fall back to it.
             case SHIFT:
                 topic = getLoginTopic();
-                String shiftdstFid = getDestFid();
-                String ssdstFid = getShiftDest();
-                String tttt = "ready to shift login s_fid="+shiftdstFid+";ss_dest_fid="+ssdstFid+";topic="+topic;
+                String shiftFromFid = getDestFid();
+                String shiftDestFid = getShiftDest();
                 BoyimProto.LoginRequest.Builder shiftBuilder = BoyimProto.LoginRequest.newBuilder().setHeader(this.header);
-                if(shiftdstFid == null){
-                    shiftdstFid = ConversationClient.getInstance().getShiftFid();
+                if(shiftFromFid == null){
+                    shiftFromFid = ConversationClient.getInstance().getShiftFid();
                 }else {
                     ConversationClient.getInstance().saveShiftFid();
                 }
-                shiftBuilder.setFromServiceFid(shiftdstFid);
+                shiftBuilder.setFromServiceFid(shiftFromFid);
                 // The shift target is used once. It is cleared to "" after being put in the
                 // request, so a repeated SHIFT carries no destination unless setShiftDest is
                 // called again.
-                if(!TextUtils.isEmpty(ssdstFid)){
-                    shiftBuilder.setDestServiceFid(ssdstFid);
+                if(!TextUtils.isEmpty(shiftDestFid)){
+                    shiftBuilder.setDestServiceFid(shiftDestFid);
                     setShiftDest("");
                 }
                 BoyimProto.LoginRequest shiftPayload = shiftBuilder.build();
@@ -448,15 +432,13 @@ public class ConversationClient {
             }
         }
 
-        String tmp = "--------clientHandle="+clientHandle;
         // The handle is derived once, from server URI plus client key, and then reused for later
         // connects.
         if(TextUtils.isEmpty(clientHandle)){
-            String handle = buildClientHandle();
-            setClientHandle(handle);
+            setClientHandle(buildClientHandle());
         }
-        Integer qos = config.getQos();
-        Boolean retained = config.getRetain();
+        int qos = config.getQos();
+        boolean retained = config.getRetain();
         boolean connectError = true;
         BoyimProto.Header myHeader = getHeader();
         if(myHeader == null) {
@@ -520,11 +502,11 @@ public class ConversationClient {
         ClientSession client = ClientRegistry.getInstance(context).getSession(clientHandle);
         // The state is captured before it is overwritten below, so the completion callback sees
         // the state at the time of the call.
-        final ConnectionState tmpState = getState();
-        String temp = "disConnectToServer ：go in isConnected="+client.isConnected()+";status="+tmpState;
+        final ConnectionState previousState = getState();
+        String temp = "disConnectToServer ：go in isConnected="+client.isConnected()+";status="+previousState;
         // FINSHED is kept. Every other state becomes DISCONNECTED even when the client is already
         // disconnected and the method returns early without releasing.
-        if (tmpState != ConnectionState.FINSHED){
+        if (previousState != ConnectionState.FINSHED){
             setConnectionState(ConnectionState.DISCONNECTED);
         }
         if (!client.isConnected()) {
@@ -533,11 +515,9 @@ public class ConversationClient {
         ActionCallback callback = new ActionCallback(context, ActionCallback.ActionType.DISCONNECT, clientHandle) {
             @Override
             public void onCompleted() {
-                ConnectionState tmpStatus = tmpState;
-                String temp = "disConnectToServer ：logout disconnect message status="+String.valueOf(tmpStatus);
                 // Release is skipped only when the state was FINSHED and relogin has been
                 // disallowed.
-                if(tmpStatus != ConnectionState.FINSHED || isAllowRelogin()) {
+                if(previousState != ConnectionState.FINSHED || isAllowRelogin()) {
                     releaseSession();
                 }
             }
@@ -546,10 +526,8 @@ public class ConversationClient {
             client.getClient().disconnect(null, callback);
             client.setState(ClientSession.ClientState.DISCONNECTING);
         } catch (MqttException e) {
-            getClass().getCanonicalName();
-            String tmp = "Failed to disconnect the client with the handle " + clientHandle;
             client.addAction("Client failed to disconnect");
-            if(tmpState != ConnectionState.FINSHED || isAllowRelogin()) {
+            if(previousState != ConnectionState.FINSHED || isAllowRelogin()) {
                 releaseSession();
             }
         }
@@ -575,8 +553,8 @@ public class ConversationClient {
         this.shiftFid = getDestFid();
     }
 
-    public void setShiftFid(String temp){
-        this.shiftFid = temp;
+    public void setShiftFid(String shiftFid){
+        this.shiftFid = shiftFid;
     }
 
     public String getShiftFid(){
@@ -590,13 +568,12 @@ public class ConversationClient {
      */
     public void releaseSession() {
         setConnectionState(ConnectionState.DISCONNECTED);
-        ((BaseActivity)context).getRequestHelper().request((ApiRequest) null, (StringCallback) null);
+        ((BaseActivity)context).getRequestHelper().request(null, null);
         clearInstance();
         ConversationCache.clear();
         if(conversationListener != null){
             conversationListener.release();
         }
-        String temp = "LanveriaConversation release context="+context+";basic context="+BaseActivity.currentActivity;
         ((BaseActivity) context).finish();
     }
 
@@ -653,8 +630,7 @@ public class ConversationClient {
      */
     public String buildServerUri(String hostName, int port, boolean ssl) {
         String uriType = ssl ? "ssl://" : "tcp://";
-        String port2 = ":" + port;
-        String uri = uriType + hostName + port2;
+        String uri = uriType + hostName + ":" + port;
         setServerUri(uri);
         return uri;
     }
@@ -670,8 +646,7 @@ public class ConversationClient {
      * topics and the MQTT client id.
      */
     public synchronized String getClientKey() {
-        String key = config.getGameId() + "/" + config.getSiteId()+"/"+ config.getStationId();
-        return key;
+        return config.getGameId() + "/" + config.getSiteId()+"/"+ config.getStationId();
     }
 
     /**
@@ -679,11 +654,10 @@ public class ConversationClient {
      * "12", "", "3".
      */
     public synchronized String getRawClientKey() {
-        String key = config.getGameId() + config.getSiteId()+ config.getStationId();
-        return key;
+        return config.getGameId() + config.getSiteId()+ config.getStationId();
     }
 
-    public synchronized String getStoredClientId() {
+    public synchronized String getStoredServiceFid() {
         return ConfigPrefs.getServiceFidTag(context);
     }
 
@@ -695,8 +669,7 @@ public class ConversationClient {
         if (TextUtils.isEmpty(config.getServiceStationId())) {
             return null;
         }else {
-            String value = config.getServiceGameId() + "/" + config.getServiceSiteId() + "/" + config.getServiceStationId();
-            return value;
+            return config.getServiceGameId() + "/" + config.getServiceSiteId() + "/" + config.getServiceStationId();
         }
     }
 
@@ -740,8 +713,8 @@ public class ConversationClient {
                 }
             }
         }else {
-            Context tmp = instance.getContext();
-            if(context instanceof BaseActivity && tmp != context){
+            Context currentContext = instance.getContext();
+            if(context instanceof BaseActivity && currentContext != context){
                 instance = null;
             }
             if(instance == null){
@@ -798,8 +771,7 @@ public class ConversationClient {
                 lastError = "generateClientInfo error,cause: "+e.getMessage();
                 e.printStackTrace();
             }
-            String temp = userInfo.toString();
-            return temp;
+            return userInfo.toString();
         } else {
             lastError = "generateClientInfo error,cause Context=null";
             return "";
@@ -826,8 +798,7 @@ public class ConversationClient {
      */
     public String getClientHandle(){
         if(TextUtils.isEmpty(this.clientHandle)){
-            String handle = buildClientHandle();
-            setClientHandle(handle);
+            setClientHandle(buildClientHandle());
         }
         return this.clientHandle;
     }
