@@ -14,7 +14,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,18 +86,18 @@ public class MessageStateManager {
     			infos = new HashMap<String, Map<String,Map<String, Integer>>>();
     			// On the fresh empty map, getCompletedMap inserts an empty entry for the type and
     			// returns null, so the else branch builds the first "completed" map.
-    			Map<String, Integer> temp = getCompletedMap(type);
-    			if(temp != null) {
-    				temp.put(msgId, length);
+    			Map<String, Integer> completed = getCompletedMap(type);
+    			if(completed != null) {
+    				completed.put(msgId, length);
     			}else{
-    				Map<String, Map<String, Integer>> tempInfo = infos.get(type.getTypeKey());
-    				if(tempInfo == null) {
-    					tempInfo = new HashMap<String, Map<String,Integer>>();
-    					infos.put(type.getTypeKey(), tempInfo);
+    				Map<String, Map<String, Integer>> typeInfo = infos.get(type.getTypeKey());
+    				if(typeInfo == null) {
+    					typeInfo = new HashMap<String, Map<String,Integer>>();
+    					infos.put(type.getTypeKey(), typeInfo);
     				}
-    				temp = new HashMap<String, Integer>();
-    				temp.put(msgId, length);
-    				tempInfo.put("completed", temp);
+    				completed = new HashMap<String, Integer>();
+    				completed.put(msgId, length);
+    				typeInfo.put("completed", completed);
     			}
     			persist(type);
     		}
@@ -170,30 +169,26 @@ public class MessageStateManager {
 	 * copied. Only an empty "clicked" object is written when that map exists.
 	 */
 	private JSONObject buildStateJson(MessageType type) throws JSONException {
-		Map<String, Map<String, Map<String, Integer>>> infoMaps = infos;
-		Map<String, JSONObject> tempMap = new HashMap<String, JSONObject>();
-		Map<String, Object> tempMapTwo = new HashMap<String, Object>();
-		Map<String, Map<String, Integer>> info = infoMaps.get(type.getTypeKey());
+		Map<String, JSONObject> stateMap = new HashMap<String, JSONObject>();
+		Map<String, Object> typeMap = new HashMap<String, Object>();
+		Map<String, Map<String, Integer>> info = infos.get(type.getTypeKey());
 		if(info == null) return null;
 		Map<String, Integer> completedMap = info.get("completed");
 		Map<String, Integer> clickedMap = info.get("clicked");
 		if(completedMap != null) {
-			JSONObject temp = new JSONObject();
-			Set<Entry<String, Integer>> set = completedMap.entrySet();
-			Iterator<Entry<String, Integer>> it = set.iterator();
+			JSONObject completedJson = new JSONObject();
+			Iterator<Entry<String, Integer>> it = completedMap.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)it.next();
-				temp.put(entry.getKey(), entry.getValue());
+				Map.Entry<String, Integer> entry = it.next();
+				completedJson.put(entry.getKey(), entry.getValue());
 			}
-			tempMapTwo.put("completed", temp);
+			typeMap.put("completed", completedJson);
 		}
 		if(clickedMap != null) {
-			JSONObject temp = new JSONObject();
-			tempMapTwo.put("clicked", temp);
+			typeMap.put("clicked", new JSONObject());
 		}
-		tempMap.put(type.getTypeKey(), new JSONObject(tempMapTwo));
-		JSONObject tempJson = new JSONObject(tempMap);
-		return tempJson;
+		stateMap.put(type.getTypeKey(), new JSONObject(typeMap));
+		return new JSONObject(stateMap);
 	}
 	
 	/**
@@ -201,17 +196,17 @@ public class MessageStateManager {
 	 */
 	private void putCompleted(MessageType type, String msgId, int length) {
 		if(infos == null) return;
-		Map<String, Integer> temp = getCompletedMap(type);
-		if(temp == null){
-			temp = new HashMap<String, Integer>();
-			infos.get(type.getTypeKey()).put("completed", temp);
+		Map<String, Integer> completed = getCompletedMap(type);
+		if(completed == null){
+			completed = new HashMap<String, Integer>();
+			infos.get(type.getTypeKey()).put("completed", completed);
 		}
-		temp.put(msgId, length);
+		completed.put(msgId, length);
 	}
 
     // Counts the unread messages of the given list.
     public int countUnreadable(MessageType type, List<Pair<Integer, String>> messages) {
-        int unreadableNums = 0;
+        int unreadCount = 0;
 
         // With no saved state, every user reply counts. Otherwise a message counts unless its
         // stored length is 0, because 0 is passed as the length. Stored {"7":0} skips id 7; stored
@@ -220,11 +215,11 @@ public class MessageStateManager {
             infos = loadState(type);
 
             if (infos == null) { // No saved state yet
-                unreadableNums = countUnreadableByText(type, messages);
+                unreadCount = countUnreadableByText(type, messages);
             } else {
                 for (Pair<Integer, String> message : messages) {
                 	if(isMsgValid(type, String.valueOf(message.first), message.second, 0 )){
-                		unreadableNums++;
+                		unreadCount++;
                 	}
                 }
             }
@@ -245,9 +240,9 @@ public class MessageStateManager {
         	default:
         		break;
         }
-		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadableNums + ";infos=" + infos + ";content=" + temp;
+		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadCount + ";infos=" + infos + ";content=" + temp;
 
-        return unreadableNums;
+        return unreadCount;
     }
     
     private int countUnreadableByText(MessageType type, List<Pair<Integer, String>> messages) {
@@ -261,34 +256,32 @@ public class MessageStateManager {
     }
     
     /**
-     * Entries flagged true are skipped. tempComments maps an id to its current reply length, which
-     * is compared with the stored length. A null tempComments uses 0.
+     * Entries flagged true are skipped. replyLengths maps an id to its current reply length, which
+     * is compared with the stored length. A null replyLengths uses 0.
      */
     public int countUnreadableWithMap(MessageType type, List<Map<Pair<Integer, String>, Boolean>> messages,
-            Map<Integer, Integer> tempComments) {
-        int unreadableNums = 0;
+            Map<Integer, Integer> replyLengths) {
+        int unreadCount = 0;
 
         try {
             infos = loadState(type);
 
             if (infos == null) { // No saved state yet
-                unreadableNums = countUnreadableInMaps(type, messages);
+                unreadCount = countUnreadableInMaps(type, messages);
             } else {
             	for(Map<Pair<Integer, String>, Boolean> map : messages) {
-            		Set<Entry<Pair<Integer, String>, Boolean>> temps = map.entrySet();
-            		Iterator<Entry<Pair<Integer, String>, Boolean>> it = temps.iterator();
+            		Iterator<Entry<Pair<Integer, String>, Boolean>> it = map.entrySet().iterator();
             		while(it.hasNext()) {
-            			Map.Entry<Pair<Integer, String>, Boolean> entry = (Map.Entry<Pair<Integer, String>, Boolean>)it.next();
+            			Map.Entry<Pair<Integer, String>, Boolean> entry = it.next();
             			if(entry.getValue() == true) {
             				continue;
             			}
             			int length = 0;
-            			if(tempComments != null) {
-                			Integer temp1 = tempComments.get(entry.getKey().first);
-                			length = temp1.intValue();
+            			if(replyLengths != null) {
+                			length = replyLengths.get(entry.getKey().first);
             			}
             			if(isMsgValid(type, String.valueOf(entry.getKey().first), entry.getKey().second, length)){
-            				unreadableNums++;
+            				unreadCount++;
             			}
             		}
             	}
@@ -311,9 +304,9 @@ public class MessageStateManager {
         	default:
         		break;
         }
-		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadableNums + ";infos=" + infos + ";content=" + temp;
+		String msgStr = type + ":-------------getMenuUnreadableNums success unreadableNums=" + unreadCount + ";infos=" + infos + ";content=" + temp;
 
-        return unreadableNums;
+        return unreadCount;
     }
     
     /**
@@ -321,11 +314,10 @@ public class MessageStateManager {
      */
     private int countUnreadableInMaps(MessageType type, List<Map<Pair<Integer, String>, Boolean>> messages) {
     	int unread = 0;
-    	for(Map<Pair<Integer, String>, Boolean> temp : messages) {
-    		Set<Entry<Pair<Integer, String>, Boolean>> entries = temp.entrySet();
-    		Iterator<Entry<Pair<Integer, String>, Boolean>> it = entries.iterator();
+    	for(Map<Pair<Integer, String>, Boolean> map : messages) {
+    		Iterator<Entry<Pair<Integer, String>, Boolean>> it = map.entrySet().iterator();
     		while(it.hasNext()) {
-    			Map.Entry<Pair<Integer, String>, Boolean> entry = (Map.Entry<Pair<Integer, String>, Boolean>)it.next();
+    			Map.Entry<Pair<Integer, String>, Boolean> entry = it.next();
     			if(entry.getValue() == false) {
     				if(isUserReply(type, entry.getKey().second)) {
     					unread++;
@@ -345,8 +337,6 @@ public class MessageStateManager {
     public boolean isMsgValid(MessageType type, String msgId, String reply, int length) {
 
         try {
-        	String msgStr = "-----------isMsgValidate msgId=" + msgId + ";reply=" + reply + ";infos=" + infos + ";msgLength=" + length;
-
             boolean isValid = isUserReply(type, reply);
 
             if(!isValid) 
@@ -357,14 +347,13 @@ public class MessageStateManager {
             
             Map<String, Integer> completed = getCompletedMap(type);
             if(completed != null && completed.containsKey(msgId)) {
-            	int newLength = completed.get(msgId);
-            	return length != newLength;
+            	int storedLength = completed.get(msgId);
+            	return length != storedLength;
             }else{
             	return true;
             }
 
         } catch (Exception e) {
-            String msgStr = "isMsgValidate exception:" + e.getMessage();
             return false;
         }
 
@@ -377,8 +366,6 @@ public class MessageStateManager {
 	public boolean isMsgValidWithFlags(MessageType type, String msgId,
 			String reply, Map<Pair<Integer, String>, Boolean> comments, int length) {
 		try {
-			String msgStr = "-----------isMsgValidate msgId=" + msgId
-					+ ";reply=" + reply + ";infos=" + infos;
 			for (Map.Entry<Pair<Integer, String>, Boolean> entry : comments.entrySet()) {
 				if(entry.getValue()) {
 					return false;	// a flagged entry is never counted
@@ -396,13 +383,12 @@ public class MessageStateManager {
 			Map<String, Integer> completed = getCompletedMap(type);
 
 			if (completed != null && completed.containsKey(msgId)) {
-				int newLength = completed.get(msgId);
-				return length != newLength;
+				int storedLength = completed.get(msgId);
+				return length != storedLength;
 			}else{
 				return true;
 			}
 		} catch (Exception e) {
-			String msgStr = "isMsgValidate exception:" + e.getMessage();
 			return false;
 		}
 
@@ -415,7 +401,6 @@ public class MessageStateManager {
 	 */
 	public boolean isCommentValid(ReplyInfo replyInfo) {
 		try {
-			String msgStr = "-----------isMsgValidate IMUserCommentAdditionDomain= " + replyInfo;
 			int fromClient = replyInfo.getFromClient();
 			String adviseId = replyInfo.getAdviseId() + "";
 			int isResolved = replyInfo.getIsResolved();
@@ -425,17 +410,14 @@ public class MessageStateManager {
 			boolean isValid = isUserReply(MessageType.COMMENT, reply);
 			if(!isValid || isResolved == 1)
 				return true;
-			String msg = ConfigPrefs.getCommentScoredNum(context);
-			msgStr = "-----------getCommentMessageScoreNums=" + msg;
-			if(msg == null || msg.length() == 0)
+			String scored = ConfigPrefs.getCommentScoredNum(context);
+			if(scored == null || scored.length() == 0)
 				return false;
 			// Ids are compared as exact strings, so with a stored value of "12,15", adviseId 15
 			// matches but " 15" would not.
-			List<String> list = Arrays.asList(msg.split(","));
-			boolean isClicked = list.contains(adviseId);
-			return isClicked;
+			List<String> list = Arrays.asList(scored.split(","));
+			return list.contains(adviseId);
 		} catch (Exception e) {
-			String msgStr = "isMsgValidate exception:" + e.getMessage();
 			return true;
 		}
 	}
@@ -490,11 +472,9 @@ public class MessageStateManager {
      */
     private Map<String, Integer> getCompletedMap(MessageType type) {
         if (infos != null) {
-        	Map<String, Integer> completed = null;
-        	Map<String, Map<String, Integer>> temp = infos.get(type.getTypeKey());
-        	if(temp != null) {
-        		completed = temp.get("completed");
-        		return completed;
+        	Map<String, Map<String, Integer>> typeInfo = infos.get(type.getTypeKey());
+        	if(typeInfo != null) {
+        		return typeInfo.get("completed");
         	}
         	infos.put(type.getTypeKey(), new HashMap<String, Map<String, Integer>>());
         }
@@ -508,53 +488,53 @@ public class MessageStateManager {
      */
     private Map<String, Map<String, Map<String, Integer>>> loadState(MessageType type) throws JSONException {
         if (infos == null || needsReload) {
-        	String temp = null;
+        	String stored = null;
             switch (type) {
             	case INFORM:
-            		temp = ConfigPrefs.getInformClickedNum(context);
+            		stored = ConfigPrefs.getInformClickedNum(context);
             		break;
             	case COMMENT:
-            		temp = ConfigPrefs.getCommentClickedNum(context);
+            		stored = ConfigPrefs.getCommentClickedNum(context);
             		break;
             	case COMPLAIN:
-            		temp = ConfigPrefs.getComplainClickedNum(context);
+            		stored = ConfigPrefs.getComplainClickedNum(context);
             		break;
             	default:
             		break;
             }
-            if(TextUtils.isEmpty(temp)) 
+            if(TextUtils.isEmpty(stored)) 
             	return infos;
             infos = new HashMap<String, Map<String, Map<String, Integer>>>();
             // If the stored JSON lacks this type's key, infos stays an empty, non-null map, and
             // callers treat that as existing state.
-            JSONObject object = new JSONObject(temp).optJSONObject(type.getTypeKey());
+            JSONObject object = new JSONObject(stored).optJSONObject(type.getTypeKey());
             if(object != null) {
-            	Map<String, Map<String, Integer>> json = new HashMap<String, Map<String, Integer>>();
+            	Map<String, Map<String, Integer>> typeInfo = new HashMap<String, Map<String, Integer>>();
             	JSONObject completedObject = object.optJSONObject("completed");
             	JSONObject clickedObject = object.optJSONObject("clicked");
             	if(completedObject != null) {
-            		Map<String, Integer> completedMaps = new HashMap<String, Integer>();
+            		Map<String, Integer> completedMap = new HashMap<String, Integer>();
                 	Iterator<String> it = completedObject.keys();
                 	while(it.hasNext()) {
                 		String key = it.next();
                 		// Each value must be a JSON integer. Any other value throws
                 		// ClassCastException out of loadState.
                 		Integer value = (Integer)completedObject.get(key);
-                		completedMaps.put(key, value);
+                		completedMap.put(key, value);
                 	}
-                	json.put("completed", completedMaps);
+                	typeInfo.put("completed", completedMap);
             	}
             	if(clickedObject != null) {
-            		Map<String, Integer> clickedMaps = new HashMap<String, Integer>();
+            		Map<String, Integer> clickedMap = new HashMap<String, Integer>();
                 	Iterator<String> it = clickedObject.keys();
                 	while(it.hasNext()) {
                 		String key = it.next();
                 		Integer value = (Integer)clickedObject.get(key);
-                		clickedMaps.put(key, value);
+                		clickedMap.put(key, value);
                 	}
-                	json.put("clicked", clickedMaps);
+                	typeInfo.put("clicked", clickedMap);
             	}
-            	infos.put(type.getTypeKey(), json);
+            	infos.put(type.getTypeKey(), typeInfo);
             	// The flag is left set, so the next loadState call parses again unless the flag is
             	// cleared somewhere else.
             	setNeedsReload(true);
@@ -570,21 +550,19 @@ public class MessageStateManager {
      */
     public Map<Pair<Integer, String>, Boolean> getLastMsgEntry(int length, List<ReplyInfo> replyItems) {
     	if(replyItems != null) {
-    		String contentLogStr = "getCommentHistoryLastMsg: " + replyItems.toString();
         	Pair<Integer, String> idPair;
         	boolean hasEvaluated = true;
-        	int size = length;
-        	int adviseId = replyItems.get(size - 1).getAdviseId();
-        	boolean fromClient = (replyItems.get(size - 1).getFromClient() == 0) ? false : true;
+        	int adviseId = replyItems.get(length - 1).getAdviseId();
+        	boolean fromClient = (replyItems.get(length - 1).getFromClient() == 0) ? false : true;
         	if(!fromClient) {
-        		int temp = replyItems.get(size - 1).getIsResolved();
-        		hasEvaluated = (temp == 1) ? true : false;
+        		int isResolved = replyItems.get(length - 1).getIsResolved();
+        		hasEvaluated = (isResolved == 1) ? true : false;
         	}
-        	String reply = replyItems.get(size - 1).getReply();
+        	String reply = replyItems.get(length - 1).getReply();
         	idPair = new Pair<Integer, String>(adviseId, reply);
-        	Map<Pair<Integer, String>, Boolean> tempMap = new HashMap<Pair<Integer,String>, Boolean>();
-        	tempMap.put(idPair, fromClient || hasEvaluated);
-        	return tempMap;
+        	Map<Pair<Integer, String>, Boolean> lastEntry = new HashMap<Pair<Integer,String>, Boolean>();
+        	lastEntry.put(idPair, fromClient || hasEvaluated);
+        	return lastEntry;
     	}
 		return null;
     }
@@ -595,14 +573,14 @@ public class MessageStateManager {
     private List<ReplyInfo> parseReplies(int length, JSONArray replies) {
 		List<ReplyInfo> replyItems = new LinkedList<ReplyInfo>();
 		for(int i = 0; i < length; i++) {
-			JSONObject temp = replies.optJSONObject(i);
-			int replyId = temp.optInt("reply_id");
-			int adviseId = temp.optInt("advise_id");
-			int fromClient = temp.optInt("from_client");
-			String reply = temp.optString("reply");
-			long replyClock = temp.optLong("reply_clock");
-			int isResolved = temp.optInt("is_resolved");
-			int rating = temp.optInt("rating");
+			JSONObject item = replies.optJSONObject(i);
+			int replyId = item.optInt("reply_id");
+			int adviseId = item.optInt("advise_id");
+			int fromClient = item.optInt("from_client");
+			String reply = item.optString("reply");
+			long replyClock = item.optLong("reply_clock");
+			int isResolved = item.optInt("is_resolved");
+			int rating = item.optInt("rating");
 			ReplyInfo replyInfo = new ReplyInfo.ReplyInfoBuilder()
 				.withReplyId(replyId)
 				.withAdviseId(adviseId)
@@ -618,13 +596,12 @@ public class MessageStateManager {
 	}
     
     /**
-     * Returns a Map from getLastMsgEntry when flag is true and a List<ReplyInfo> otherwise, so
-     * callers must cast to match the flag.
+     * Returns a Map from getLastMsgEntry when lastEntryOnly is true and a List<ReplyInfo>
+     * otherwise, so callers must cast to match the flag.
      */
-    public Object getReplies(int length, JSONArray replies, boolean flag) {
-		List<ReplyInfo> replyItems = null;
-		replyItems = parseReplies(length, replies);
-		if(flag)
+    public Object getReplies(int length, JSONArray replies, boolean lastEntryOnly) {
+		List<ReplyInfo> replyItems = parseReplies(length, replies);
+		if(lastEntryOnly)
 			return getLastMsgEntry(length, replyItems);
 		return replyItems;
 	}
