@@ -46,16 +46,16 @@ import org.json.JSONObject;
  */
 public class CommentAdapter extends BaseExpandableListAdapter {
     /**
-     * expand difference state
+     * groups whose additional layout was opened
      */
     private SparseArray<Boolean> mExpandedStates = new SparseArray<Boolean>();
 
     /**
-     * new additional layout
+     * additional comment layout of each group
      */
     private SparseArray<RelativeLayout> mLayouts = new SparseArray<RelativeLayout>();
     /**
-     * original describle layout
+     * original describe layout of each group
      */
     private SparseArray<RelativeLayout> mDescribeLayouts = new SparseArray<RelativeLayout>();
 
@@ -63,7 +63,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
     private List<CommentHistory> childs;
     private LayoutInflater inflater;
     private LanveriaKefuCommentsActivity activity;
-    private boolean showContactInfomation;
+    private boolean showContactInformation;
 
     /**
      * Holds the most recently constructed adapter. Each new construction replaces it.
@@ -73,9 +73,9 @@ public class CommentAdapter extends BaseExpandableListAdapter {
     private LanveriaKefuCommentsViewPagerFragment fragment;
 
     public CommentAdapter(LanveriaKefuCommentsViewPagerFragment parent, List<CommentGroup> groups, List<CommentHistory> childs, LanveriaKefuCommentsActivity activity,
-            boolean showContactInfomation) {
+            boolean showContactInformation) {
         this.activity = activity;
-        this.showContactInfomation = showContactInfomation;
+        this.showContactInformation = showContactInformation;
         this.inflater = LayoutInflater.from(activity);
         // A null list becomes an empty one, so counts and lookups work before any data arrives.
         this.groups = groups == null ? new ArrayList<CommentGroup>() : groups;
@@ -108,8 +108,8 @@ public class CommentAdapter extends BaseExpandableListAdapter {
             holder.type = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_type_show);
             holder.unknownTitle = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_title_show);
             // The label is set only when the view is inflated. Recycled views keep it, which works
-            // because showContactInfomation is fixed for the adapter's lifetime.
-            if (showContactInfomation) {
+            // because showContactInformation is fixed for the adapter's lifetime.
+            if (showContactInformation) {
                 holder.unknownTitle.setText(activity.getString(R.string.lanveria_kefu_comment_contact_information) + ":");
             }
             holder.unknown = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_show);
@@ -139,7 +139,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         
         // The same flag that relabels the field decides whether it shows the phone number or the
         // email.
-        if(showContactInfomation) {
+        if(showContactInformation) {
         	holder.unknown.setText(childs.get(groupPosition).getPhoneNum());
         } else {
         	holder.unknown.setText(childs.get(groupPosition).getEmail());
@@ -147,35 +147,35 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         
         holder.context.setText(childs.get(groupPosition).getContent());
 
-        // showAddtionalClickListener reads this group position back to find the layouts saved for
+        // showAdditionalClickListener reads this group position back to find the layouts saved for
         // the group.
         holder.unfixLayout.setTag(Integer.valueOf(groupPosition));
 
         holder.fixLayout.setOnClickListener(fixClickListener);
-        holder.unfixLayout.setOnClickListener(showAddtionalClickListener);
+        holder.unfixLayout.setOnClickListener(showAdditionalClickListener);
         holder.additionalClick.setOnClickListener(submitClickListener);
 
-        List<ReplyInfo> replys = childs.get(groupPosition).getReplies();
+        List<ReplyInfo> replies = childs.get(groupPosition).getReplies();
         int length = 0;
         // With no replies, only the plain callback text is shown. Otherwise the reply list
         // replaces it.
-        if (replys == null || replys.size() == 0) {
+        if (replies == null || replies.size() == 0) {
             holder.callbackLayout.setVisibility(View.VISIBLE);
             holder.dynamicLayout.setVisibility(View.GONE);
             CharSequence callback = ConversationCache.toSpannable(activity, ConversationCache.formatText(activity, childs.get(groupPosition).getCallback()));
             holder.callback.setText(callback, TextView.BufferType.SPANNABLE);
         } else {
             // fill reply dynamic view
-            if (replys != null && replys.size() > 0) {
+            if (replies != null && replies.size() > 0) {
                 holder.callbackLayout.setVisibility(View.GONE);
                 holder.dynamicLayout.setVisibility(View.VISIBLE);
 
-                length = replys.size();
+                length = replies.size();
                 // The last reply is stored as the tag on the fix and submit views. Their listeners
                 // take the reply and advise ids from it.
-                holder.fixLayout.setTag(replys.get(length - 1));
-                holder.additionalClick.setTag(replys.get(length - 1));
-                fillReplys(holder.dynamicLayout, length, replys);
+                holder.fixLayout.setTag(replies.get(length - 1));
+                holder.additionalClick.setTag(replies.get(length - 1));
+                fillReplies(holder.dynamicLayout, length, replies);
             }
 
         }
@@ -186,13 +186,13 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         mDescribeLayouts.put(groupPosition, holder.describeLayout);
 
         // decide the feedback layouts' visibility from the last reply
-        if (replys != null && length > 0) {
-            ReplyInfo additionReply = replys.get(length - 1);
-            String adviseId = additionReply.getReply();
-            boolean isScored = activity.getMessageStateManager().isCommentValid(additionReply);
+        if (replies != null && length > 0) {
+            ReplyInfo lastReply = replies.get(length - 1);
+            String reply = lastReply.getReply();
+            boolean isScored = activity.getMessageStateManager().isCommentValid(lastReply);
             if (isScored) {
                 holder.feedbackLayout.setVisibility(View.GONE);
-            } else if (activity.getMessageStateManager().isUserReply(MessageType.COMMENT, adviseId)) {
+            } else if (activity.getMessageStateManager().isUserReply(MessageType.COMMENT, reply)) {
                 // The unfix click is the only place that sets an entry, and entries are never
                 // cleared. Once a group is expanded, it stays expanded on every later bind.
                 if (mExpandedStates.get(groupPosition) == null) {
@@ -227,20 +227,20 @@ public class CommentAdapter extends BaseExpandableListAdapter {
 	 * only the last one is shown. Example: fromClient values 0, 0, 1, 0 render the entries at
 	 * indexes 1, 2 and 3.
 	 */
-	private void fillReplys(LinearLayout layout, int length, List<ReplyInfo> replys) {
+	private void fillReplies(LinearLayout layout, int length, List<ReplyInfo> replies) {
         layout.removeAllViews();
         for (int i = 0; i < length; i++) {
-            ReplyInfo replyInfo = replys.get(i);
+            ReplyInfo replyInfo = replies.get(i);
             if (i != length - 1) {
-                ReplyInfo next = replys.get(i + 1);
+                ReplyInfo next = replies.get(i + 1);
                 if (replyInfo.getFromClient() == 0 && next.getFromClient() == 0) {
                     continue;
                 }
             }
-            LinearLayout linLayout = new LinearLayout(activity);
-            linLayout.setPadding(0, 0, 0, DensityUtil.dip2px(activity, 15f));
-            LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            layout.addView(linLayout, par);
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setPadding(0, 0, 0, DensityUtil.dip2px(activity, 15f));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            layout.addView(rowLayout, rowParams);
 
             // 标题
             TextView title = new TextView(activity);
@@ -255,7 +255,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
             }
 
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            linLayout.addView(title, params);
+            rowLayout.addView(title, params);
 
             // 详细内容
             TextView content = new TextView(activity);
@@ -265,7 +265,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
             content.setText(callback, TextView.BufferType.SPANNABLE);
             content.setPadding(0, DensityUtil.dip2px(activity, 15f), 0, DensityUtil.dip2px(activity, 5f));
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            linLayout.addView(content, params);
+            rowLayout.addView(content, params);
 
         }
 
@@ -346,9 +346,9 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         @Override
         public void onClick(View v) {
 
-            final ReplyInfo domain = (ReplyInfo) v.getTag();
+            final ReplyInfo replyInfo = (ReplyInfo) v.getTag();
             // Both advise and reply ids must be non-zero. Otherwise the click does nothing.
-            if (domain == null || domain.getAdviseId() == 0 || domain.getReplyId() == 0) {
+            if (replyInfo == null || replyInfo.getAdviseId() == 0 || replyInfo.getReplyId() == 0) {
                 return;
             }
             DialogUtil.showCommentDialog(activity, activity.getResources().getString(R.string.lanveria_kefu_comment_back_dialog_submit),
@@ -358,7 +358,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
                             // The dialog passes the entered comment through the clicked view's
                             // tag.
                             String comment = (String) v.getTag();
-                            submitAdditionalComment(domain, comment);
+                            submitAdditionalComment(replyInfo, comment);
                         }
                     }, null);
 
@@ -369,14 +369,14 @@ public class CommentAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            ReplyInfo domain = (ReplyInfo) v.getTag();
+            ReplyInfo replyInfo = (ReplyInfo) v.getTag();
             Bundle bundle = new Bundle();
             // Opens the rating screen only when both ids are non-zero, passing them as "reply_id"
             // and "advise_id".
-            if (domain.getReplyId() != 0 && domain.getAdviseId() != 0) {
+            if (replyInfo.getReplyId() != 0 && replyInfo.getAdviseId() != 0) {
 
-                bundle.putInt("reply_id", domain.getReplyId());
-                bundle.putInt("advise_id", domain.getAdviseId());
+                bundle.putInt("reply_id", replyInfo.getReplyId());
+                bundle.putInt("advise_id", replyInfo.getAdviseId());
                 Intent intent = new Intent(activity, IMCommentRateActivity.class);
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
@@ -384,7 +384,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         }
     };
 
-    private OnClickListener showAddtionalClickListener = new OnClickListener() {
+    private OnClickListener showAdditionalClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -400,13 +400,13 @@ public class CommentAdapter extends BaseExpandableListAdapter {
     };
 
     /**
-     * submit addtional comment
+     * submit additional comment
      * 
-     * @param domain
-     *            replyinfo
+     * @param replyInfo
+     *            the last reply of the advice
      */
-    private void submitAdditionalComment(final ReplyInfo domain, final String comment) {
-        final String adviseId = domain.getAdviseId() + "";
+    private void submitAdditionalComment(final ReplyInfo replyInfo, final String comment) {
+        final String adviseId = replyInfo.getAdviseId() + "";
 
         // The dialog cannot be cancelled by the user. It is closed in both onResponse and onError.
         final ProgressDialog progressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.lanveria_kefu_submiting), true, false);
@@ -437,7 +437,7 @@ public class CommentAdapter extends BaseExpandableListAdapter {
                 progressDialog.dismiss();
             }
         };
-        BaseActivity.getInstance().getRequestManager().submitAdditionalComment(domain, comment, callback);
+        BaseActivity.getInstance().getRequestManager().submitAdditionalComment(replyInfo, comment, callback);
     }
 
     /**
