@@ -103,26 +103,26 @@ public class CommentAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.lanveria_kefu_comment_expanded_view, null);
-            holder.contactLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_contact_show);
-            holder.title = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_title_show);
-            holder.type = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_type_show);
-            holder.unknownTitle = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_title_show);
+            holder.contactLayout = convertView.findViewById(R.id.lanveria_kefu_contact_show);
+            holder.title = convertView.findViewById(R.id.lanveria_kefu_comment_history_title_show);
+            holder.type = convertView.findViewById(R.id.lanveria_kefu_comment_history_type_show);
+            holder.unknownTitle = convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_title_show);
             // The label is set only when the view is inflated. Recycled views keep it, which works
             // because showContactInformation is fixed for the adapter's lifetime.
             if (showContactInformation) {
                 holder.unknownTitle.setText(activity.getString(R.string.lanveria_kefu_comment_contact_information) + ":");
             }
-            holder.unknown = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_show);
-            holder.context = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_context_show);
-            holder.callback = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_callback_show);
-            holder.feedbackLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback);
-            holder.describeLayout = (RelativeLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_describe);
-            holder.additionalLayout = (RelativeLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_addtional_comment);
-            holder.fixLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_fix_layout);
-            holder.unfixLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_unfix_layout);
-            holder.additionalClick = (TextView) convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_addtional_comment_click);
-            holder.callbackLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_callback_layout);
-            holder.dynamicLayout = (LinearLayout) convertView.findViewById(R.id.lanveria_kefu_comment_history_dynamic_layout);
+            holder.unknown = convertView.findViewById(R.id.lanveria_kefu_comment_history_unknown_show);
+            holder.context = convertView.findViewById(R.id.lanveria_kefu_comment_history_context_show);
+            holder.callback = convertView.findViewById(R.id.lanveria_kefu_comment_history_callback_show);
+            holder.feedbackLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback);
+            holder.describeLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_describe);
+            holder.additionalLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_addtional_comment);
+            holder.fixLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_fix_layout);
+            holder.unfixLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_unfix_layout);
+            holder.additionalClick = convertView.findViewById(R.id.lanveria_kefu_comment_history_feedback_addtional_comment_click);
+            holder.callbackLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_callback_layout);
+            holder.dynamicLayout = convertView.findViewById(R.id.lanveria_kefu_comment_history_dynamic_layout);
 
             convertView.setTag(holder);
         } else {
