@@ -66,12 +66,12 @@ public class MqttMessage {
     private boolean robotMenuMessage;
     private boolean acked;
     private Map<String, Boolean> attributes = new HashMap<String, Boolean>();
-    private List<Integer> viewIndexs = new ArrayList<Integer>();
+    private List<Integer> viewIndexes = new ArrayList<Integer>();
     private Uri sourceUri;
     private String sourceRealPath;
     private String uploadUrl;
     private int voiceLength;
-    private int curUploadLenght;
+    private int curUploadLength;
 
     public MqttMessage() {
         this(new byte[0]);
@@ -191,11 +191,11 @@ public class MqttMessage {
 
     /** Indexes of the robot menu items already clicked. */
     public List<Integer> getViewIndexs() {
-        return viewIndexs;
+        return viewIndexes;
     }
 
     public void setViewIndexs(int index) {
-        viewIndexs.add(index);
+        viewIndexes.add(index);
     }
 
     public Uri getSourceUri() {
@@ -239,10 +239,10 @@ public class MqttMessage {
 
     /** Upload progress in percent. */
     public int getCurUploadLenght() {
-        return curUploadLenght;
+        return curUploadLength;
     }
 
-    public void setCurUploadLenght(int curUploadLenght) {
-        this.curUploadLenght = curUploadLenght;
+    public void setCurUploadLenght(int curUploadLength) {
+        this.curUploadLength = curUploadLength;
     }
 }
