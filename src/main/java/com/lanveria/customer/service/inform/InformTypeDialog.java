@@ -68,17 +68,17 @@ public class InformTypeDialog extends AlertDialog implements android.view.View.O
 	 * The order added here sets the wheel order, and only these five entries are offered.
 	 */
 	private ArrayList<String> buildTypeList() {
-		String opt1 = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type1);
-		String opt2 = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type2);
-		String opt3 = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type3);
-		String opt4 = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type4);
-		String opt5 = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type5);	
+		String cheat = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type1);
+		String advertisement = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type2);
+		String brush = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type3);
+		String trouble = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type4);
+		String dirty = mActivity.getResources().getString(R.string.lanveria_kefu_picker_dialog_inform_type5);	
 		ArrayList<String> types = new ArrayList<String>();
-		types.add(opt1);
-		types.add(opt2);
-		types.add(opt3);
-		types.add(opt4);
-		types.add(opt5);		
+		types.add(cheat);
+		types.add(advertisement);
+		types.add(brush);
+		types.add(trouble);
+		types.add(dirty);		
 		return types;
 	}
 
