@@ -32,7 +32,6 @@ public class AdviseDetail {
      */
     private AdviseDetail(AdviseDetailBuilder builder) {
         this.id = builder.id;
-        String str = builder.uid;
         this.siteId = builder.siteId;
         this.stationId = builder.stationId;
         this.reply = builder.reply;
@@ -101,7 +100,6 @@ public class AdviseDetail {
     public String toString() {
         JSONObject seriObj = null;
         try {
-            seriObj = new JSONObject();
             seriObj = new JSONObject();
             seriObj.put("id", getId());
             seriObj.put("site_id", getSiteId());

@@ -61,7 +61,6 @@ public class ReplyInfo {
         JSONObject seriObj = null;
         try {
             seriObj = new JSONObject();
-            seriObj = new JSONObject();
             seriObj.put("reply_id", getReplyId());
             seriObj.put("advise_id", getAdviseId());
             seriObj.put("from_client", getFromClient());

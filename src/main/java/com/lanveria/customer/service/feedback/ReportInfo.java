@@ -25,7 +25,6 @@ public class ReportInfo {
 
     private ReportInfo(ReportInfoBuilder builder) {
         this.recordId = builder.recordId;
-        String str = builder.uid;
         this.gid = builder.gid;
         this.stationId = builder.stationId;
         this.reply = builder.reply;
@@ -81,7 +80,6 @@ public class ReportInfo {
     public String toString() {
         JSONObject seriObj = null;
         try {
-            seriObj = new JSONObject();
             seriObj = new JSONObject();
             seriObj.put("id", getRecordId());
             seriObj.put("gid", getGid());
