@@ -33,7 +33,7 @@ public class LostUserRecord implements Cloneable {
      * across threads.
      */
     private Format timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    private List<String> errorList = new ArrayList();
+    private List<String> errorList = new ArrayList<String>();
     private String cachedTime;
 
     public String getStatus() {
@@ -186,7 +186,7 @@ public class LostUserRecord implements Cloneable {
      */
     public String getFormattedTime() {
         if (TextUtils.isEmpty(this.cachedTime)) {
-            this.cachedTime = this.timeFormat.format(Long.valueOf(this.clock * 1000));
+            this.cachedTime = this.timeFormat.format(this.clock * 1000);
         }
         return this.cachedTime;
     }
