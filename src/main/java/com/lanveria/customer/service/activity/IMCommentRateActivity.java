@@ -28,7 +28,7 @@ public class IMCommentRateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lanveria_kefu_comment_rate_activity);
-        final RatingBar bar = (RatingBar) findViewById(R.id.lanveria_kefu_comment_rate_bar);
+        final RatingBar bar = findViewById(R.id.lanveria_kefu_comment_rate_bar);
         findViewById(R.id.lanveria_kefu_comment_rate_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class LanveriaImageBrowser extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lanveria_kefu_image_browser);
-        ImageView imageView = (ImageView) findViewById(R.id.lanveria_kefu_image_browser);
+        ImageView imageView = findViewById(R.id.lanveria_kefu_image_browser);
         String[] paths = getIntent().getStringArrayExtra("imagePaths");
         if (paths != null && paths.length > 0) {
             Picasso.with(this).load(new File(paths[0])).into(imageView);

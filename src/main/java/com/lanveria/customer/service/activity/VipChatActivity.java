@@ -43,7 +43,7 @@ public class VipChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mChatActivity = this;
         setContentView(R.layout.lanveria_kefu_vip_chat);
-        input = (EditText) findViewById(R.id.lanveria_kefu_chat_input);
+        input = findViewById(R.id.lanveria_kefu_chat_input);
         sendButton = findViewById(R.id.lanveria_kefu_chat_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class VipChatActivity extends BaseActivity {
                 return true;
             }
         });
-        ListView listView = (ListView) findViewById(R.id.lanveria_kefu_chat_list);
+        ListView listView = findViewById(R.id.lanveria_kefu_chat_list);
         // Reaching the top of the list loads older messages.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -40,9 +40,9 @@ public class LanveriaKefuCommentsActivity extends Activity {
         setContentView(R.layout.lanveria_kefu_comments_activity);
         httpService = new ChatHttpService(this);
         messageStateManager = new MessageStateManager(this);
-        content = (EditText) findViewById(R.id.lanveria_kefu_comments_content);
-        contact = (EditText) findViewById(R.id.lanveria_kefu_comments_contact);
-        type = (Spinner) findViewById(R.id.lanveria_kefu_comments_type);
+        content = findViewById(R.id.lanveria_kefu_comments_content);
+        contact = findViewById(R.id.lanveria_kefu_comments_contact);
+        type = findViewById(R.id.lanveria_kefu_comments_type);
         contact.setHint(isShowContact() ? R.string.lanveria_kefu_comment_phone_hint : R.string.lanveria_kefu_comment_mail_hint);
         findViewById(R.id.lanveria_kefu_comments_submit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,9 +92,9 @@ public class InformTypeDialog extends AlertDialog implements android.view.View.O
 		this.getWindow().setAttributes(params);
 		this.setCanceledOnTouchOutside(true);
 
-		wheel = (WheelView) this.findViewById(R.id.lanveria_kefu_dialog_inform_type);
-		titleView = (TextView) this.findViewById(R.id.lanveria_kefu_dialog_picker_title);
-		okButton = (Button) this.findViewById(R.id.lanveria_kefu_dialog_picker_ok_btn);
+		wheel = this.findViewById(R.id.lanveria_kefu_dialog_inform_type);
+		titleView = this.findViewById(R.id.lanveria_kefu_dialog_picker_title);
+		okButton = this.findViewById(R.id.lanveria_kefu_dialog_picker_ok_btn);
 		okButton.setOnClickListener(this);
 		titleView.setText(R.string.lanveria_kefu_picker_dialog_inform_type_title);
 	}
