@@ -10,8 +10,8 @@ import org.json.JSONObject;
 import com.lanveria.customer.service.main.ConversationClient;
 
 /**
- * Feedback item with its reply list. All fields except unreadable are final and set once from
- * AdviseDetailBuilder.
+ * Feedback item with its reply list. All fields except unreadable and replies are final, and all
+ * are set once from AdviseDetailBuilder.
  */
 public class AdviseDetail {
     private final int id;
