@@ -10,8 +10,8 @@ import org.json.JSONObject;
 import com.lanveria.customer.service.main.ConversationClient;
 
 /**
- * Feedback item with its reply list. All fields except unreadable are final and set once from
- * AdviseDetailBuilder.
+ * Feedback item with its reply list. All fields except unreadable and replies are final, and all
+ * are set once from AdviseDetailBuilder.
  */
 public class AdviseDetail {
     private final int id;
@@ -32,7 +32,6 @@ public class AdviseDetail {
      */
     private AdviseDetail(AdviseDetailBuilder builder) {
         this.id = builder.id;
-        String str = builder.uid;
         this.siteId = builder.siteId;
         this.stationId = builder.stationId;
         this.reply = builder.reply;
@@ -101,7 +100,6 @@ public class AdviseDetail {
     public String toString() {
         JSONObject seriObj = null;
         try {
-            seriObj = new JSONObject();
             seriObj = new JSONObject();
             seriObj.put("id", getId());
             seriObj.put("site_id", getSiteId());
