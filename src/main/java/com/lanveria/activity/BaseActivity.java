@@ -58,7 +58,7 @@ public class BaseActivity extends Cocos2dxActivity {
         ContextManager.getInstance().setContext(this);
         Constants.init();
         initStartDialog(savedInstanceState);
-        AppLinksManager.getInstance().initInent();
+        AppLinksManager.getInstance().initIntent();
         // An instance a subclass set earlier is reused. init() runs on every create either way.
         if (mLuaCall == null) {
             mLuaCall = LuaCall.getInstance();
@@ -106,7 +106,7 @@ public class BaseActivity extends Cocos2dxActivity {
         super.onNewIntent(intent);
         // The stored intent is replaced before app links are processed again.
         setIntent(intent);
-        AppLinksManager.getInstance().initInent();
+        AppLinksManager.getInstance().initIntent();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AppLinksManager {
         return INSTANCE;
     }
 
-    public void initInent() {
+    public void initIntent() {
         Intent intent = ContextManager.getInstance().getActivity().getIntent();
         Bundle appLinkData = intent.getBundleExtra("al_applink_data");
         if (appLinkData != null && appLinkData.getString("target_url") != null) {

@@ -18,7 +18,7 @@ import com.lanveria.ok.OkManager;
 import com.lanveria.permission.PermissionManager;
 import com.lanveria.utils.BatteryMonitor;
 import com.lanveria.utils.ClassUtils;
-import com.lanveria.utils.ClipbordUtil;
+import com.lanveria.utils.ClipboardUtil;
 import com.lanveria.utils.Utils;
 import com.lanveria.utils.ZipUtil;
 import com.lanveria.utils.xml.SystemXmlUtil;
@@ -123,7 +123,7 @@ public class LuaCall {
     }
 
     public void loginWithVK(int key, String params) {
-        VKManager.getsInstance().login(key);
+        VKManager.getInstance().login(key);
     }
 
     public void delayDeliverGoods(int key, String params) {
@@ -190,7 +190,7 @@ public class LuaCall {
     }
 
     public void systemCopy(int key, String params) {
-        ClipbordUtil.copy(key,params);
+        ClipboardUtil.copy(key,params);
     }
 
     public void showTips(int key, final String params) {

@@ -61,7 +61,7 @@ public class VKManager {
         });
     }
 
-    public static synchronized VKManager getsInstance() {
+    public static synchronized VKManager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new VKManager();
         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.lanveria.context.ContextManager;
 import com.lanveria.entity.luaManager.LuaCallManager;
 
-public class ClipbordUtil {
+public class ClipboardUtil {
     /** Copies params (the text) to the clipboard and replies "1". */
     public static void copy(final int key, final String params) {
         final Context context = ContextManager.getInstance().getContext();
