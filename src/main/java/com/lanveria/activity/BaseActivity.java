@@ -2,6 +2,7 @@ package com.lanveria.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.lanveria.ad.AdmobileManager;
 import com.lanveria.context.ContextManager;
@@ -121,14 +122,12 @@ public class BaseActivity extends Cocos2dxActivity {
             // Created on first use and reused afterwards.
             this.mLoadingView = new LoadingView(mActivity, this.mFrameLayout);
         }
-        // 0 matches View.VISIBLE.
-        this.mLoadingView.setVisibility(0);
+        this.mLoadingView.setVisibility(View.VISIBLE);
     }
 
     public void hideLoading() {
         if (this.mLoadingView != null) {
-            // 8 matches View.GONE.
-            this.mLoadingView.setVisibility(8);
+            this.mLoadingView.setVisibility(View.GONE);
         }
     }
 

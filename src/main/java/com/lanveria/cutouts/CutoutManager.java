@@ -20,7 +20,7 @@ public class CutoutManager {
     }
 
     public void initCutoutRect() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         Activity activity = ContextManager.getInstance().getActivity();

@@ -51,7 +51,7 @@ public class PermissionManager {
     }
 
     private boolean isGranted(String permission) {
-        return Build.VERSION.SDK_INT < 23 || ContextManager.getInstance().getContext()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextManager.getInstance().getContext()
                 .checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
