@@ -78,7 +78,7 @@ public class AdmobileManager {
                 this.executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AppsFlyerAdImpl.getInstance().login((HashMap<String, String>) map);
+                        AppsFlyerAdImpl.getInstance().login(map);
                         FacebookAdImpl.getInstance().login();
                     }
                 });

@@ -90,7 +90,7 @@ public class ImageManager {
         try {
             String path = null;
             if (resultCode == Activity.RESULT_OK && data != null) {
-                Bitmap bitmap = requestCode == TAKE_PHOTO ? (Bitmap) data.getParcelableExtra("data") : readBitmap(data.getData());
+                Bitmap bitmap = requestCode == TAKE_PHOTO ? data.getParcelableExtra("data") : readBitmap(data.getData());
                 if (bitmap != null) {
                     path = BitmapUtil.saveBitmapAsFile(bitmap, Constants.IMAGE_DIR,
                             "photo_" + System.currentTimeMillis() + ".jpg", Bitmap.CompressFormat.JPEG);

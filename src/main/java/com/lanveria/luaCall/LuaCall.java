@@ -151,18 +151,15 @@ public class LuaCall {
 
     public void checkNetConnection(int key, String params) {
         // A new NetWorkUtil is created for each call; it replies with key itself.
-        NetWorkUtil util = new NetWorkUtil();
-        util.checkNetWork(key, params);
+        new NetWorkUtil().checkNetWork(key, params);
     }
 
     public void openBatteryMonitor(int key, String params) {
-        BatteryMonitor monitor = BatteryMonitor.getInstance();
-        monitor.registerReceiver();
+        BatteryMonitor.getInstance().registerReceiver();
     }
 
     public void closeBatteryMonitor(int key, String params) {
-        BatteryMonitor monitor = BatteryMonitor.getInstance();
-        monitor.unregisterReceiver();
+        BatteryMonitor.getInstance().unregisterReceiver();
     }
 
     public void exitApp(int key, String params) {
@@ -203,9 +200,8 @@ public class LuaCall {
                     try {
                         JSONObject jsonObject = new JSONObject(params);
                         String tip = jsonObject.optString("tip");
-                        int duration = jsonObject.optInt("duration");
                         JSONObject gravity = jsonObject.optJSONObject("gravity");
-                        // The display time is always 2000 ms.
+                        // Any "duration" in the payload is ignored; the display time is always 2000 ms.
                         LanveriaToast.showToast(tip, 2000, gravity);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -284,8 +280,7 @@ public class LuaCall {
     }
 
     public void parseXml2Json(int key, String xmlString) {
-        SystemXmlUtil systemXmlUtil = new SystemXmlUtil();
-        systemXmlUtil.systemXmlToJson(key, xmlString);
+        new SystemXmlUtil().systemXmlToJson(key, xmlString);
     }
 
     public void disMissStartDialog(int key, String params) {
@@ -293,13 +288,11 @@ public class LuaCall {
     }
 
     public void openFeedbackCustomerService(int key, String roomID) {
-        FeedbackManager feedbackManager = new FeedbackManager();
-        feedbackManager.openCustomerService(roomID);
+        new FeedbackManager().openCustomerService(roomID);
     }
 
     public void getOfflineMsgNum(int key, String roomID) {
-        FeedbackManager feedbackManager = new FeedbackManager();
-        feedbackManager.getOfflineMsgNum(key, roomID);
+        new FeedbackManager().getOfflineMsgNum(key, roomID);
     }
 
     public void pushAdEvent(int key, String params) {

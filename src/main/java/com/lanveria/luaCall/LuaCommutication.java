@@ -91,23 +91,19 @@ public class LuaCommutication extends LuaCall {
 
     public void pushNotify(final int key, final String params) {
         // A new manager is created for each call; no reply is sent to Lua.
-        C2dmManager c2dmManager = new C2dmManager();
-        c2dmManager.pushNotify(params);
+        new C2dmManager().pushNotify(params);
     }
 
     public void setMttAlarmNotify(int key, String params) {
-        MttManager mttManager = new MttManager();
-        mttManager.setMttAlarmNotify(params);
+        new MttManager().setMttAlarmNotify(params);
     }
 
     public void cancelMttAlarmNotify(int key, String params) {
-        MttManager mttManager = new MttManager();
-        mttManager.cancelMttAlarmNotify(params);
+        new MttManager().cancelMttAlarmNotify(params);
     }
 
     public void getMttNotifyData(int key, String params) {
-        MttManager mttManager = new MttManager();
-        mttManager.getMttNotifyData(key, params);
+        new MttManager().getMttNotifyData(key, params);
     }
 
     public void saveGuid(int key, String guid) {

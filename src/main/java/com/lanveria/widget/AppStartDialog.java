@@ -27,7 +27,7 @@ public class AppStartDialog extends StartDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_screen);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        mSurfaceView = findViewById(R.id.surfaceView);
         // Needed for video output on old Android versions; newer ones pick the type automatically.
         mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {

@@ -2,7 +2,6 @@ package com.lanveria.zxing;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -103,8 +102,7 @@ public class QrCodeProcess {
 	public static void processQrcodeResult (Intent data) {
 		String qrResult = null;
 		if (data != null) {
-			Bundle bundle = data.getExtras();
-			qrResult = bundle.getString("result");
+			qrResult = data.getExtras().getString("result");
 		}
 		if (qrResult != null) {
 			JSONObject jsonObject = new JSONObject();
