@@ -44,7 +44,7 @@ public class ImageManager {
     /**
      * The key of the latest pick or take; its result goes there.
      */
-    private int rKey;
+    private int replyKey;
 
     private ImageManager() {
         Cocos2dxHelper.addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
@@ -71,7 +71,7 @@ public class ImageManager {
     }
 
     public void pickPhoto(int key, String params) {
-        rKey = key;
+        replyKey = key;
         ContextManager.getInstance().getActivity().startActivityForResult(
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_PHOTO);
     }
@@ -80,7 +80,7 @@ public class ImageManager {
      * The camera app returns a small picture in the "data" extra.
      */
     public void takePhoto(int key, String params) {
-        rKey = key;
+        replyKey = key;
         ContextManager.getInstance().getActivity().startActivityForResult(
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO);
     }
@@ -101,7 +101,7 @@ public class ImageManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LuaCallManager.callLua(rKey, json.toString());
+        LuaCallManager.callLua(replyKey, json.toString());
     }
 
     private static Bitmap readBitmap(Uri uri) {

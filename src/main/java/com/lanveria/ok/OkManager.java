@@ -28,7 +28,7 @@ public class OkManager {
     /**
      * The key of the latest login; its answer goes there.
      */
-    private int rKey;
+    private int replyKey;
 
     private OkManager() {
         Context context = ContextManager.getInstance().getContext();
@@ -65,7 +65,7 @@ public class OkManager {
     }
 
     public void login(final int key) {
-        rKey = key;
+        replyKey = key;
         odnoklassniki.requestAuthorization(ContextManager.getInstance().getActivity(),
                 ContextManager.getInstance().getContext().getString(R.string.ok_redirect_uri), OkAuthType.ANY, OkScope.VALUABLE_ACCESS);
     }
@@ -78,6 +78,6 @@ public class OkManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LuaCallManager.callLua(rKey, json.toString());
+        LuaCallManager.callLua(replyKey, json.toString());
     }
 }

@@ -24,7 +24,7 @@ public class VKManager {
     /**
      * The key of the latest login; its answer goes there.
      */
-    private int rKey;
+    private int replyKey;
 
     private VKManager() {
         VK.initialize(ContextManager.getInstance().getContext());
@@ -42,7 +42,7 @@ public class VKManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        LuaCallManager.callLua(rKey, json.toString());
+                        LuaCallManager.callLua(replyKey, json.toString());
                     }
 
                     @Override
@@ -54,7 +54,7 @@ public class VKManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        LuaCallManager.callLua(rKey, json.toString());
+                        LuaCallManager.callLua(replyKey, json.toString());
                     }
                 });
             }
@@ -69,7 +69,7 @@ public class VKManager {
     }
 
     public void login(final int key) {
-        rKey = key;
+        replyKey = key;
         VK.login(ContextManager.getInstance().getActivity());
     }
 }

@@ -27,7 +27,7 @@ public class QrCodeProcess {
 	 * volatile so the double-checked lock below never hands out a partly built instance.
 	 */
 	private volatile static QrCodeProcess INSTANCE;//单例
-	public static int rKey;
+	public static int replyKey;
 	/**
 	 * Fetched once at class load; the listener matches results against this value.
 	 */
@@ -80,7 +80,7 @@ public class QrCodeProcess {
 	public void scanQRcode(int key, String data) {
 		// Static and shared: a second scan started before the first returns overwrites the key, so
 		// only the latest caller gets the result.
-		rKey = key;
+		replyKey = key;
 		PermissionManager.getInstance().checkCameraPermissions(new PermissionManager.PermissionInterface()
 		{
 			@Override
@@ -111,14 +111,14 @@ public class QrCodeProcess {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LuaCallManager.callLua(rKey, jsonObject.toString());
+			LuaCallManager.callLua(replyKey, jsonObject.toString());
 		}
 	}
 
 	/**
-	 * This rKey parameter hides the static field; the callback goes to the key passed here.
+	 * The callback goes to the key passed here, not to the scan's replyKey.
 	 */
-	public void generateQRCode(Integer rKey, String data) {
+	public void generateQRCode(Integer key, String data) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			JSONObject jsonData = new JSONObject(data);
@@ -139,8 +139,8 @@ public class QrCodeProcess {
 			if (!qrCode.exists()) {
 				Bitmap qrCodeBm = createQRcode(qrCodeAddress, 120);
 				if (qrCodeBm != null) {
-					String add = BitmapUtil.saveBitmapAsFile(qrCodeBm, path, md5Name, Bitmap.CompressFormat.PNG);
-					if (add == null) {
+					String savedPath = BitmapUtil.saveBitmapAsFile(qrCodeBm, path, md5Name, Bitmap.CompressFormat.PNG);
+					if (savedPath == null) {
 						jsonObject.put("result", "-1");
 					} else {
 						jsonObject.put("result", "1");
@@ -161,8 +161,8 @@ public class QrCodeProcess {
 			e.printStackTrace();
 		}
 		// A null key skips the Lua callback entirely.
-		if (rKey != null) {
-			LuaCallManager.callLua(rKey, jsonObject.toString());
+		if (key != null) {
+			LuaCallManager.callLua(key, jsonObject.toString());
 		}
 	}
 }
