@@ -129,7 +129,7 @@ public class AdmobileManager {
                 });
                 return;
             case 7:
-                HashMap<String, Object> param = null;
+                HashMap<String, Object> paramMap = null;
                 // params is optional. Without it, the custom event goes to AppsFlyer with a null
                 // map.
                 JSONObject params = jObject.optJSONObject("params");
@@ -140,9 +140,9 @@ public class AdmobileManager {
                     // JSONObject has no such field, which aborts the event.
                     field.setAccessible(true);
                     // The map returned is the field's own object, so it is shared with params.
-                    param = (HashMap) field.get(params);
+                    paramMap = (HashMap) field.get(params);
                 }
-                final HashMap<String, Object> paramsFinal = param;
+                final HashMap<String, Object> paramsFinal = paramMap;
                 // optString never returns null, so eventName is always set.
                 final String eventName = jObject.optString("eventName");
                 this.executorService.execute(new Runnable() {
@@ -176,12 +176,12 @@ public class AdmobileManager {
                 return;
             case 101:
                 // Uses the uid already parsed in pushEvent. No further fields are read.
-                final String uuid = map.get("uid");
+                final String uid = map.get("uid");
                 this.executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AppsFlyerAdImpl.getInstance().setUid(uuid);
-                        FacebookAdImpl.getInstance().setUid(uuid);
+                        AppsFlyerAdImpl.getInstance().setUid(uid);
+                        FacebookAdImpl.getInstance().setUid(uid);
                     }
                 });
                 return;

@@ -37,9 +37,9 @@ public class FeedbackManager {
             LanveriaCustomerServiceManager.getInstance().setParams(roomID);
 
             Bundle infos = new Bundle();
-            String[] strings = {"host", "port", "gameId", "siteId", "stationId", "role", "sslKey",
+            String[] texts = {"host", "port", "gameId", "siteId", "stationId", "role", "sslKey",
                     "userName", "userPwd", "nickName", "avatarUri", "commentShow"};
-            for (String name : strings) {
+            for (String name : texts) {
                 infos.putString(name, room.optString(name));
             }
             infos.putInt("qos", room.optInt("qos", 1));

@@ -23,9 +23,9 @@ public class LanveriaToast {
         toast.setView(view.findViewById(R$id.container));
         toast.setDuration(durationMs > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         if (gravity != null) {
-            String g = gravity.optString("gravity", "bottom");
-            int value = "top".equals(g) ? Gravity.TOP : "center".equals(g) ? Gravity.CENTER : Gravity.BOTTOM;
-            toast.setGravity(value | Gravity.CENTER_HORIZONTAL, gravity.optInt("x"), gravity.optInt("y"));
+            String side = gravity.optString("gravity", "bottom");
+            int vertical = "top".equals(side) ? Gravity.TOP : "center".equals(side) ? Gravity.CENTER : Gravity.BOTTOM;
+            toast.setGravity(vertical | Gravity.CENTER_HORIZONTAL, gravity.optInt("x"), gravity.optInt("y"));
         }
         toast.show();
     }
