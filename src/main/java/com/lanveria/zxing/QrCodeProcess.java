@@ -31,7 +31,7 @@ public class QrCodeProcess {
 	/**
 	 * Fetched once at class load; the listener matches results against this value.
 	 */
-	public static int QR_CODE_DATA = Constants.getRequestCode();
+	public static int SCAN_QR_CODE = Constants.getRequestCode();
 
 	/**
 	 * The listener is registered once, because only one instance is ever built.
@@ -56,7 +56,7 @@ public class QrCodeProcess {
 
 			@Override
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-				if (requestCode == QR_CODE_DATA) {
+				if (requestCode == SCAN_QR_CODE) {
 					QrCodeProcess.getInstance().processQrcodeResult(data);
 				}
 				return false;
@@ -86,7 +86,7 @@ public class QrCodeProcess {
 			@Override
 			public void onGranted() {
 				Intent intent = new Intent(ContextManager.getInstance().getContext(), CaptureActivity.class);
-				ContextManager.getInstance().getActivity().startActivityForResult(intent, QR_CODE_DATA);
+				ContextManager.getInstance().getActivity().startActivityForResult(intent, SCAN_QR_CODE);
 			}
 			@Override
 			public void onDeny() {
