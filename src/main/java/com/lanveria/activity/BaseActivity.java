@@ -2,6 +2,7 @@ package com.lanveria.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.lanveria.ad.AdmobileManager;
 import com.lanveria.context.ContextManager;
@@ -58,7 +59,7 @@ public class BaseActivity extends Cocos2dxActivity {
         ContextManager.getInstance().setContext(this);
         Constants.init();
         initStartDialog(savedInstanceState);
-        AppLinksManager.getInstance().initInent();
+        AppLinksManager.getInstance().initIntent();
         // An instance a subclass set earlier is reused. init() runs on every create either way.
         if (mLuaCall == null) {
             mLuaCall = LuaCall.getInstance();
@@ -106,7 +107,7 @@ public class BaseActivity extends Cocos2dxActivity {
         super.onNewIntent(intent);
         // The stored intent is replaced before app links are processed again.
         setIntent(intent);
-        AppLinksManager.getInstance().initInent();
+        AppLinksManager.getInstance().initIntent();
     }
 
     @Override
@@ -121,14 +122,12 @@ public class BaseActivity extends Cocos2dxActivity {
             // Created on first use and reused afterwards.
             this.mLoadingView = new LoadingView(mActivity, this.mFrameLayout);
         }
-        // 0 matches View.VISIBLE.
-        this.mLoadingView.setVisibility(0);
+        this.mLoadingView.setVisibility(View.VISIBLE);
     }
 
     public void hideLoading() {
         if (this.mLoadingView != null) {
-            // 8 matches View.GONE.
-            this.mLoadingView.setVisibility(8);
+            this.mLoadingView.setVisibility(View.GONE);
         }
     }
 

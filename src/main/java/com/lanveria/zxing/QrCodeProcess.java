@@ -2,7 +2,6 @@ package com.lanveria.zxing;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -28,11 +27,11 @@ public class QrCodeProcess {
 	 * volatile so the double-checked lock below never hands out a partly built instance.
 	 */
 	private volatile static QrCodeProcess INSTANCE;//单例
-	public static int rKey;
+	public static int replyKey;
 	/**
 	 * Fetched once at class load; the listener matches results against this value.
 	 */
-	public static int QR_CODE_DATA = Constants.getRequestCode();
+	public static int SCAN_QR_CODE = Constants.getRequestCode();
 
 	/**
 	 * The listener is registered once, because only one instance is ever built.
@@ -57,7 +56,7 @@ public class QrCodeProcess {
 
 			@Override
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-				if (requestCode == QR_CODE_DATA) {
+				if (requestCode == SCAN_QR_CODE) {
 					QrCodeProcess.getInstance().processQrcodeResult(data);
 				}
 				return false;
@@ -81,13 +80,13 @@ public class QrCodeProcess {
 	public void scanQRcode(int key, String data) {
 		// Static and shared: a second scan started before the first returns overwrites the key, so
 		// only the latest caller gets the result.
-		rKey = key;
+		replyKey = key;
 		PermissionManager.getInstance().checkCameraPermissions(new PermissionManager.PermissionInterface()
 		{
 			@Override
 			public void onGranted() {
 				Intent intent = new Intent(ContextManager.getInstance().getContext(), CaptureActivity.class);
-				ContextManager.getInstance().getActivity().startActivityForResult(intent, QR_CODE_DATA);
+				ContextManager.getInstance().getActivity().startActivityForResult(intent, SCAN_QR_CODE);
 			}
 			@Override
 			public void onDeny() {
@@ -103,8 +102,7 @@ public class QrCodeProcess {
 	public static void processQrcodeResult (Intent data) {
 		String qrResult = null;
 		if (data != null) {
-			Bundle bundle = data.getExtras();
-			qrResult = bundle.getString("result");
+			qrResult = data.getExtras().getString("result");
 		}
 		if (qrResult != null) {
 			JSONObject jsonObject = new JSONObject();
@@ -113,14 +111,14 @@ public class QrCodeProcess {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LuaCallManager.callLua(rKey, jsonObject.toString());
+			LuaCallManager.callLua(replyKey, jsonObject.toString());
 		}
 	}
 
 	/**
-	 * This rKey parameter hides the static field; the callback goes to the key passed here.
+	 * The callback goes to the key passed here, not to the scan's replyKey.
 	 */
-	public void generateQRCode(Integer rKey, String data) {
+	public void generateQRCode(Integer key, String data) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			JSONObject jsonData = new JSONObject(data);
@@ -141,8 +139,8 @@ public class QrCodeProcess {
 			if (!qrCode.exists()) {
 				Bitmap qrCodeBm = createQRcode(qrCodeAddress, 120);
 				if (qrCodeBm != null) {
-					String add = BitmapUtil.saveBitmapAsFile(qrCodeBm, path, md5Name, Bitmap.CompressFormat.PNG);
-					if (add == null) {
+					String savedPath = BitmapUtil.saveBitmapAsFile(qrCodeBm, path, md5Name, Bitmap.CompressFormat.PNG);
+					if (savedPath == null) {
 						jsonObject.put("result", "-1");
 					} else {
 						jsonObject.put("result", "1");
@@ -163,8 +161,8 @@ public class QrCodeProcess {
 			e.printStackTrace();
 		}
 		// A null key skips the Lua callback entirely.
-		if (rKey != null) {
-			LuaCallManager.callLua(rKey, jsonObject.toString());
+		if (key != null) {
+			LuaCallManager.callLua(key, jsonObject.toString());
 		}
 	}
 }
