@@ -43,7 +43,7 @@ public class PushTest {
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Join now", shadowOf(shown).getContentText());
         // Tapped while the game runs: the game gets the message's data.
-        app.getSharedPreferences("game_setting", 0).edit().clear().commit();
+        app.getSharedPreferences("game_setting", Context.MODE_PRIVATE).edit().clear().commit();
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(PokerActivity.class.getName(), tap.getComponent().getClassName());
         game.newIntent(tap);
