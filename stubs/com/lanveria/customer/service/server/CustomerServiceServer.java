@@ -92,11 +92,11 @@ public class CustomerServiceServer implements MqttCallback {
     private int mqttPort;
 
     public static void main(String[] args) throws Exception {
-        int mqtt = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_MQTT_PORT;
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
+        int mqttPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_MQTT_PORT;
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
         final CustomerServiceServer server = new CustomerServiceServer();
-        server.start(mqtt, port);
-        System.out.println("customer-service stand-in: mqtt tcp://" + HOST + ":" + mqtt + ", http http://" + HOST + ":" + port);
+        server.start(mqttPort, httpPort);
+        System.out.println("customer-service stand-in: mqtt tcp://" + HOST + ":" + mqttPort + ", http http://" + HOST + ":" + httpPort);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.stop();
