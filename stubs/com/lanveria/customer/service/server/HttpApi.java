@@ -111,8 +111,8 @@ public class HttpApi implements HttpHandler {
         JSONObject ok = new JSONObject().put("code", 0).put("desc", "ok");
         if (method.equals("POST") && path.equals("/file/upload")) {
             Map<String, String> fields = new HashMap<String, String>();
-            String name = multipart(type, body, fields);
-            return name == null ? ok.put("code", 1).put("desc", "no file") : ok.put("file", name);
+            String file = multipart(type, body, fields);
+            return file == null ? ok.put("code", 1).put("desc", "no file") : ok.put("file", file);
         } else if (path.equals("/message/offline/num")) {
             return ok.put("num", server.heldCount(q.get("fid")));
         } else if (path.equals("/message/history")) {
