@@ -995,7 +995,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					holder.progressBar.setVisibility(View.VISIBLE);
 					holder.statusIcon.setVisibility(View.GONE);
 					holder.detailText.setVisibility(View.VISIBLE);
-					holder.detailText.setText(message.getCurUploadLenght() + "%");
+					holder.detailText.setText(message.getCurUploadLength() + "%");
 					break;
 				// RESEND is set by the status-icon dialog; the notifyDataSetChanged() there
 				// rebinds the row and lands here.
@@ -1326,7 +1326,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 					e.printStackTrace();
 				}
 				//已点击过的项保持点击后的前景色
-				for (Integer clickedIndex : robotMessage.getViewIndexs()) {
+				for (Integer clickedIndex : robotMessage.getViewIndexes()) {
 					if (clickedIndex == i) {
 						itemTextView.setTextColor(hostActivity.getResources().getColor(R.color.lanveria_kefu_robot_msg_clicked));
 					}
@@ -1347,7 +1347,7 @@ public class ChatAdapter extends BaseAdapter implements OnErrorListener
 						}
 						if (rowType == 11)
 							robotMessage.setAcked(true);
-						robotMessage.setViewIndexs(itemIndex);
+						robotMessage.addViewIndex(itemIndex);
 						// Item type 21 opens the leave-message screen; every other item is sent as
 						// a ROBOT message whose type field is ROBOT's ordinal plus one.
 						if (itemType == 21) {

@@ -1169,7 +1169,7 @@ public class ChatHttpService {
 		public void inProgress(float progress) {
 			msg.setStatus(MqttMessage.Status.INPROGRESS);
 			// progress is a fraction: 0.375 is stored as 37.
-			msg.setCurUploadLenght((int) (progress * 100));
+			msg.setCurUploadLength((int) (progress * 100));
 			chatAdapter.notifyDataSetChanged();
 		}
 

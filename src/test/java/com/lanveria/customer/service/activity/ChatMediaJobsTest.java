@@ -99,7 +99,7 @@ public class ChatMediaJobsTest extends ChatJobsBase {
         waitFor("published", () -> sent("remoteUrl"));
         MqttMessage sent = row(MqttMessage.Type.IMAGE, MqttMessage.Direct.SEND);
         waitFor("sent", () -> sent.status == MqttMessage.Status.SUCCESS);
-        assertEquals(100, sent.getCurUploadLenght());
+        assertEquals(100, sent.getCurUploadLength());
         assertTrue(sent("beach"));
         // compressing failed, so the copy itself was sent, and it stays for the row
         assertTrue(new File(sent.getSourceUri().getPath()).exists());

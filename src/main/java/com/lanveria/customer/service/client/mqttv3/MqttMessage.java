@@ -190,11 +190,11 @@ public class MqttMessage {
     }
 
     /** Indexes of the robot menu items already clicked. */
-    public List<Integer> getViewIndexs() {
+    public List<Integer> getViewIndexes() {
         return viewIndexes;
     }
 
-    public void setViewIndexs(int index) {
+    public void addViewIndex(int index) {
         viewIndexes.add(index);
     }
 
@@ -238,11 +238,11 @@ public class MqttMessage {
     }
 
     /** Upload progress in percent. */
-    public int getCurUploadLenght() {
+    public int getCurUploadLength() {
         return curUploadLength;
     }
 
-    public void setCurUploadLenght(int curUploadLength) {
+    public void setCurUploadLength(int curUploadLength) {
         this.curUploadLength = curUploadLength;
     }
 }
