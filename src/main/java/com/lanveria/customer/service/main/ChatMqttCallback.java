@@ -611,7 +611,7 @@ public class ChatMqttCallback implements MqttCallback {
                     // protocol and throws MalformedURLException, which sends it to the file
                     // branch.
                     new URL(avatar);
-                    String key = CryptoUtils.encrypt(avatar);
+                    String key = CryptoUtils.md5Hex(avatar);
                     chatManager.getConfig().setAvatar(avatar);
                     ConfigPrefs.setPrefString(activity, key, avatar);
 
@@ -625,7 +625,7 @@ public class ChatMqttCallback implements MqttCallback {
                     } else {
                         // The key comes from the local path, so the uploaded URI is cached against
                         // that path.
-                        final String key = CryptoUtils.encrypt(avatar);
+                        final String key = CryptoUtils.md5Hex(avatar);
                         StringCallback callback = new StringCallback() {
 
                             @Override

@@ -208,7 +208,7 @@ public class ConversationClient {
     public String getCachedAvatarUri(String avatar) {
         String value = "" ;
         if( !TextUtils.isEmpty(config.getEncryptionKey())){
-            String key = CryptoUtils.encrypt(avatar);
+            String key = CryptoUtils.md5Hex(avatar);
             value = ConfigPrefs.getPrefString(context, key);
         }
         return value;

@@ -12,7 +12,7 @@ public class CryptoUtils {
     /**
      * MD5 of the text as 32 lowercase hex digits, e.g. a preferences key for an avatar path.
      */
-    public static String encrypt(String text) {
+    public static String md5Hex(String text) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             StringBuilder builder = new StringBuilder();
