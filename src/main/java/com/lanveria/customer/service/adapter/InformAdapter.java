@@ -86,7 +86,7 @@ public class InformAdapter extends BaseExpandableListAdapter {
         }
         items.setNum(childs.get(groupPosition).getTitle());
         items.setId(childs.get(groupPosition).getId());
-        items.setTitle(childs.get(groupPosition).getType());
+        items.setType(childs.get(groupPosition).getType());
         items.setContent(childs.get(groupPosition).getContent());
 
         String emailStr = childs.get(groupPosition).getEmail();

@@ -82,7 +82,7 @@ public class ExpandedChildLayout extends LinearLayout {
         recordId.setText(id);
     }
 
-    public void setTitle(String text) {
+    public void setType(String text) {
         type.setText(text);
     }
 
