@@ -150,16 +150,12 @@ public class ChatMqttCallback implements MqttCallback {
         if (BaseActivity.mChatActivity == null || activity == null)
             return;
 
-        // A login response is parsed here in every state, so a malformed one throws even once
-        // logged in; the same payload is parsed again below.
-        if (topic.endsWith("loginresp")) {
-            LoginResponse.parseFrom(message.getPayload());
-        }
+        // A login response is parsed in every state, so a malformed one throws even once logged in.
+        LoginResponse loginResponse = topic.endsWith("loginresp") ? LoginResponse.parseFrom(message.getPayload()) : null;
 
         // Login responses are acted on only before LOGINED. Once logged in, a loginresp matches
         // none of the later suffixes and is ignored.
         if (status != ConversationClient.ConnectionState.LOGINED && topic.endsWith("loginresp")) {
-            LoginResponse loginResponse = LoginResponse.parseFrom(message.getPayload());
             int code = loginResponse.getCode();
 
             // Session and service ids are stored even when handling is deferred. The count is

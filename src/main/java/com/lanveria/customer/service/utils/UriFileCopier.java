@@ -21,10 +21,6 @@ public class UriFileCopier {
         String name = "";
         if (returnCursor != null && returnCursor.getCount() > 0) {
             returnCursor.moveToFirst();
-            int idIndex = returnCursor.getColumnIndex("_id");
-            if (idIndex != -1) {
-                returnCursor.getInt(idIndex);
-            }
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             name = returnCursor.getString(nameIndex);
         }
